@@ -1,0 +1,1919 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCCrash extends c {
+    public boolean b = false;
+    public int a_8 = 0;
+    /**
+     * Key sequence that opens pause page 2; a_8 is how far into it the player has got.
+     */
+    public static final int[] a_9 = new int[]{2, 2, 8, 8, 3, 7, 9};
+    /**
+     * Current state. It is -1 before the first switch and 18 while a switch requested by d(int) is
+     * pending.
+     */
+    public static int b_3 = -1;
+    public static int c;
+    /**
+     * The state that was current when the last switch was requested through d(int).
+     */
+    private int previousState = DCCrash.b_3;
+    private l[] mainMenus;
+    private int menuIndex = -1;
+    private l infoMenu;
+    private l[] pauseMenus;
+    private l[] optionsMenus;
+    private int optionsMenuIndex = 0;
+    public boolean c_3 = true;
+    public boolean d_3 = true;
+    private l languageMenu;
+    private String[] languageCodes;
+    private l progressScreen;
+    private int infoPage = 0;
+    private int selectedLevel = -1;
+    public int[] b_6 = new int[10];
+    public int d_4;
+    public boolean e = true;
+    public int[] c_5 = new int[g.e.length];
+    /**
+     * Reward queue filled by b(int, int) and emptied by h(). Each row is {kind, index}; kind -1
+     * marks an unused row, so row 0 at -1 means the queue is empty.
+     */
+    public int[][] a_13 = new int[30][2];
+    public static int[][] b_7;
+    public int e_2 = 0;
+    public int f = 0;
+    public int g_3;
+    private int loadStep = -1;
+    private int screenHeight;
+    private int screenWidth;
+    private k game;
+    public boolean f_2 = false;
+    private boolean hasMultipleLanguages = false;
+    private boolean languageSelectionPending = false;
+    private boolean playSoundAfterLoad = true;
+    private int languageIndex = -1;
+    public boolean g_4 = false;
+    private int soundVolume = 3;
+    public boolean h_2 = false;
+    private f portal;
+    private boolean portalAvailable = false;
+    public i a_16;
+    private boolean hasAltMenuText = false;
+    private boolean hasScreenH = false;
+    private boolean hasScreenJ = false;
+    private int introTime = 0;
+    private String[] splashLines;
+    public static b a_17;
+    public static b b_9;
+    public static b c_6;
+    private Image[] splashImages;
+    private a[] introAnimations;
+    private String[] introTexts;
+    private int introStepTime;
+    private l introTextMenu;
+    private int introStep;
+    private static final int[][] ICON_IDS = new int[][]{{131123, 131125}, {131129, 131131}, {131132, 131134},
+            {131135, 131137}, {131138, 131140}, {131144, 131146}, {131147, 131149}, {196625, 196627}, {196628, 196629},
+            {196613, 196615}, {196616, 196618}, {196619, 196621}, {196622, 196624}, {196630, 196632}, {196633, 196635},
+            {196636, 196638}, {196639, 196640}, {131141, 131143}};
+    public int h_3 = 0;
+    public int i = 0;
+    public int j_3 = 0;
+    public int k_2 = 0;
+    private int pauseMenuIndex = 0;
+    public a a_20;
+    private String[] titleLines;
+    private String loadingText;
+    public static boolean i_2 = false;
+    public static int l_3 = 0;
+
+    public final l a_3() {
+        return new l();
+    }
+
+    public final void a(int keyCode, int action) {
+        if (i_2) {
+            return;
+        }
+        // keyChar is 0 for action 3, so the checks against 53 below only match action-0 events.
+        int keyChar = action == 3 ? 0 : d.b_4(keyCode);
+        if (b_3 == 3) {
+            mainMenus[menuIndex].d(keyCode, action);
+            return;
+        }
+        if (b_3 == 4 || b_3 == 5) {
+            if (infoMenu != null) {
+                infoMenu.d(keyCode, action);
+            }
+            return;
+        }
+        if (b_3 == 2) {
+            game.a_8(keyCode, action);
+            return;
+        }
+        if (b_3 == 13) {
+            if (optionsMenus != null) {
+                optionsMenus[optionsMenuIndex].d(keyCode, action);
+            }
+            return;
+        }
+        if (b_3 == 12) {
+            // entering the a_9 key sequence opens the hidden pause screen
+            if (d.a_5(keyCode) == a_9[a_8] && action == 0) {
+                // Only action-0 presses count. Any other action-0 key resets the count to 0.
+                // Completing the sequence sets b and opens pause page 2.
+                ++a_8;
+                if (a_8 == a_9.length) {
+                    // Once set, b stops k() from saving and skips the a_16 calls after a level;
+                    // this class never clears it.
+                    b = true;
+                    a_8 = 0;
+                    pauseMenuIndex = 2;
+                    pauseMenus[pauseMenuIndex].b_2();
+                }
+            } else if (action == 0) {
+                a_8 = 0;
+            }
+            pauseMenus[pauseMenuIndex].d(keyCode, action);
+            return;
+        }
+        if (b_3 == 17) {
+            progressScreen.d(keyCode, action);
+            return;
+        }
+        if (b_3 == 16) {
+            languageMenu.d(keyCode, action);
+            if (languageSelectionPending) {
+                // While the first language choice is pending, every key applies the highlighted
+                // language code at once.
+                d.a(0, languageCodes[languageMenu.a_12]);
+            }
+            return;
+        }
+        if (b_3 == 9) {
+            portal.a(keyCode, action);
+        } else if (b_3 == 11) {
+            // Title screen: keyCode 2 with action 3, or keyChar 53, sets volume 3; keyCode 7 with
+            // action 3 sets volume 0. Both continue to the intro.
+            if (action == 3 && keyCode == 2 || action == 0 && keyChar == 53) {
+                e(3);
+                d();
+                d(10);
+            } else if (action == 3 && keyCode == 7) {
+                e(0);
+                d(10);
+            }
+        } else if (b_3 == 10) {
+            // Before 4000 a key skips the splash image. After that it sets introTime to 7999, past
+            // the 7900 limit of the step block, so the next tick (at least 5) pushes it above 8000
+            // and ends the intro.
+            if (action == 3 && keyCode == 14 || action == 0 && keyChar == 53) {
+                if (introTime < 4000) {
+                    introTime = 4000;
+                } else {
+                    introTime = 7999;
+                }
+            }
+        } else if (b_3 == 6) {
+            a_16.a(keyCode, action);
+        } else if (hasScreenH && b_3 == 7) {
+            h.a(keyCode, action);
+        } else if (hasScreenJ && b_3 == 8) {
+            j.a(keyCode, action);
+        }
+    }
+
+    /**
+     * Event 2 restarts loading at once through enterState(0) instead of waiting for the next tick.
+     * Events 0 and 1 send a running game to the pause menu. Event 1 also calls d() again, except
+     * in the game, on the title screen, or when the last switch was requested from state 8.
+     */
+    public final void b(int event) {
+        if (event == 2) {
+            d(0);
+            enterState(0);
+        }
+        if (event == 0 || event == 1) {
+            if (b_3 == 2) {
+                d(12);
+            }
+            if (event == 1 && b_3 != 2 && b_3 != 11 && previousState != 8) {
+                d();
+            }
+            if (b_3 != 5 && b_3 != 4) {
+                if (b_3 == 3) {
+                    mainMenus[menuIndex].d();
+                } else if (b_3 == 17) {
+                    progressScreen.d();
+                } else if (b_3 == 6) {
+                    a_16.a(56, 1);
+                    a_16.a(50, 1);
+                } else if (hasScreenJ && b_3 == 8) {
+                    j.a(56, 1);
+                    j.a(50, 1);
+                }
+            } else {
+                infoMenu.d();
+            }
+        }
+        if (event == 5) {
+            d(9);
+        }
+    }
+
+    public final String[][] a_4() {
+        return new String[][]{{d.a_10(57)}};
+    }
+
+    public final String a_5(int value) {
+        return "" + value;
+    }
+
+    /**
+     * Per-tick update. Elapsed time builds up in h_3 until it reaches 5, then goes on as one step
+     * capped at 100. Anything above the cap is lost because h_3 is reset: 3 then 4 gives one step
+     * of 7, and 250 gives a step of 100.
+     */
+    public final void a(int elapsed) {
+        // state 18 applies the switch requested by d(int)
+        if (b_3 == 18) {
+            enterState(c);
+            f_2 = true;
+            i_2 = false;
+            return;
+        }
+        h_3 += elapsed;
+        if (h_3 < 5) {
+            return;
+        }
+        i += 0;
+        ++j_3;
+        if (j_3 == 40) {
+            j_3 /= 2;
+            i /= 2;
+        }
+        int step = Math.min(100, h_3);
+        h_3 = 0;
+        if (b_3 != -1) {
+            int[] result;
+            if (b_3 == 2) {
+                // While game.l_2 is 3, a long step is split into 50 first and then the rest, at
+                // least 5. The second part runs only if l_2 is still 3. A step of 100 becomes 50 +
+                // 50; a step of 52 becomes 50 + 5, so the game advances 55.
+                if (game.l_2 == 3 && step > 50) {
+                    game.a(50);
+                    if (game.l_2 == 3) {
+                        game.a(Math.max(step - 50, 5));
+                    }
+                } else {
+                    game.a(step);
+                }
+                if (game.a_2) {
+                    game.a_2 = false;
+                    d(12);
+                } else if (game.l_2 == 6) {
+                    // End of a level. b(total, gained) must run while d_4 still holds the old
+                    // total, because it queues only thresholds above d_4 and up to the new total.
+                    // d_4 is updated after it.
+                    d.f();
+                    f(10);
+                    // Runs once per game.d_4 flag and never after the hidden page has set b. The
+                    // first value is min(400, 150 + m / 80), so m 8000 gives 250.
+                    if (!b && game.d_4) {
+                        a_16.a(-1, new int[]{Math.min(400, 150 + game.m / 80)}, null);
+                        a_16.a(0, new int[]{game.m}, null);
+                        game.d_4 = false;
+                    }
+                    int total = 0;
+                    for (int level = 0; level < 10; ++level) {
+                        total += game.a_9[level];
+                    }
+                    f(20);
+                    int gained = total - d_4;
+                    b(total, gained);
+                    // b_6 now refers to the same array as game.a_9, not to a copy.
+                    b_6 = game.a_9;
+                    d_4 = total;
+                    // The record is saved and d_4 is already new, so c(2) below applies the new
+                    // total when it decides which levels stay locked.
+                    f(30);
+                    k();
+                    f(40);
+                    c(2);
+                    f(50);
+                    e = true;
+                    // b_3 is still 2 here, so the progress screen gets the soft keys for a
+                    // finished level and shows the gain passed in.
+                    c(b_3, gained);
+                    f(60);
+                    // A queued reward is shown first, in main menu 3; with an empty queue the
+                    // progress screen opens instead. d(3) records previousState and enterState(3)
+                    // switches at once, so h() can fill menu 3 in this same tick.
+                    if (a_13[0][0] != -1) {
+                        menuIndex = 3;
+                        d(3);
+                        enterState(3);
+                        h();
+                        if (g_4) {
+                            d.c(131072, 1);
+                        }
+                    } else {
+                        d(17);
+                    }
+                    f(100);
+                    if (b_3 == 3) {
+                        mainMenus[menuIndex].b_2();
+                    } else if (b_3 == 17) {
+                        progressScreen.b_2();
+                    }
+                }
+            } else if (b_3 == 12) {
+                if ((result = pauseMenus[pauseMenuIndex].a_4(step)) != null) {
+                    d(result);
+                }
+            } else if (b_3 == 13) {
+                if ((result = optionsMenus[optionsMenuIndex].a_4(step)) != null) {
+                    e(result);
+                }
+            } else if (b_3 == 0) {
+                c();
+            } else if (b_3 == 17) {
+                if ((result = progressScreen.a_4(step)) != null && result[0] == 0) {
+                    if (result[1] == 5) {
+                        d(12);
+                    } else if (result[1] == 1) {
+                        d(3);
+                        d();
+                        menuIndex = 2;
+                        mainMenus[menuIndex].c(selectedLevel);
+                    }
+                }
+            } else if (b_3 == 1) {
+                // menus are built one per tick
+                if (loadStep < 5) {
+                    c(loadStep);
+                    ++loadStep;
+                } else if (loadStep == 5) {
+                    d(3);
+                    if (playSoundAfterLoad) {
+                        d();
+                    }
+                }
+            } else if (b_3 == 3) {
+                if ((result = mainMenus[menuIndex].a_4(step)) != null) {
+                    a(result);
+                }
+            } else if (b_3 == 4) {
+                if ((result = infoMenu.a_4(step)) != null) {
+                    c(result);
+                }
+            } else if (b_3 == 5) {
+                if ((result = infoMenu.a_4(step)) != null && result[0] == 0 && result[1] == 5) {
+                    infoMenu = null;
+                    d(3);
+                }
+            } else if (b_3 == 16) {
+                if ((result = languageMenu.a_4(step)) != null) {
+                    b(result);
+                }
+            } else if (b_3 == 9) {
+                if (portal.a_3(elapsed) != 0) {
+                    if (mainMenus == null) {
+                        d(11);
+                    } else {
+                        d(3);
+                    }
+                }
+            } else if (b_3 == 10) {
+                // Intro timeline. Below 4000 the splash image is shown. From 4000 the step
+                // sequence runs with introTime held at 4001. After the last step introTime climbs
+                // again, and above 8000 loading state 1 starts.
+                introTime += step;
+                if (introTexts == null) {
+                    introTexts = new String[5];
+                    introTexts[0] = d.a_10(174);
+                    introTexts[1] = d.a_10(175);
+                    introTexts[2] = d.a_10(176);
+                    introTexts[3] = d.a_10(177);
+                    introTexts[4] = d.a_10(178);
+                    introTextMenu = new l();
+                    introTextMenu.a(1, 1, 3);
+                    introTextMenu.c(screenWidth, screenHeight);
+                    introTextMenu.a(5);
+                    introStepTime = 0;
+                    introStep = -1;
+                    a_6();
+                }
+                // Steps run 0 to 17. A step divisible by 4 shows text for 3000. A step with
+                // remainder 2 plays introAnimations[step / 4] until it reports done. Odd steps are
+                // transitions of 2000. Step 17 leads to 18, which ends this block.
+                if (introTime > 4000 && introTime < 7900 && introStep <= 17) {
+                    introTime = 4001;
+                    int previousStep = introStep;
+                    if (introStep == -1) {
+                        introStep = 0;
+                    } else if (introStep % 2 == 1) {
+                        introStepTime += step;
+                        if (introStepTime > 2000) {
+                            ++introStep;
+                        }
+                    } else if (introStep % 4 == 0) {
+                        introStepTime += step;
+                        introTextMenu.a_4(step);
+                        if (introStepTime > 3000) {
+                            ++introStep;
+                        }
+                    } else if (introStep % 4 == 2) {
+                        introAnimations[introStep / 4].a_4(step);
+                        if (introAnimations[introStep / 4].a_5()) {
+                            ++introStep;
+                        }
+                    }
+                    if (previousStep != introStep) {
+                        introStepTime = 0;
+                        if (introStep == 0 || introStep % 4 == 3) {
+                            // Text n is loaded one step before it is shown, at step 0 and at each
+                            // step with remainder 3, using (step + 1) / 4. Step 3 loads text 1 and
+                            // step 15 loads text 4.
+                            introTextMenu.a(0, 1, introTexts[(introStep + 1) / 4], (a) null, -1);
+                            introTextMenu.c(5 * screenWidth / 6, 5 * screenHeight / 6);
+                            if (introStep == 0) {
+                                d.b(14, 0);
+                                d.b(102, 0);
+                            }
+                        }
+                        // Music is chosen again at steps 5 and 14; d() picks the track from
+                        // introStep.
+                        if (introStep == 14 || introStep == 5) {
+                            d();
+                        }
+                        a_6();
+                    }
+                }
+                if (introTime > 8000) {
+                    d.b_3();
+                    d(1);
+                }
+            } else if (b_3 == 6) {
+                if (a_16.a_3(step) == 1) {
+                    d(3);
+                    d();
+                }
+            } else if (hasScreenH && b_3 == 7) {
+                if (h.a(step) != 0) {
+                    d(3);
+                    d();
+                }
+            } else {
+                int exitCode;
+                if (hasScreenJ && b_3 == 8 && (exitCode = j.a(step)) != 0) {
+                    d(3);
+                    if (exitCode != 1) {
+                        previousState = 3;
+                        d();
+                    } else {
+                        d.f();
+                    }
+                }
+            }
+        }
+        f_2 = true;
+        i_2 = false;
+    }
+
+    /**
+     * While loadStep is 0..4, one loading step runs per tick; enterState resets loadStep to 0. At
+     * 5 the next state is picked: the language menu if a language must still be chosen, else state
+     * 9 when portal.a(2) holds, else the title screen.
+     */
+    public final void c() {
+        if (loadStep >= 0 && loadStep < 5) {
+            if (loadStep == 0) {
+                screenWidth = d.d();
+                screenHeight = d.a();
+                hasMultipleLanguages = d.a_6().length > 1;
+                // Without a saved options record the language is set here. With several languages
+                // it comes from d.b() when d.b_5(7) is present, and otherwise the user must
+                // choose. With one language, index 0 is used. The options record is then written.
+                if (!b_3()) {
+                    if (languageIndex == -1) {
+                        if (hasMultipleLanguages) {
+                            if (d.b_5(7) != null) {
+                                languageIndex = d.b();
+                            } else {
+                                languageSelectionPending = true;
+                            }
+                        } else {
+                            languageIndex = 0;
+                        }
+                    }
+                    l();
+                }
+                n();
+            } else if (loadStep == 1) {
+                portal = d.a_15();
+                portalAvailable = portal.a_5() != null;
+                try {
+                    a.b_2();
+                } catch (IOException ex) {
+                }
+                short[][] first = a.a(new int[]{131109, 131107});
+                short[][] second = a.a(new int[]{131105, 131103});
+                l.a(new a(first, true), new a(second, true));
+            } else if (loadStep == 2) {
+                a_16 = d.a_16();
+                hasAltMenuText = d.b_5(3) != null;
+                if (d.b_5(5) != null) {
+                    hasScreenJ = true;
+                }
+                a_20 = new a(a.a(131089), true);
+                introAnimations = new a[4];
+                introAnimations[0] = new a(a.a(393279), false);
+                introAnimations[1] = new a(a.a(393286), false);
+                introAnimations[2] = new a(a.a(458752), false);
+                introAnimations[3] = new a(a.a(524288), false);
+            } else if (loadStep == 3) {
+                hasScreenH = d.b_5(6) != null;
+                splashImages = new Image[3];
+                int[] imageIds = {131097, 131085, 131075};
+                for (int idx = 0; idx < imageIds.length; ++idx) {
+                    if (imageIds[idx] != -1 && idx < 2) {
+                        splashImages[idx] = a.a(imageIds[idx], 0, 1);
+                    } else if (imageIds[idx] != -1) {
+                        splashImages[idx] = d.a_8(imageIds[idx]);
+                    }
+                }
+                l.a(new a[]{new a(a.a(196645), false), new a(a.a(196643), false), new a(a.a(196649), false),
+                        new a(a.a(196651), false), new a(a.a(196653), false), new a(a.a(196655), false),
+                        new a(a.a(196647), false), new a(a.a(196641), false)});
+            } else if (loadStep == 4) {
+                d.b(65551);
+                d.b(131074);
+                d.b(131073);
+                d.b(131072);
+                d.b(-1);
+                // With no saved progress record, m() starts from zero and writes one.
+                if (!a_8()) {
+                    m();
+                }
+            }
+            ++loadStep;
+            return;
+        }
+        if (loadStep >= 5) {
+            if (languageSelectionPending) {
+                d(16);
+                return;
+            }
+            registerCommands();
+            if (portalAvailable && portal.a(2)) {
+                d(9);
+                return;
+            }
+            d(11);
+        }
+    }
+
+    /**
+     * Main menu results. result[0] == 1 means an item was chosen, with its action in result[1];
+     * any other value means a soft key code. Action 1 opens menu 1 until e_2 is set, and from then
+     * on goes straight to the level list, menu 2. An item action not handled here becomes the new
+     * menu index.
+     */
+    public final void a(int[] result) {
+        int previousIndex = menuIndex;
+        if (result[0] == 1) {
+            if (result[1] == 101) {
+                selectedLevel = mainMenus[2].a_12;
+                d(2);
+            } else if (result[1] == 1 && e_2 == 1) {
+                menuIndex = 2;
+            } else if (result[1] == 104) {
+                d(4);
+            } else if (result[1] == 105) {
+                d(5);
+            } else if (result[1] == 110) {
+                portal.a(4);
+                d(9);
+            } else if (result[1] == 111) {
+                d(6);
+            } else if (hasScreenH && result[1] == 112) {
+                f(50);
+                h.a(10);
+                d(7);
+            } else if (hasScreenJ && result[1] == 113) {
+                d(8);
+            } else if (result[1] == 114) {
+                d(13);
+            } else {
+                menuIndex = result[1];
+            }
+        } else if (result[1] == 1) {
+            // Confirming menu 1 sets e_2, which k() saves, so menu 1 is skipped from then on.
+            // Confirming the reward popup, menu 3, shows the next queued reward, or the progress
+            // screen when the queue is empty.
+            if (previousIndex == 1) {
+                e_2 = 1;
+                menuIndex = 2;
+            } else if (previousIndex == 3) {
+                if (a_13[0][0] != -1) {
+                    menuIndex = 3;
+                    h();
+                    if (g_4) {
+                        d.c(131072, 1);
+                    }
+                } else {
+                    d(17);
+                }
+            }
+        } else if (result[1] == 104) {
+            d(17);
+        } else if (result[1] == 5) {
+            // Back returns to the menu stored in that menu's b_10.
+            menuIndex = mainMenus[previousIndex].b_10;
+        } else if (result[1] == 13) {
+            menuIndex = 0;
+        } else if (result[1] == 6) {
+            menuIndex = 4;
+        } else if (result[1] == 2) {
+            if (previousIndex == 4) {
+                a_5 = true;
+            }
+        } else if (result[1] == 7 && previousIndex == 4) {
+            menuIndex = 0;
+        }
+        // Only a menu that actually changed is reset with b_2.
+        if (previousIndex != menuIndex) {
+            mainMenus[menuIndex].b_2();
+        }
+    }
+
+    /**
+     * Language menu results. On first run, after the choice is applied, the commands, options
+     * record and splash image are created in the new language and loading continues. From the
+     * options, every menu with text is rebuilt, and the flags force the options, pause and
+     * progress screens to rebuild too.
+     */
+    public final void b(int[] result) {
+        if (result[0] == 1) {
+            if (result[1] == 109) {
+                languageIndex = languageMenu.a_12;
+                d.c(languageIndex);
+                if (languageSelectionPending) {
+                    f(20);
+                    registerCommands();
+                    f(50);
+                    l();
+                    splashImages[2] = d.a_8(131075);
+                    f(90);
+                    if (portalAvailable && portal.a(2)) {
+                        d(9);
+                    } else {
+                        d(11);
+                    }
+                    languageSelectionPending = false;
+                } else {
+                    // language changed from the options: rebuild all texts
+                    registerCommands();
+                    for (int menu = 0; menu < 5; ++menu) {
+                        f(menu * 100 / 6);
+                        c(menu);
+                    }
+                    d_3 = true;
+                    e = true;
+                    c_3 = true;
+                    e();
+                    d(13);
+                    mainMenus[0].c(mainMenus[0].a_6(-1));
+                    loadingText = d.a_10(179);
+                }
+                languageMenu = null;
+            }
+        } else if (result[1] == 5) {
+            d(13);
+            languageMenu = null;
+        }
+    }
+
+    /**
+     * Info pages. An item on page 0 opens page result[1]. Back from a sub-page returns to page 0
+     * with the cursor on item page - 1, since item n opens page n + 1. Back from page 0 returns to
+     * the main menu.
+     */
+    public final void c(int[] result) {
+        int previousPage = infoPage;
+        if (result[0] == 1) {
+            if (result[1] != -1) {
+                infoPage = result[1];
+                f();
+                infoMenu.b_2();
+            }
+        } else if (result[1] == 5) {
+            if (infoPage == 0) {
+                infoMenu = null;
+                d(3);
+                return;
+            }
+            infoPage = 0;
+            f();
+            infoMenu.b_2();
+            infoMenu.c(previousPage - 1);
+        }
+    }
+
+    /**
+     * Pause menu results. 106 resumes through state 15, which keeps the running game. 107 opens
+     * confirmation page 3 and soft key 13 opens page 1. Confirming page 3 resets the game and
+     * resumes; confirming page 1 returns to main menu 0.
+     */
+    public final void d(int[] result) {
+        if (result[0] == 1) {
+            if (result[1] == 106) {
+                d(15);
+            } else if (result[1] == 107) {
+                pauseMenuIndex = 3;
+                pauseMenus[pauseMenuIndex].b_2();
+            } else if (result[1] == 119) {
+                f(50);
+                d(17);
+            } else if (result[1] == 118) {
+                // Sound toggle: when sound is on, volume 0 turns it off; when it is off, volume 5
+                // turns it on.
+                if (g_4) {
+                    e(0);
+                } else {
+                    e(5);
+                }
+                c_3 = true;
+                d();
+            } else if (result[1] == 117) {
+                h_2 = !h_2;
+                d.b(h_2);
+                if (h_2) {
+                    d.e(500);
+                }
+                c_3 = true;
+            }
+        } else {
+            if (result[1] == 13) {
+                pauseMenuIndex = 1;
+                pauseMenus[pauseMenuIndex].b_2();
+            } else if (result[1] == 1 && pauseMenuIndex == 2) {
+                pauseMenuIndex = 0;
+                pauseMenus[pauseMenuIndex].b_2();
+            } else if (pauseMenuIndex == 1) {
+                if (result[1] == 2) {
+                    menuIndex = 0;
+                    d(3);
+                    d();
+                } else if (result[1] == 7) {
+                    pauseMenuIndex = 0;
+                    pauseMenus[pauseMenuIndex].b_2();
+                }
+            } else if (pauseMenuIndex == 3) {
+                if (result[1] == 2) {
+                    game.b();
+                    d(15);
+                } else if (result[1] == 7) {
+                    pauseMenuIndex = 0;
+                    pauseMenus[pauseMenuIndex].b_2();
+                }
+            }
+        }
+    }
+
+    public final void e(int[] result) {
+        if (result[0] == 1) {
+            if (result[1] == 115) {
+                optionsMenuIndex = 1;
+                optionsMenus[optionsMenuIndex].b_2();
+            } else if (result[1] == 116) {
+                d(16);
+            } else if (result[1] == 117) {
+                h_2 = !h_2;
+                d.b(h_2);
+                if (h_2) {
+                    d.e(500);
+                }
+                d_3 = true;
+            } else if (result[1] == 118) {
+                if (g_4) {
+                    e(0);
+                } else {
+                    e(5);
+                }
+                d_3 = true;
+                d();
+            }
+        } else {
+            if (result[1] == 5) {
+                f(50);
+                l();
+                f(100);
+                d(3);
+            }
+            if (result[1] == 2 && optionsMenuIndex == 1) {
+                f(10);
+                m();
+                f(50);
+                a_16.a_5();
+                c(2);
+                optionsMenuIndex = 0;
+                e = true;
+                f(90);
+                optionsMenus[optionsMenuIndex].b_2();
+            }
+            if (result[1] == 7 && optionsMenuIndex == 1) {
+                optionsMenuIndex = 0;
+                optionsMenus[optionsMenuIndex].b_2();
+            }
+        }
+    }
+
+    /**
+     * Chooses music for the current state, or for the pending one while b_3 is 18. Nothing more is
+     * done when sound is off. In a game the track is tracks[k_2], so k_2 must lie in 0..8.
+     */
+    public final void d() {
+        d.f();
+        if (!g_4) {
+            return;
+        }
+        int state = DCCrash.b_3;
+        if (state == 18) {
+            state = c;
+        }
+        if (state == 3 || state == 5 || state == 4) {
+            d.a_12(65540, -1);
+            return;
+        }
+        if (state == 13) {
+            d.a_12(65540, -1);
+        } else if (state == 10) {
+            if (introStep == 14) {
+                d.a_12(65541, 1);
+            } else if (introStep >= 5 && introStep < 14) {
+                d.a_12(65546, 1);
+            }
+        } else if (state == 2 && game.l_2 != 1) {
+            int[] tracks = {65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
+            d.a_12(tracks[k_2], -1);
+        }
+    }
+
+    /**
+     * Builds main menu number menu (0..4). mainMenus is created on first use, and each menu is
+     * rebuilt whole, so calling this again refreshes texts and lock states.
+     */
+    public final void c(int menu) {
+        if (mainMenus == null) {
+            mainMenus = new l[5];
+        }
+        int[][] layouts = {{0, 9, 0, -1}, {1, 1, 0, 0}, {0, 5, 0, 0}, {1, 2, 0, 0}, {1, 1, 1, 0}};
+        int[][] titles = {{2, 131075, 1}, {48, -1, 1}, {49, -1, 1}, {58, -1, 1}, {-1, -1, 1}};
+        // four values per item: flags (-99999 hidden, -99998 locked), text, icon, action
+        int[][] items = {{portalAvailable ? 0 : -99999, 26, 13, 110, 0, 3, 9, 1, 0, hasAltMenuText ? 187 : 214, 6, 111, 0, 51, 3, 104, 0, 4, 12,
+                114, hasScreenJ ? 0 : -99999, 8, 2, 113, hasScreenH ? 0 : -99999, 10, 14, 112, 0, 50, 0, 105, -99999, 26, 13, 110},
+                {1, 80, -1, 2},
+                {d_4 >= g.f[0] ? 0 : -99998, 69, 9, 101, d_4 >= g.f[1] ? 0 : -99998, 70, 9, 101,
+                        d_4 >= g.f[2] ? 0 : -99998, 71, 9, 101, d_4 >= g.f[3] ? 0 : -99998, 72, 9, 101,
+                        d_4 >= g.f[4] ? 0 : -99998, 73, 9, 101}, {-99999, 58, -1, 2}, {1, 7, -1, -1}};
+        int[][] softKeys = {{0, 6}, {1, 13}, {0, 13}, {1, 102}, {2, 7}};
+        mainMenus[menu] = new l();
+        mainMenus[menu].a(layouts[menu][0], layouts[menu][1], layouts[menu][2], layouts[menu][3]);
+        if (titles[menu][0] != -1) {
+            Image image = null;
+            if (titles[menu][1] != -1) {
+                image = d.a_8(titles[menu][1]);
+            }
+            mainMenus[menu].a(image == null ? d.a_10(titles[menu][0]) : null, image);
+        }
+        for (int item = 0; item < layouts[menu][1]; ++item) {
+            // A menu can have more slots than items; the length check keeps reads inside items. A
+            // hidden item (-99999) leaves its slot empty.
+            if (items[menu].length > item * 4 && items[menu][4 * item + 0] != -99999) {
+                a icon = null;
+                int iconIndex;
+                if ((iconIndex = items[menu][item * 4 + 2]) != -1) {
+                    int[] frames = {ICON_IDS[iconIndex][0], ICON_IDS[iconIndex][1], ICON_IDS[17][0]};
+                    icon = new a(a.a(frames), false);
+                }
+                String text = d.a_10(items[menu][4 * item + 1]);
+                if (menu == 2) {
+                    text = (item + 1) + ") " + text;
+                }
+                int flags;
+                // A locked item (-99998) is added with flags 0 and then marked with e(item, 1).
+                if ((flags = items[menu][4 * item + 0]) == -99998) {
+                    flags = 0;
+                }
+                if (icon != null) {
+                    mainMenus[menu].a(item, flags, text, icon, items[menu][4 * item + 3]);
+                } else {
+                    mainMenus[menu].a(item, flags, text, (Image[]) null, items[menu][4 * item + 3]);
+                }
+                if (items[menu][4 * item + 0] == -99998) {
+                    mainMenus[menu].e(item, 1);
+                }
+            }
+        }
+        mainMenus[menu].a(softKeys[menu][0], 0);
+        mainMenus[menu].a(softKeys[menu][1], 1);
+        // Layout kind 1 is a popup at 4/5 of the screen, for example 192x256 on a 240x320 screen.
+        if (layouts[menu][0] == 1) {
+            mainMenus[menu].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+            return;
+        }
+        mainMenus[menu].c(screenWidth, screenHeight);
+    }
+
+    /**
+     * The options menus are rebuilt only while c_3 is set, and c_3 is cleared at the end. Callers
+     * set it after a setting or the language changes.
+     */
+    public final void e() {
+        if (!c_3) {
+            return;
+        }
+        optionsMenus = new l[2];
+        optionsMenus[0] = new l();
+        optionsMenus[0].a(0, 4, 0, -1);
+        optionsMenus[0].a(d.a_10(4), d.a_8(-1));
+        int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
+        a soundIcon = new a(a.a(soundFrames), false);
+        optionsMenus[0].a(0, d.a_10(15), soundIcon, new String[]{d.a_10(13), d.a_10(12)}, null, 118);
+        optionsMenus[0].f(0, g_4 ? 1 : 0);
+        int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
+        a vibraIcon = new a(a.a(vibraFrames), false);
+        optionsMenus[0].a(1, d.a_10(17), vibraIcon, new String[]{d.a_10(13), d.a_10(12)}, null, 117);
+        optionsMenus[0].f(1, h_2 ? 1 : 0);
+        int[] languageFrames = {ICON_IDS[4][0], ICON_IDS[4][1], ICON_IDS[17][0]};
+        a languageIcon = new a(a.a(languageFrames), false);
+        optionsMenus[0].a(2, 0, d.a_10(5), languageIcon, 116);
+        int[] resetFrames = {ICON_IDS[10][0], ICON_IDS[10][1], ICON_IDS[17][0]};
+        a resetIcon = new a(a.a(resetFrames), false);
+        optionsMenus[0].a(3, 0, d.a_10(67), resetIcon, 115);
+        optionsMenus[0].a(0, 0);
+        optionsMenus[0].a(5, 1);
+        optionsMenus[0].c(screenWidth, screenHeight);
+        optionsMenus[1] = new l();
+        optionsMenus[1].a(1, 1, 1, -1);
+        optionsMenus[1].a(d.a_10(67), null);
+        optionsMenus[1].a(0, 1, d.a_10(172), (Image[]) null, -1);
+        optionsMenus[1].a(2, 0);
+        optionsMenus[1].a(7, 1);
+        optionsMenus[1].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        c_3 = false;
+    }
+
+    public final void f() {
+        f(10);
+        int page = infoPage;
+        int[][] layouts = new int[][]{{0, 4, 0, -1}, {1, 1, 0, -1}, {1, 1, 0, -1}, {1, 1, 0, -1}, {1, 1, 0, -1}};
+        int[][] titles = new int[][]{{51, -1, 1}, {52, -1, 1}, {53, -1, 1}, {54, -1, 1}, {55, -1, 1}};
+        int[][] items = new int[][]{{0, 52, 3, 1, 0, 53, 3, 2, 0, 54, 3, 3, 0, 55, 3, 4}, {1, 144, -1, -1},
+                {1, 145, -1, -1}, {1, 146, -1, -1}, {1, 147, -1, -1}};
+        int[][] softKeys = new int[][]{{0, 5}, {101, 5}, {101, 5}, {101, 5}, {101, 5}};
+        f(40);
+        infoMenu = new l();
+        infoMenu.a(layouts[page][0], layouts[page][1], layouts[page][2], layouts[page][3]);
+        infoMenu.a(d.a_10(titles[page][0]), d.a_8(titles[page][1]));
+        for (int item = 0; item < layouts[page][1]; ++item) {
+            int iconIndex = items[page][item * 4 + 2];
+            String text = d.a_10(items[page][4 * item + 1]);
+            if (page == 3) {
+                String list = "";
+                for (int level = 0; level < 10; ++level) {
+                    if (g.b[level] <= d_4) {
+                        list = list + d.a_10(g.i[level]) + "  " + d.a_10(g.h[level]) + "\\n\\n";
+                    }
+                }
+                if (list.equals("")) {
+                    list = d.a_10(134);
+                }
+                text = d.a(text, new String[]{list});
+            } else if (page == 4) {
+                String list = "";
+                for (int idx = 0; idx < g.d.length; ++idx) {
+                    if (g.d[idx] <= d_4) {
+                        list = list + d.a_10(g.l[idx]) + "\\n\\n";
+                    }
+                }
+                if (10 <= d_4) {
+                    list = list + d.a_10(133) + "\\n\\n";
+                }
+                if (2 <= d_4) {
+                    list = list + d.a_10(132) + "\\n\\n";
+                }
+                if (list.equals("")) {
+                    list = d.a_10(134);
+                }
+                text = d.a(text, new String[]{list});
+            }
+            a icon = null;
+            if (iconIndex != -1) {
+                int[] frames = {ICON_IDS[iconIndex][0], ICON_IDS[iconIndex][1], ICON_IDS[17][0]};
+                icon = new a(a.a(frames), false);
+            }
+            if (icon != null) {
+                infoMenu.a(item, items[page][4 * item + 0], text, icon, items[page][4 * item + 3]);
+            } else {
+                infoMenu.a(item, items[page][4 * item + 0], text, (Image[]) null, items[page][4 * item + 3]);
+            }
+        }
+        f(80);
+        infoMenu.a(softKeys[page][0], 0);
+        infoMenu.a(softKeys[page][1], 1);
+        infoMenu.c(screenWidth, screenHeight);
+        f(100);
+    }
+
+    public final void g() {
+        infoMenu = new l();
+        infoMenu.a(1, 4, 0, -1);
+        infoMenu.a(d.a_10(50), d.a_8(-1));
+        if (portalAvailable) {
+            infoMenu.a(0, 1, d.a_10(167), (Image[]) null, -1);
+        } else {
+            infoMenu.a(0, 1, d.a_10(166), (Image[]) null, -1);
+        }
+        infoMenu.a(1, 1, null, new Image[]{a.a(131087, 0, 1)}, -1);
+        infoMenu.a(2, 1, d.a_10(168), (Image[]) null, -1);
+        infoMenu.a(3, 1, d.a_10(169), (Image[]) null, -1);
+        infoMenu.a(101, 0);
+        infoMenu.a(5, 1);
+        infoMenu.c(screenWidth, screenHeight);
+    }
+
+    /**
+     * Rebuilds the reward queue a_13 from scratch. A threshold counts when it is above the old
+     * total d_4 and at most the new total, so each reward is queued once. With d_4 8 and total 12,
+     * kind 3 is queued for the value 10. Kinds are queued in the order 5, 0, 1, 3, 4, then 6.
+     */
+    public final void b(int total, int gained) {
+        for (int row = 0; row < a_13.length; ++row) {
+            a_13[row][0] = -1;
+        }
+        // queue every reward whose threshold lies between the old and the new total
+        int count = 0;
+        for (int idx = 0; idx < g.f.length; ++idx) {
+            if (g.f[idx] > d_4 && g.f[idx] <= total) {
+                a_13[count][0] = 5;
+                a_13[count][1] = idx;
+                ++count;
+                // selectedLevel ends at the highest level index unlocked by this gain.
+                selectedLevel = idx;
+            }
+        }
+        for (int idx = 0; idx < g.b.length; ++idx) {
+            if (g.b[idx] > d_4 && g.b[idx] <= total) {
+                a_13[count][0] = 0;
+                a_13[count][1] = idx;
+                // c_5 keeps, for each g.c group, the last index reached; k() saves it.
+                c_5[g.c[idx]] = idx;
+                ++count;
+            }
+        }
+        for (int idx = 0; idx < g.d.length; ++idx) {
+            if (g.d[idx] > d_4 && g.d[idx] <= total) {
+                a_13[count][0] = 1;
+                a_13[count][1] = idx;
+                ++count;
+            }
+        }
+        if (10 > d_4 && 10 <= total) {
+            a_13[count][0] = 3;
+            a_13[count][1] = 0;
+            ++count;
+        }
+        if (2 > d_4 && 2 <= total) {
+            a_13[count][0] = 4;
+            a_13[count][1] = 0;
+            ++count;
+        }
+        // Kind 6 is queued on every gain once the total is 50 or more. count is not advanced
+        // because this is always the last entry.
+        if (total >= 50 && gained > 0) {
+            a_13[count][0] = 6;
+            a_13[count][1] = 0;
+        }
+    }
+
+    /**
+     * Shows the front of the reward queue in the current main menu, then removes it from the
+     * queue.
+     */
+    public final void h() {
+        String text = "";
+        a icon = null;
+        if (a_13[0][0] == 5) {
+            int[] texts = {75, 76, 77, 78, 79};
+            text = d.a_10(texts[a_13[0][1]]);
+            mainMenus[menuIndex].a(d.a_10(61), null);
+            a picture = new a(a.a(393275), true);
+            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+        } else if (a_13[0][0] == 0) {
+            icon = new a(a.a(g.j[a_13[0][1]]), true);
+            text = d.a_10(g.i[a_13[0][1]]) + "\\n" + d.a_10(g.h[a_13[0][1]]);
+            mainMenus[menuIndex].a(d.a_10(58), null);
+            int[] pictures = {393273, 393273, 393258, 393256, 393269, 393251, 393274, 393248, 393266, 393262};
+            a picture = new a(a.a(pictures[a_13[0][1]]), true);
+            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+        } else if (a_13[0][0] == 1) {
+            text = d.a_10(g.l[a_13[0][1]]);
+            mainMenus[menuIndex].a(d.a_10(59), null);
+            a picture = new a(a.a(g.k[a_13[0][1]]), true);
+            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+        } else if (a_13[0][0] == 4) {
+            text = d.a_10(132);
+            mainMenus[menuIndex].a(d.a_10(59), null);
+            a picture = new a(a.a(393277), true);
+            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+        } else if (a_13[0][0] == 3) {
+            text = d.a_10(133);
+            mainMenus[menuIndex].a(d.a_10(59), null);
+            a picture = new a(a.a(196667), true);
+            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+        } else if (a_13[0][0] == 6) {
+            text = d.a_10(81);
+            mainMenus[menuIndex].a(d.a_10(62), null);
+            a picture = new a(a.a(262273), true);
+            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+        }
+        mainMenus[menuIndex].b(0, 1, 0);
+        mainMenus[menuIndex].a(1, 1, text, icon, -1);
+        mainMenus[menuIndex].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        mainMenus[menuIndex].a(5);
+        mainMenus[menuIndex].c_2();
+        // drop the shown reward; its row is reused as the free last row
+        int[] shown = a_13[0];
+        for (int row = 0; row < a_13.length - 1; ++row) {
+            a_13[row] = a_13[row + 1];
+        }
+        a_13[a_13.length - 1] = shown;
+        a_13[a_13.length - 1][0] = -1;
+    }
+
+    /**
+     * Builds the progress screen. When e is false and a screen exists, it is reused and only its
+     * return state and soft keys change. With returnState 12 the totals come from the running
+     * game.a_9 and the gain is measured against b_6. Otherwise b_6 and the passed gain are used.
+     */
+    public final void c(int returnState, int gained) {
+        if (!e && progressScreen != null) {
+            progressScreen.b_10 = returnState;
+            if (returnState == 12) {
+                progressScreen.a(101, 0);
+                progressScreen.a(5, 1);
+                return;
+            }
+            progressScreen.a(102, 1);
+            progressScreen.a(1, 0);
+            return;
+        }
+        // nextGoal is the smallest threshold above previousTotal across all tables plus the fixed
+        // 2 and 10, and never above 50. With previousTotal 3 and no table value from 4 to 9 it is
+        // 10. Once every value has been passed it stays 50.
+        int previousTotal = 0;
+        int total = 0;
+        int nextGoal = 50;
+        for (int level = 0; level < 10; ++level) {
+            previousTotal += b_6[level];
+            if (returnState == 12) {
+                total += game.a_9[level];
+            } else {
+                total += b_6[level];
+            }
+        }
+        int shownGain = returnState == 12 ? total - previousTotal : gained;
+        progressScreen = new l();
+        for (int idx = 0; idx < g.b.length; ++idx) {
+            if (g.b[idx] > previousTotal && g.b[idx] < nextGoal) {
+                nextGoal = g.b[idx];
+            }
+        }
+        for (int idx = 0; idx < g.d.length; ++idx) {
+            if (g.d[idx] > previousTotal && g.d[idx] < nextGoal) {
+                nextGoal = g.d[idx];
+            }
+        }
+        for (int idx = 0; idx < g.f.length; ++idx) {
+            if (g.f[idx] > previousTotal && g.f[idx] < nextGoal) {
+                nextGoal = g.f[idx];
+            }
+        }
+        for (int idx = 0; idx < g.e.length; ++idx) {
+            if (g.e[idx] > previousTotal && g.e[idx] < nextGoal) {
+                nextGoal = g.e[idx];
+            }
+        }
+        if (2 > previousTotal && 2 < nextGoal) {
+            nextGoal = 2;
+        }
+        if (10 > previousTotal && 10 < nextGoal) {
+            nextGoal = 10;
+        }
+        if (nextGoal > 50) {
+            nextGoal = 50;
+        }
+        progressScreen.a(1, 11, 0, returnState);
+        int[] columns = {80, -1, 20};
+        int[] styles = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+        String[] cells = {d.a_10(161), null, "" + shownGain, d.a_10(162), null,
+                "" + total, d.a_10(163), null, "" + nextGoal};
+        a[] cellIcons = {null, new a(a.a(262269), false), null, null, new a(a.a(262269), false), null, null,
+                new a(a.a(262269), false), null};
+        progressScreen.a(0, columns, styles, cells, cellIcons);
+        int[] medalIcons = {131120, 131113, 131116, 131117, 131118, 131119};
+        for (int level = 0; level < 10; ++level) {
+            int[] colors = {8114047, 16030265, 4961740};
+            int medal;
+            if (returnState == 12) {
+                medal = game.a_9[level];
+            } else {
+                medal = b_6[level];
+            }
+            int medalIcon;
+            // A level whose g.b threshold is above previousTotal shows a locked icon in a fixed
+            // colour. Otherwise its icon is medalIcons[score], so a level score must lie in 0..5
+            // and every g.c value in 0..2.
+            if (previousTotal < g.b[level]) {
+                medalIcon = 131111;
+            } else {
+                medalIcon = medalIcons[medal];
+            }
+            int levelIcon = g.j[level];
+            int color = colors[g.c[level]];
+            if (previousTotal < g.b[level]) {
+                levelIcon = 131121;
+                color = 11385531;
+            }
+            int[] rowColumns = {-1, 100};
+            int[] rowStyles = {0, 0, 0, 0};
+            String[] rowCells = {null, d.a_10(g.i[level]), null, null};
+            a[] rowIcons = {new a(a.a(levelIcon), false), null, null, new a(a.a(medalIcon), false)};
+            progressScreen.a(1 + level, rowColumns, rowStyles, rowCells, rowIcons);
+            progressScreen.b(1 + level, color);
+        }
+        progressScreen.a(d.a_10(63), d.a_8(-1));
+        if (returnState == 12) {
+            progressScreen.a(101, 0);
+            progressScreen.a(5, 1);
+        } else {
+            progressScreen.a(102, 1);
+            progressScreen.a(1, 0);
+        }
+        progressScreen.c(screenWidth, screenHeight);
+        e = false;
+    }
+
+    /**
+     * Builds the language menu from d.a_6(), where each row is {name, code}. On first run it has
+     * only a confirm soft key and applies the first code. From the options it gets a back key and
+     * a title.
+     */
+    public final void i() {
+        String[][] languages = d.a_6();
+        languageCodes = new String[languages.length];
+        languageMenu = new l();
+        languageMenu.a(0, languages.length, 1, -1);
+        for (int idx = 0; idx < languages.length; ++idx) {
+            languageMenu.a(idx, 0, languages[idx][0], (Image[]) null, 109);
+            languageCodes[idx] = languages[idx][1];
+        }
+        if (languageSelectionPending) {
+            d.a(0, 29, null, 0);
+            d.a(102, 44, null, 2);
+            d.a(0, languageCodes[0]);
+            languageMenu.a(0, 0);
+            languageMenu.a(102, 1);
+            languageMenu.a_5 = true;
+        } else {
+            languageMenu.a(0, 0);
+            languageMenu.a(5, 1);
+            languageMenu.a(d.a_10(5), d.a_8(-1));
+            languageMenu.a_5 = false;
+        }
+        languageMenu.c(screenWidth, screenHeight);
+    }
+
+    /**
+     * The pause menus are rebuilt only while d_3 is set, and d_3 is cleared at the end.
+     */
+    public final void j() {
+        if (!d_3) {
+            return;
+        }
+        int[] resumeFrames = {ICON_IDS[1][0], ICON_IDS[1][1], ICON_IDS[17][0]};
+        int[] restartFrames = {ICON_IDS[11][0], ICON_IDS[11][1], ICON_IDS[17][0]};
+        a resumeIcon = new a(a.a(resumeFrames), false);
+        a restartIcon = new a(a.a(restartFrames), false);
+        pauseMenus = new l[4];
+        pauseMenus[0] = new l();
+        pauseMenus[0].a(0, 5, 0, -1);
+        pauseMenus[0].a(d.a_10(56), d.a_8(-1));
+        pauseMenus[0].a(0, 0, d.a_10(64), resumeIcon, 106);
+        pauseMenus[0].a(1, 0, d.a_10(65), restartIcon, 107);
+        int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
+        a soundIcon = new a(a.a(soundFrames), false);
+        pauseMenus[0].a(2, d.a_10(15), soundIcon, new String[]{d.a_10(13), d.a_10(12)}, null, 118);
+        pauseMenus[0].f(2, g_4 ? 1 : 0);
+        int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
+        a vibraIcon = new a(a.a(vibraFrames), false);
+        pauseMenus[0].a(3, d.a_10(17), vibraIcon, new String[]{d.a_10(13), d.a_10(12)}, null, 117);
+        pauseMenus[0].f(3, h_2 ? 1 : 0);
+        int[] progressFrames = {ICON_IDS[13][0], ICON_IDS[13][1], ICON_IDS[17][0]};
+        a progressIcon = new a(a.a(progressFrames), false);
+        pauseMenus[0].a(4, 0, d.a_10(74), progressIcon, 119);
+        pauseMenus[0].a(0, 0);
+        pauseMenus[0].a(13, 1);
+        pauseMenus[0].c(screenWidth, screenHeight);
+        pauseMenus[1] = new l();
+        pauseMenus[1].a(1, 1, 1, -1);
+        pauseMenus[1].a(0, 1, d.a_10(99), (Image[]) null, -1);
+        pauseMenus[1].a(2, 0);
+        pauseMenus[1].a(7, 1);
+        pauseMenus[1].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        pauseMenus[2] = new l();
+        pauseMenus[2].a(1, 1, 1, -1);
+        pauseMenus[2].a(0, 1, d.a_10(173), (Image[]) null, -1);
+        pauseMenus[2].a(1, 0);
+        pauseMenus[2].a(102, 1);
+        pauseMenus[2].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        pauseMenus[3] = new l();
+        pauseMenus[3].a(1, 1, 1, -1);
+        pauseMenus[3].a(0, 1, d.a_10(170), (Image[]) null, -1);
+        pauseMenus[3].a(2, 0);
+        pauseMenus[3].a(7, 1);
+        pauseMenus[3].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        d_3 = false;
+    }
+
+    /**
+     * Only requests a state change. b_3 becomes 18 and the target is kept in c, so the handler
+     * that is running still finishes under the old state, and a(int) calls enterState on the next
+     * tick. previousState is recorded here, when the switch is requested, not when it happens.
+     */
+    public final void d(int nextState) {
+        previousState = b_3;
+        b_3 = 18;
+        c = nextState;
+    }
+
+    /**
+     * Performs a state switch. loadStep is reset for every state. b_3 is assigned last, so the
+     * code here still sees the old state.
+     */
+    private void enterState(int state) {
+        loadStep = 0;
+        j_3 = 0;
+        if (state == 3) {
+            // Runs only on the first arrival from loading, when previousState is 1.
+            if (previousState == 1) {
+                // intro resources are no longer needed
+                languageCodes = null;
+                titleLines = null;
+                splashLines = null;
+                splashImages = null;
+                for (int idx = 0; idx < introAnimations.length; ++idx) {
+                    introAnimations[idx].a_6();
+                }
+                introAnimations = null;
+                introTextMenu = null;
+                introTexts = null;
+                mainMenus[0].c(mainMenus[0].a_6(-1));
+            }
+            if (menuIndex == -1) {
+                menuIndex = 0;
+            }
+            mainMenus[menuIndex].b_2();
+        } else if (state == 2) {
+            d.f();
+            f(0);
+            j();
+            // An existing game is reused only while game.c_2 is set. d_4 is recomputed from b_6
+            // before the level starts.
+            if (game == null || !game.c_2) {
+                game = new k(this);
+            }
+            d_4 = 0;
+            for (int level = 0; level < 10; ++level) {
+                d_4 += b_6[level];
+            }
+            game.b_2 = -1;
+            game.a(selectedLevel, b_6, d_4);
+            f(1);
+        } else if (state == 15) {
+            b_3 = 2;
+            game.a_9();
+            state = 2;
+        } else if (state == 4) {
+            infoPage = 0;
+            f();
+            infoMenu.b_2();
+        } else if (state == 5) {
+            g();
+            infoMenu.b_2();
+        } else if (state == 12) {
+            d.f();
+            a_8 = 0;
+            pauseMenuIndex = 0;
+            pauseMenus[pauseMenuIndex].b_2();
+        } else if (state == 16) {
+            i();
+            languageMenu.b_2();
+        } else if (state == 11) {
+            d.b_3();
+            d.b(2, 0);
+            d.b(7, 0);
+            titleLines = l.a(d.a_10(18), a_17, 9 * screenWidth / 10);
+        } else if (state == 10) {
+            d.b_3();
+            splashLines = l.a(d.a_10(2), c_6, 9 * screenWidth / 10);
+            loadingText = d.a_10(179);
+        } else if (state == 6) {
+            d.f();
+            a_16.a(0);
+        } else if (hasScreenH && state == 7) {
+            d.f();
+            h.a(d.a_10(171));
+        } else if (state == 8) {
+            d.f();
+            f(10);
+            int[] imageIds = {131078, 131079, 131080};
+            Image[] images = new Image[4];
+            for (int idx = 0; idx < 3; ++idx) {
+                images[idx] = d.a_8(imageIds[idx]);
+            }
+            f(50);
+            j.a(new String[]{d.a_10(180), d.a_10(181), d.a_10(182), d.a_10(8)}, null,
+                    new String[]{d.a_10(183), d.a_10(184), d.a_10(185), d.a_10(37)}, images);
+            f(100);
+        } else if (state == 17) {
+            // The progress screen returns to the state that opened it; opened from 12, it gets the
+            // pause-menu soft keys.
+            c(previousState, -1);
+            progressScreen.b_2();
+        } else if (state == 13) {
+            e();
+            optionsMenuIndex = 0;
+            optionsMenus[optionsMenuIndex].c(optionsMenus[optionsMenuIndex].a_6(-1));
+            optionsMenus[optionsMenuIndex].b_2();
+        }
+        DCCrash.b_3 = state;
+    }
+
+    /**
+     * While i_2 is set, only the progress bar from f(int) is drawn. f_2 is set on each tick and
+     * cleared here, so a frame with no tick in between draws nothing.
+     */
+    public final void a(Graphics graphics) {
+        if (i_2) {
+            a(graphics, l_3);
+            return;
+        }
+        if (!f_2) {
+            return;
+        }
+        f_2 = false;
+        if (b_3 == 0) {
+            // loadStep 0..5 maps to 0..100 percent; step 3 gives 60.
+            a(graphics, loadStep * 100 / 5);
+            return;
+        }
+        if (b_3 == 1) {
+            a(graphics, loadStep * 100 / 5);
+            return;
+        }
+        if (b_3 == 3) {
+            b(graphics);
+            // Centres the menu with (screenWidth - width) >> 1, where the subtraction happens
+            // first: a width of 192 on a 240-wide screen gives 24.
+            mainMenus[menuIndex].a(graphics, screenWidth - mainMenus[menuIndex].a_3() >> 1,
+                    screenHeight - mainMenus[menuIndex].b() >> 1);
+            return;
+        }
+        if (b_3 == 12) {
+            b(graphics);
+            pauseMenus[pauseMenuIndex].a(graphics, screenWidth - pauseMenus[pauseMenuIndex].a_3() >> 1,
+                    screenHeight - pauseMenus[pauseMenuIndex].b() >> 1);
+            return;
+        }
+        if (b_3 == 13) {
+            b(graphics);
+            optionsMenus[optionsMenuIndex].a(graphics, screenWidth - optionsMenus[optionsMenuIndex].a_3() >> 1,
+                    screenHeight - optionsMenus[optionsMenuIndex].b() >> 1);
+            return;
+        }
+        if (b_3 == 17) {
+            progressScreen.a(graphics, 0, 0);
+            return;
+        }
+        if (b_3 == 2) {
+            game.a(graphics);
+            return;
+        }
+        if (b_3 == 4 || b_3 == 5) {
+            b(graphics);
+            if (infoMenu != null) {
+                infoMenu.a(graphics, 0, 0);
+            }
+            return;
+        }
+        if (b_3 == 16) {
+            if (optionsMenus != null) {
+                b(graphics);
+            } else {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            if (languageMenu != null) {
+                languageMenu.a(graphics, 0, 0);
+            }
+            return;
+        }
+        if (b_3 == 9) {
+            b(graphics);
+            portal.a(graphics);
+        } else if (b_3 == 11) {
+            c(graphics);
+        } else if (b_3 == 10) {
+            d(graphics);
+        } else if (b_3 == 6) {
+            b(graphics);
+            a_16.a(graphics);
+        } else if (hasScreenH && b_3 == 7) {
+            b(graphics);
+            h.a(graphics);
+        } else if (hasScreenJ && b_3 == 8) {
+            b(graphics);
+            j.a(graphics);
+        }
+    }
+
+    /**
+     * Draws the background gradient, then a_20 along the bottom edge. If a_20.e() is at least
+     * screenWidth it is drawn once at the centre; otherwise it repeats every a_20.e() pixels.
+     */
+    public final void b(Graphics graphics) {
+        l.a(graphics, 0, 0, screenWidth, screenHeight, 824796, 9100799, 4);
+        if (a_20.e() >= screenWidth) {
+            a_20.a(graphics, screenWidth / 2, screenHeight);
+            return;
+        }
+        for (int x = 0; x < screenWidth; x += a_20.e()) {
+            a_20.a(graphics, x, screenHeight);
+        }
+    }
+
+    /**
+     * Title screen. The text block is centred vertically. When splashImages[0] exists, its middle
+     * sits at the original text top and the text starts just below it.
+     */
+    public final void c(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int textHeight = (a_17.b() + 1) * titleLines.length;
+        int y = screenHeight / 2 - textHeight / 2;
+        if (splashImages[0] != null) {
+            int imageY = y - (1 + splashImages[0].getHeight() / 2);
+            graphics.drawImage(splashImages[0], screenWidth / 2, imageY, 17);
+            y = imageY + (1 + splashImages[0].getHeight());
+        }
+        for (int line = 0; line < titleLines.length; ++line) {
+            a_17.a(graphics, titleLines[line], screenWidth / 2, y, 17);
+            y += a_17.b() + 1;
+        }
+    }
+
+    public final void d(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        if (introTime < 4000) {
+            graphics.drawImage(splashImages[1], screenWidth / 2, screenHeight / 2, 3);
+            return;
+        }
+        if (introStep <= 17) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            if (introStep % 4 == 0) {
+                introTextMenu.a(graphics, screenWidth - introTextMenu.a_3() >> 1, screenHeight - introTextMenu.b() >> 1);
+                return;
+            }
+            if (introStep % 4 == 2) {
+                // Animations 2 and 3 are drawn over a coloured fill; 0 and 1 are drawn over black.
+                if (introStep / 4 > 1) {
+                    graphics.setColor(7053343);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                introAnimations[introStep / 4].a(graphics, screenWidth >> 1, screenHeight >> 1);
+                return;
+            }
+            // odd steps cross-fade between text and animation
+            if (introStepTime < 1000) {
+                // For the first 1000 of an odd step the previous screen is drawn, then the next
+                // one. Remainder 1 goes from text to animation and remainder 3 from animation to
+                // text. Step 17 ends on the splash screen.
+                if (introStep % 4 == 1) {
+                    introTextMenu.a(graphics, screenWidth - introTextMenu.a_3() >> 1, screenHeight - introTextMenu.b() >> 1);
+                } else {
+                    if (introStep / 4 > 1) {
+                        graphics.setColor(7053343);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    introAnimations[introStep / 4].a(graphics, screenWidth >> 1, screenHeight >> 1);
+                }
+            } else if (introStep != 17) {
+                if (introStep % 4 == 1) {
+                    if (introStep / 4 > 1) {
+                        graphics.setColor(7053343);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    introAnimations[introStep / 4].a(graphics, screenWidth >> 1, screenHeight >> 1);
+                } else {
+                    introTextMenu.a(graphics, screenWidth - introTextMenu.a_3() >> 1, screenHeight - introTextMenu.b() >> 1);
+                }
+            } else {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (splashImages[2] != null) {
+                    graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
+                } else {
+                    for (int line = 0; line < splashLines.length; ++line) {
+                        c_6.a(graphics, splashLines[line], screenWidth / 2,
+                                screenHeight / 2 - splashLines.length * (c_6.b() + 1) / 2 + line * (c_6.b() + 1), 17);
+                    }
+                }
+            }
+            // Bars from the top and bottom grow to 2/3 of the height at introStepTime 1000 and
+            // shrink back to 0 at 2000, hiding the switch. With height 320, 2 * 320 / 3 = 213, so
+            // at 500 each bar is 213 * 500 / 1000 = 106. Only odd steps reach this line. Even
+            // steps return earlier; there introStepTime can reach 3000 and this formula would go
+            // negative.
+            int barHeight = 2 * screenHeight / 3 * (1000 - Math.abs(introStepTime - 1000)) / 1000;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, barHeight);
+            graphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
+            return;
+        }
+        if (splashImages[2] != null) {
+            graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
+            return;
+        }
+        for (int line = 0; line < splashLines.length; ++line) {
+            c_6.a(graphics, splashLines[line], screenWidth / 2,
+                    screenHeight / 2 - splashLines.length * (c_6.b() + 1) / 2 + line * (c_6.b() + 1), 17);
+        }
+    }
+
+    /**
+     * Two bar styles. During loading (states 0, 1, 16) a plain bar sits near the bottom, 3/4 of
+     * the width and at most 10 high. Elsewhere a bar sits above loadingText on the menu
+     * background, no wider than half the screen or than the text. The fill is the percent, capped
+     * at 100, of the inner width: 50% of a 180-wide bar is 50 * 178 / 100 = 89.
+     */
+    public final void a(Graphics graphics, int percent) {
+        if (b_3 != 1 && b_3 != 0 && b_3 != 16) {
+            b(graphics);
+            int barWidth = Math.min(screenWidth >> 1, c_6.a(loadingText));
+            int lineHeight = c_6.b();
+            graphics.setColor(0);
+            graphics.fillRect(screenWidth - barWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2, barWidth, lineHeight / 2);
+            graphics.setColor(16777215);
+            int progress = Math.min(100, percent);
+            graphics.fillRect((screenWidth - barWidth >> 1) + 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 + 1,
+                    progress * (barWidth - 2) / 100, lineHeight / 2 - 2);
+            c_6.a(graphics, loadingText, screenWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 - 1, 33);
+            return;
+        }
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (b_3 == 1 && splashImages != null && splashImages[2] != null) {
+            graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
+        }
+        int barWidth = 3 * screenWidth / 4;
+        int barHeight = Math.min(10, screenHeight / 8);
+        graphics.setColor(0);
+        graphics.fillRect(screenWidth - barWidth >> 1, screenHeight - 2 * barHeight, barWidth, barHeight);
+        graphics.setColor(16777215);
+        int progress = Math.min(100, percent);
+        graphics.fillRect((screenWidth - barWidth >> 1) + 1, screenHeight - 2 * barHeight + 1,
+                progress * (barWidth - 2) / 100, barHeight - 2);
+    }
+
+    private static final void registerCommands() {
+        d.a(1, 28, null, 0);
+        d.a(0, 29, null, 0);
+        d.a(2, 30, null, 0);
+        d.a(5, 31, null, 2);
+        d.a(6, 32, null, 3);
+        d.a(7, 33, null, 2);
+        d.a(9, 34, a.a(131101, 0, 1), 2);
+        d.a(13, 35, null, 2);
+        d.a(14, 43, null, 0);
+        d.a(3, 39, null, 1);
+        d.a(8, 40, null, 4);
+        d.a(11, 41, null, 2);
+        d.a(12, 42, null, 0);
+        d.a(101, 44, null, 0);
+        d.a(102, 44, null, 2);
+        d.a(103, 45, null, 0);
+        d.a(104, 46, null, 2);
+        d.a(105, 47, a.a(131099, 0, 1), 0);
+    }
+
+    /**
+     * Writes the progress record "crashdata": 10 ints from b_6, g.e.length ints from c_5, b_7 row
+     * by row, then e_2, f and g_3. a_8 reads the same order, so both must change together. Nothing
+     * is written while b or portalAvailable is set, and I/O errors are ignored.
+     */
+    public final void k() {
+        if (!b && !portalAvailable) {
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                for (int level = 0; level < 10; ++level) {
+                    out.writeInt(b_6[level]);
+                }
+                for (int idx = 0; idx < g.e.length; ++idx) {
+                    out.writeInt(c_5[idx]);
+                }
+                for (int row = 0; row < b_7.length; ++row) {
+                    for (int col = 0; col < b_7[0].length; ++col) {
+                        out.writeInt(b_7[row][col]);
+                    }
+                }
+                out.writeInt(e_2);
+                out.writeInt(f);
+                out.writeInt(g_3);
+                byte[] data = bytes.toByteArray();
+                out.close();
+                bytes.close();
+                d.a("crashdata", data);
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    /**
+     * Writes "crashopt": languageIndex, soundVolume, then the vibration flag. b_3() reads them in
+     * the same order.
+     */
+    public final void l() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(languageIndex);
+            out.writeInt(soundVolume);
+            out.writeInt(h_2 ? 1 : 0);
+            byte[] data = bytes.toByteArray();
+            out.close();
+            bytes.close();
+            d.a("crashopt", data);
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * Reads "crashdata" in the order k() wrote it, recomputes d_4 and allocates b_7 as 3x10.
+     * Returns false when there is no record or a read fails.
+     */
+    public final boolean a_8() {
+        boolean loaded = false;
+        try {
+            byte[] data;
+            if ((data = d.a("crashdata")) != null) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                d_4 = 0;
+                for (int level = 0; level < 10; ++level) {
+                    b_6[level] = in.readInt();
+                    d_4 += b_6[level];
+                }
+                for (int idx = 0; idx < g.e.length; ++idx) {
+                    c_5[idx] = in.readInt();
+                }
+                b_7 = new int[3][10];
+                for (int row = 0; row < b_7.length; ++row) {
+                    for (int col = 0; col < b_7[0].length; ++col) {
+                        b_7[row][col] = in.readInt();
+                    }
+                }
+                e_2 = in.readInt();
+                f = in.readInt();
+                g_3 = in.readInt();
+                in.close();
+                bytes.close();
+                loaded = true;
+            }
+        } catch (IOException ex) {
+        }
+        return loaded;
+    }
+
+    /**
+     * Reads "crashopt". With several languages, a stored -1 means the user must still choose one.
+     * The volume goes through e(int), which also sets g_4.
+     */
+    public final boolean b_3() {
+        boolean loaded = false;
+        try {
+            byte[] data;
+            if ((data = d.a("crashopt")) != null) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                languageIndex = in.readInt();
+                if (hasMultipleLanguages) {
+                    if (languageIndex == -1) {
+                        languageSelectionPending = true;
+                    } else {
+                        d.c(languageIndex);
+                    }
+                }
+                e(in.readInt());
+                h_2 = in.readInt() != 0;
+                d.b(h_2);
+                in.close();
+                bytes.close();
+                loaded = true;
+            }
+        } catch (IOException ex) {
+        }
+        return loaded;
+    }
+
+    /**
+     * Resets all progress to zero and writes the record.
+     */
+    public final void m() {
+        for (int level = 0; level < 10; ++level) {
+            b_6[level] = 0;
+        }
+        for (int idx = 0; idx < g.e.length; ++idx) {
+            c_5[idx] = 0;
+        }
+        d_4 = 0;
+        b_7 = new int[3][10];
+        for (int row = 0; row < b_7.length; ++row) {
+            for (int col = 0; col < b_7[0].length; ++col) {
+                b_7[row][col] = 0;
+            }
+        }
+        e_2 = 0;
+        f = 0;
+        g_3 = 0;
+        k();
+    }
+
+    /**
+     * Sound counts as on exactly when volume is above 0.
+     */
+    public final void e(int volume) {
+        this.soundVolume = volume;
+        d.d(5);
+        d.a_3(5);
+        g_4 = volume > 0;
+    }
+
+    /**
+     * Builds the three text renderers a_17, b_9 and c_6. An I/O failure skips all three.
+     */
+    public static void n() {
+        try {
+            Font smallFont = Font.getFont(0, 0, 8);
+            Image smallImage = d.a_8(131083);
+            int smallMetrics = 65538;
+            Font boldFont = Font.getFont(32, 0, 0);
+            Image boldImage = d.a_8(131082);
+            int boldMetrics = 65537;
+            Font largeFont = Font.getFont(32, 0, 16);
+            Image largeImage = d.a_8(131081);
+            int largeMetrics = 65536;
+            a_17 = new b(smallImage, d.a(smallMetrics), smallFont, 0, -1);
+            b_9 = new b(boldImage, d.a(boldMetrics), boldFont, 16776960, 0);
+            c_6 = new b(largeImage, d.a(largeMetrics), largeFont, 16777215, 0);
+            l.a(c_6, a_17, b_9);
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * Sets the loading percent. While i_2 is set, a(int, int) ignores keys and a(Graphics) draws
+     * only the bar; the next tick clears i_2.
+     */
+    public static void f(int percent) {
+        i_2 = true;
+        l_3 = percent;
+        d.b_3();
+        d.a_7();
+    }
+}
