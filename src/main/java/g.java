@@ -1,0 +1,3 @@
+public class g {
+    static int[] b, c, h, i, j, f, d, k, l, e;
+}
