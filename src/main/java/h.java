@@ -1,8 +1,66 @@
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.*;
 
+/**
+ * The link page (state 7), and the page logic that f, i and j share: a centred page of texts with
+ * two soft keys, left through OK (platformRequest) or Back.
+ */
 public class h {
-    static void a(String text) {}
-    static int a(int step) { return 0; }
-    static void a(int keyCode, int action) {}
-    static void a(Graphics g) {}
+    /** The link page; null until the first a(String). */
+    private static l linkPage;
+
+    static void a(String text) {
+        linkPage = show(null, null, new String[]{text}, 1);
+    }
+
+    /** Ticks the link page: 1 after OK (Link-URL opened), 2 after Back, else 0 (also with no page). */
+    static int a(int step) {
+        return linkPage == null ? 0 : leave(linkPage, step, d.b_5(6));
+    }
+
+    static void a(int keyCode, int action) {
+        linkPage.d(keyCode, action);
+    }
+
+    static void a(Graphics gr) {
+        draw(gr, linkPage);
+    }
+
+    /**
+     * Builds a centred page of 4/5 of the screen and makes it current: title, one item per text
+     * (image above the first, when not null), soft keys ok and Back.
+     */
+    static l show(String title, Image image, String[] texts, int ok) {
+        l page = d.midlet.a_3();
+        page.a(1, texts.length, 1, -1);
+        page.a(title, null);
+        for (int idx = 0; idx < texts.length; ++idx) {
+            page.a(idx, 1, texts[idx], new Image[]{idx == 0 ? image : null}, -1);
+        }
+        page.a(ok, 0);
+        page.a(5, 1);
+        page.c(d.d() * 4 / 5, d.a() * 4 / 5);
+        page.b_2();
+        return page;
+    }
+
+    /** Ticks page: after OK opens url and gives 1, after Back 2, else 0. */
+    static int leave(l page, int step, String url) {
+        int[] result = page.a_4(step);
+        if (result == null) {
+            return 0;
+        }
+        if (result[1] == 5) {
+            return 2;
+        }
+        try {
+            d.midlet.platformRequest(url);
+        } catch (Exception ex) {
+        }
+        return 1;
+    }
+
+    /** Draws page centred on the screen. */
+    static void draw(Graphics gr, l page) {
+        page.a(gr, (d.d() - page.a_3()) >> 1, (d.a() - page.b()) >> 1);
+    }
 }

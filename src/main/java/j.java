@@ -1,8 +1,45 @@
 import javax.microedition.lcdui.*;
 
+/** More games (state 8): one entry a page, left and right change it, OK opens its address. */
 public class j {
-    static void a(String[] titles, String[] urls, String[] texts, Image[] images) {}
-    static int a(int step) { return 0; }
-    static void a(int keyCode, int action) {}
-    static void a(Graphics g) {}
+    private static String[] entryTitles;
+    private static String[] entryUrls;
+    private static String[] entryTexts;
+    private static Image[] entryImages;
+    /** The entry shown. */
+    private static int entry;
+    private static l page;
+
+    /** urls null: every entry opens More-Games-URL. */
+    static void a(String[] titles, String[] urls, String[] texts, Image[] images) {
+        entryTitles = titles;
+        entryUrls = urls;
+        entryTexts = texts;
+        entryImages = images;
+        entry = 0;
+        showEntry();
+    }
+
+    private static void showEntry() {
+        page = h.show(entryTitles[entry], entryImages[entry], new String[]{entryTexts[entry]}, 1);
+    }
+
+    /** 1 after OK (address opened), 2 after Back, else 0. */
+    static int a(int step) {
+        return h.leave(page, step, entryUrls == null ? d.b_5(5) : entryUrls[entry]);
+    }
+
+    static void a(int keyCode, int action) {
+        int key = d.b_4(keyCode);
+        if (action == 0 && (key == '4' || key == '6')) {
+            entry = (entry + (key == '4' ? entryTitles.length - 1 : 1)) % entryTitles.length;
+            showEntry();
+        } else {
+            page.d(keyCode, action);
+        }
+    }
+
+    static void a(Graphics gr) {
+        h.draw(gr, page);
+    }
 }

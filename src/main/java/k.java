@@ -1,12 +1,184 @@
 import javax.microedition.lcdui.Graphics;
 
+/** The game: one launch of the dummy from the cannon at one location. */
 public class k {
-    int l_2; boolean a_2; boolean d_4; int m; int[] a_9; boolean c_2; int b_2;
-    k(DCCrash host) {}
-    void a(int level, int[] medals, int total) {}
-    void a(int step) {}
-    void a_8(int keyCode, int action) {}
-    void a(Graphics g) {}
-    void b() {}
-    void a_9() {}
+    /** Phase: 1 aiming, 3 flying, 5 showing the result, 6 over. */
+    int l_2;
+    /** Pause wanted. */
+    boolean a_2;
+    /** A score to hand in. */
+    boolean d_4;
+    /** Score. */
+    int m;
+    /** Medals of the ten target kinds, 0..5. */
+    int[] a_9;
+    boolean c_2;
+    /** Digit of the key held, -1 none. */
+    int b_2;
+    /** Pixels a metre. */
+    private static final int SCALE = 4;
+    private static final int[] COLORS = {8114047, 16030265, 4961740};
+    private DCCrash host;
+    /** What the location was started with, for b(). */
+    private int level, total;
+    private int[] medals;
+    /** The targets standing: kind, distance in metres, hit. */
+    private int[] kinds = new int[10], targetX = new int[10];
+    private boolean[] hit;
+    private int targets, hits;
+    /** Angle in degrees; power in percent; powerTime runs 0..2000 ms, one sweep up and down. */
+    private int angle, power, powerTime, repeatTime, resultTime;
+    /** The dummy: position in metres, velocity in m/s. */
+    private double x, y, vx, vy;
+
+    k(DCCrash host) {
+        this.host = host;
+        c_2 = true;
+    }
+
+    /** Starts location level with the medals won so far, total their sum. */
+    void a(int level, int[] medals, int total) {
+        this.level = level;
+        this.medals = medals;
+        this.total = total;
+        a_9 = new int[10];
+        System.arraycopy(medals, 0, a_9, 0, 10);
+        m = hits = targets = powerTime = power = 0;
+        angle = 45;
+        x = y = vx = vy = 0;
+        l_2 = 1;
+        host.k_2 = level;
+        d.b_3();
+        d.b(9, 0);
+        hit = new boolean[10];
+        for (int n = 0; n < 10; ++n) {
+            if (g.b[n] <= total) {
+                kinds[targets] = n;
+                targetX[targets] = 30 + 25 * targets;
+                ++targets;
+            }
+        }
+    }
+
+    void a(int step) {
+        if (l_2 == 1) {
+            powerTime = (powerTime + step) % 2000;
+            power = powerTime <= 1000 ? powerTime / 10 : 200 - powerTime / 10;
+            repeatTime += step;
+            if (repeatTime >= 100) {
+                repeatTime = 0;
+                turn();
+            }
+        } else if (l_2 == 3) {
+            double dt = step / 1000.0, lastX = x;
+            vy -= 10 * dt;
+            x += vx * dt;
+            y += vy * dt;
+            if (y <= 0) {
+                y = 0;
+                vy = -vy / 2;
+                vx = vx * 7 / 10;
+            }
+            for (int n = 0; n < targets; ++n) {
+                int kind = kinds[n];
+                if (!hit[n] && lastX < targetX[n] && x >= targetX[n] && y <= 2 + g.c[kind]) {
+                    hit[n] = true;
+                    ++hits;
+                    a_9[kind] = Math.max(a_9[kind], Math.min(5, 1 + (int) Math.sqrt(vx * vx + vy * vy) / 6));
+                    vx /= 2;
+                    vy /= 2;
+                    if (host.g_4) {
+                        d.c(131073, 1);
+                    }
+                    d.e(100);
+                }
+            }
+            m = 10 * (int) x + 500 * hits;
+            if (y == 0 && vx * vx + vy * vy < 1) {
+                d_4 = m > 0;
+                resultTime = 1500;
+                l_2 = 5;
+            }
+        } else if (l_2 == 5 && (resultTime -= step) <= 0) {
+            l_2 = 6;
+        }
+    }
+
+    /** Moves the angle by the held key while aiming. */
+    private void turn() {
+        if (l_2 == 1) {
+            angle = Math.max(10, Math.min(80, angle + (b_2 == 2 ? 5 : b_2 == 8 ? -5 : 0)));
+        }
+    }
+
+    void a_8(int keyCode, int action) {
+        if (action == 3) {
+            a_2 |= keyCode == 9;
+        } else if (action == 1) {
+            b_2 = -1;
+        } else {
+            b_2 = d.a_5(keyCode);
+            repeatTime = 0;
+            turn();
+            if (l_2 == 1 && d.b_4(keyCode) == '5') {
+                double speed = power * (20 + 5 * level) / 100.0, rad = Math.toRadians(angle);
+                vx = speed * Math.cos(rad);
+                vy = speed * Math.sin(rad);
+                l_2 = 3;
+                host.d();
+            }
+        }
+    }
+
+    void a(Graphics gr) {
+        int width = d.d(), height = d.a(), px = (int) (x * SCALE), py = (int) (y * SCALE);
+        // the camera: the cannon 16 pixels from the left edge, then the dummy a third across
+        int left = Math.max(-16, px - width / 3), ground = height - 20 + Math.max(0, py - height / 2);
+        l.a(gr, 0, 0, width, height, 0x3070C0, 0xC0E0FF, 4);
+        gr.setColor(0x40A040);
+        gr.fillRect(0, ground, width, height);
+        for (int n = 0; n < targets; ++n) {
+            int group = g.c[kinds[n]], top = (2 + group) * SCALE, bx = targetX[n] * SCALE - left - 4;
+            gr.setColor(COLORS[group]);
+            gr.fillRect(bx, ground - top, 8, top);
+            if (hit[n]) {
+                gr.setColor(COLORS[group] >> 1 & 0x7F7F7F);
+                gr.drawRect(bx, ground - top, 7, top - 1);
+            }
+        }
+        gr.setColor(0xE02020);
+        gr.fillArc(px - left - 4, ground - py - 8, 8, 8, 0, 360);
+        b font = DCCrash.c_6;
+        int line = font.b();
+        font.a(gr, d.a(d.a_10(138), new String[]{String.valueOf(m)}), 2, 2, 20);
+        if (l_2 == 1) {
+            double rad = Math.toRadians(angle);
+            gr.setColor(0);
+            gr.drawLine(-left, ground - 4, (int) (24 * Math.cos(rad)) - left, ground - 4 - (int) (24 * Math.sin(rad)));
+            gr.drawRect(4, height - 14, width - 9, 9);
+            gr.setColor(0xFFE000);
+            gr.fillRect(5, height - 13, power * (width - 10) / 100, 8);
+            font.a(gr, d.a(d.a_10(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
+        }
+        if (l_2 > 3) {
+            String[] lines = l.a(d.a(d.a_10(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
+                    String.valueOf(m)}), font, width - 8);
+            for (int n = 0; n < lines.length; ++n) {
+                font.a(gr, lines[n], width / 2, height / 3 + n * line, 17);
+            }
+        }
+    }
+
+    /** Starts the same location again from the medals it was given. */
+    void b() {
+        a(level, medals, total);
+    }
+
+    /** Resumes after the pause. */
+    void a_9() {
+        d.b_3();
+        d.b(9, 0);
+        b_2 = -1;
+        host.d();
+    }
 }

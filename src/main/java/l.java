@@ -1,36 +1,571 @@
+import java.util.Vector;
 import javax.microedition.lcdui.*;
 
+/**
+ * A menu or page: a list with a cursor over its selectable items (kind 0) or a page that scrolls
+ * (kind 1), in a light box with a border, or frameless with style bit 2.
+ */
 public class l {
     public int a_12;
     public int b_10;
     public boolean a_5;
-    static void a(b large, b small, b bold) {}
-    static void a(a up, a down) {}
-    static void a(a[] frame) {}
-    static String[] a(String text, b font, int width) { return new String[0]; }
-    static void a(Graphics g, int x, int y, int w, int h, int top, int bottom, int band) {}
-    void a(int kind, int count, int style) {}
-    void a(int kind, int count, int style, int back) {}
-    void a(String title, Image image) {}
-    void a(int index, int flags, String text, a icon, int action) {}
-    void a(int index, int flags, String text, Image[] images, int action) {}
-    void a(int index, String text, a icon, String[] options, Image[] optionImages, int action) {}
-    void f(int index, int value) {}
-    void e(int index, int value) {}
-    void b(int index, int style, int color) {}
-    void b(int row, int color) {}
-    void a(int row, int[] columns, int[] styles, String[] cells, a[] icons) {}
-    void a(int command, int slot) {}
-    void c(int width, int height) {}
-    int a_3() { return 0; }
-    int b() { return 0; }
-    void a(int speed) {}
-    void c_2() {}
-    void b_2() {}
-    void c(int index) {}
-    int a_6(int from) { return 0; }
-    void d(int keyCode, int action) {}
-    void d() {}
-    int[] a_4(int step) { return null; }
-    void a(Graphics g, int x, int y) {}
+    private static b largeFont;
+    private static b smallFont;
+    private static b boldFont;
+    private static a upMark;
+    private static a downMark;
+    private static a[] framePieces;
+    private static final int BOX = 0xF0F0E0;
+    private static final int BORDER = 0x404040;
+    /** The header and current item bar. */
+    private static final int BAR = 0x203060;
+    private static final int MARGIN = 4;
+    private int kind;
+    private int count;
+    private int style;
+    private boolean framed;
+    private b textFont;
+    private b titleFont;
+    private String title;
+    private Image titleImage;
+    private String[] titleLines;
+    /** Per item: flags (0 selectable, 1 content only, -1 an empty slot) and the rest of it. */
+    private int[] itemFlags;
+    private String[] texts;
+    /** The icon of a text or choice item, the cell icons of a table. */
+    private a[][] icons;
+    private Image[][] images;
+    private int[] actions;
+    private String[][] options;
+    private Image[][] optionImages;
+    private int[] optionValues;
+    private int[] locked;
+    private int[] itemStyles;
+    private int[] itemColors;
+    private int[][] columns;
+    private int[][] cellStyles;
+    private String[][] cells;
+    /** Layout by c(width, height): wrapped text, top and height of each item. */
+    private String[][] lines;
+    private int[] itemTops;
+    private int[] itemHeights;
+    private int width;
+    private int height;
+    private int innerWidth;
+    private int headerHeight;
+    private int viewTop;
+    private int viewHeight;
+    private int contentHeight;
+    private int scroll;
+    private int[] softKeys = {-1, -1};
+    private int heldKey;
+    private int holdTime;
+    private int[] result;
+    /** Set by a key on the first-start language list: the soft keys go on again next tick. */
+    private boolean refreshSoftKeys;
+    private int speed;
+    private int appearTime;
+    /** Characters of appearing text left to draw in this paint. */
+    private int charsLeft;
+
+    static void a(b large, b small, b bold) {
+        largeFont = large;
+        smallFont = small;
+        boldFont = bold;
+    }
+
+    static void a(a up, a down) {
+        upMark = up;
+        downMark = down;
+    }
+
+    static void a(a[] frame) {
+        framePieces = frame;
+    }
+
+    /** Splits text at the two characters backslash-n and wraps each piece at spaces to width. */
+    static String[] a(String text, b font, int width) {
+        Vector found = new Vector();
+        int start = 0;
+        int end;
+        do {
+            end = text.indexOf("\\n", start);
+            String piece = text.substring(start, end < 0 ? text.length() : end);
+            String line = null;
+            for (int pos = 0; pos <= piece.length(); ) {
+                int space = piece.indexOf(' ', pos);
+                if (space < 0) {
+                    space = piece.length();
+                }
+                String word = piece.substring(pos, space);
+                if (line != null && font.a(line + " " + word) > width) {
+                    found.addElement(line);
+                    line = word;
+                } else {
+                    line = line == null ? word : line + " " + word;
+                }
+                pos = space + 1;
+            }
+            found.addElement(line);
+            start = end + 2;
+        } while (end >= 0);
+        String[] split = new String[found.size()];
+        found.copyInto(split);
+        return split;
+    }
+
+    /** A vertical gradient from colour top to colour bottom in bands band pixels high. */
+    static void a(Graphics gr, int x, int y, int width, int height, int top, int bottom, int band) {
+        for (int row = 0; row < height; row += band) {
+            int color = 0;
+            for (int shift = 0; shift < 24; shift += 8) {
+                int from = top >> shift & 255;
+                color |= from + ((bottom >> shift & 255) - from) * row / height << shift;
+            }
+            gr.setColor(color);
+            gr.fillRect(x, y + row, width, Math.min(band, height - row));
+        }
+    }
+
+    void a(int kind, int count, int style) {
+        this.kind = kind;
+        this.count = count;
+        this.style = style;
+        framed = (style & 2) == 0;
+        textFont = framed ? smallFont : largeFont;
+        titleFont = framed ? boldFont : largeFont;
+        itemFlags = new int[count];
+        for (int idx = 0; idx < count; ++idx) {
+            itemFlags[idx] = -1;
+        }
+        texts = new String[count];
+        icons = new a[count][];
+        images = new Image[count][];
+        actions = new int[count];
+        options = new String[count][];
+        optionImages = new Image[count][];
+        optionValues = new int[count];
+        locked = new int[count];
+        itemStyles = new int[count];
+        itemColors = new int[count];
+        columns = new int[count][];
+        cellStyles = new int[count][];
+        cells = new String[count][];
+        lines = new String[count][];
+        itemTops = new int[count];
+        itemHeights = new int[count];
+    }
+
+    void a(int kind, int count, int style, int back) {
+        a(kind, count, style);
+        b_10 = back;
+    }
+
+    void a(String title, Image image) {
+        this.title = title;
+        titleImage = image;
+    }
+
+    void a(int index, int flags, String text, a icon, int action) {
+        set(index, flags, text, icon, null, action);
+    }
+
+    void a(int index, int flags, String text, Image[] images, int action) {
+        set(index, flags, text, null, images, action);
+    }
+
+    void a(int index, String text, a icon, String[] options, Image[] optionImages, int action) {
+        set(index, 0, text, icon, null, action);
+        this.options[index] = options;
+        this.optionImages[index] = optionImages;
+    }
+
+    /** Puts a text item at index in place of what was there; its text appears again. */
+    private void set(int index, int flags, String text, a icon, Image[] pictures, int action) {
+        itemFlags[index] = flags;
+        texts[index] = text;
+        icons[index] = new a[]{icon};
+        images[index] = pictures;
+        actions[index] = action;
+        options[index] = null;
+        columns[index] = null;
+        appearTime = 0;
+    }
+
+    void f(int index, int value) {
+        optionValues[index] = value;
+    }
+
+    void e(int index, int value) {
+        locked[index] = value;
+    }
+
+    void b(int index, int style, int color) {
+        itemStyles[index] = style;
+        itemColors[index] = color;
+    }
+
+    /** Colour 0 fills nothing. */
+    void b(int row, int color) {
+        itemColors[row] = color;
+    }
+
+    void a(int row, int[] columns, int[] styles, String[] cells, a[] icons) {
+        set(row, 1, null, null, null, -1);
+        this.columns[row] = columns;
+        cellStyles[row] = styles;
+        this.cells[row] = cells;
+        this.icons[row] = icons;
+    }
+
+    void a(int command, int slot) {
+        softKeys[slot] = command;
+    }
+
+    void c(int width, int height) {
+        this.width = width;
+        this.height = height;
+        innerWidth = width - 2 * MARGIN;
+        headerHeight = 0;
+        titleLines = null;
+        if (titleImage != null) {
+            headerHeight = titleImage.getHeight() + 2;
+        } else if (title != null) {
+            titleLines = a(title, titleFont, innerWidth);
+            headerHeight = titleLines.length * titleFont.b() + 4;
+        }
+        viewTop = headerHeight + MARGIN;
+        viewHeight = height - viewTop - MARGIN;
+        contentHeight = 0;
+        for (int idx = 0; idx < count; ++idx) {
+            itemTops[idx] = contentHeight;
+            contentHeight += itemHeights[idx] = measure(idx);
+        }
+        showCursor();
+    }
+
+    /** Wraps item idx into lines[idx] and returns its height, 0 when it shows nothing. */
+    private int measure(int idx) {
+        int size = 0;
+        lines[idx] = null;
+        if (itemFlags[idx] < 0) {
+            return 0;
+        }
+        if (columns[idx] != null) {
+            for (int row = 0; row < cells[idx].length / columns[idx].length; ++row) {
+                size += rowHeight(idx, row);
+            }
+        } else {
+            for (int n = 0; images[idx] != null && n < images[idx].length; ++n) {
+                if (images[idx][n] != null) {
+                    size += images[idx][n].getHeight();
+                }
+            }
+            String text = options[idx] == null ? texts[idx] : texts[idx] + ": " + options[idx][optionValues[idx]];
+            int textHeight = 0;
+            if (text != null) {
+                lines[idx] = a(text, itemFont(idx), innerWidth - iconWidth(idx));
+                textHeight = lines[idx].length * itemFont(idx).b();
+            }
+            size += Math.max(textHeight, iconWidth(idx));
+        }
+        return size == 0 ? 0 : size + 2;
+    }
+
+    /** Selectable items are laid out for the bold font of the cursor. */
+    private b itemFont(int idx) {
+        return itemFlags[idx] == 0 ? boldFont : textFont;
+    }
+
+    /** Width of the item's icon with a gap after it, 0 without an image. */
+    private int iconWidth(int idx) {
+        a icon = icons[idx][0];
+        return icon == null || icon.e() == 0 ? 0 : icon.e() + 2;
+    }
+
+    /** A table row is as high as its text and icons; 0 when it shows nothing. */
+    private int rowHeight(int idx, int row) {
+        int size = 0;
+        for (int cell = row * columns[idx].length; cell < (row + 1) * columns[idx].length; ++cell) {
+            if (icons[idx][cell] != null) {
+                size = Math.max(size, icons[idx][cell].e());
+            }
+            if (cells[idx][cell] != null) {
+                size = Math.max(size, textFont.b());
+            }
+        }
+        return size;
+    }
+
+    int a_3() {
+        return width;
+    }
+
+    int b() {
+        return height;
+    }
+
+    void a(int speed) {
+        this.speed = speed;
+    }
+
+    void c_2() {
+        appearTime = 0;
+    }
+
+    void b_2() {
+        putSoftKeys();
+        heldKey = 0;
+        result = null;
+        showCursor();
+    }
+
+    private void putSoftKeys() {
+        d.b_3();
+        for (int slot = 0; slot < 2; ++slot) {
+            if (softKeys[slot] != -1) {
+                d.b(softKeys[slot], 0);
+            }
+        }
+    }
+
+    void c(int index) {
+        a_12 = index;
+        showCursor();
+    }
+
+    /** Scrolls a list so that the cursor item shows, and keeps the scroll within the content. */
+    private void showCursor() {
+        if (kind == 0 && a_12 >= 0) {
+            scroll = Math.max(Math.min(scroll, itemTops[a_12]), itemTops[a_12] + itemHeights[a_12] - viewHeight);
+        }
+        scroll = Math.max(0, Math.min(scroll, contentHeight - viewHeight));
+    }
+
+    int a_6(int from) {
+        return next(from, 1);
+    }
+
+    /** The next selectable item from from in direction dir, wrapping; from when there is none. */
+    private int next(int from, int dir) {
+        for (int n = 1; n <= count; ++n) {
+            int idx = ((from + dir * n) % count + count) % count;
+            if (itemFlags[idx] == 0) {
+                return idx;
+            }
+        }
+        return from;
+    }
+
+    void d(int keyCode, int action) {
+        refreshSoftKeys = a_5;
+        if (action == 3) {
+            if (keyCode == 0) {
+                select();
+            } else {
+                result = new int[]{0, keyCode};
+            }
+            return;
+        }
+        heldKey = 0;
+        if (action == 0) {
+            int key = d.b_4(keyCode);
+            if (key == '5') {
+                select();
+            } else if (key == '2' || key == '8') {
+                heldKey = key;
+                holdTime = 0;
+                move(key);
+            }
+        }
+    }
+
+    /** Up or down: the cursor of a list, wrapping, or the page by a line. */
+    private void move(int key) {
+        int dir = key == '8' ? 1 : -1;
+        if (kind == 0) {
+            a_12 = next(a_12, dir);
+        } else {
+            scroll += dir * textFont.b();
+        }
+        showCursor();
+    }
+
+    /** The current item, when selectable and not locked, gives {1, action}; a choice moves on first. */
+    private void select() {
+        if (a_12 >= 0 && a_12 < count && itemFlags[a_12] == 0 && locked[a_12] == 0) {
+            if (options[a_12] != null) {
+                optionValues[a_12] = (optionValues[a_12] + 1) % options[a_12].length;
+                c(width, height);
+            }
+            result = new int[]{1, actions[a_12]};
+        }
+    }
+
+    void d() {
+        heldKey = 0;
+    }
+
+    int[] a_4(int step) {
+        for (int idx = 0; idx < count; ++idx) {
+            for (int n = 0; icons[idx] != null && n < icons[idx].length; ++n) {
+                if (icons[idx][n] != null) {
+                    icons[idx][n].a_4(step);
+                }
+            }
+        }
+        appearTime += step;
+        if (heldKey != 0 && (holdTime += step) >= 400) {
+            holdTime -= 150;
+            move(heldKey);
+        }
+        if (refreshSoftKeys) {
+            refreshSoftKeys = false;
+            putSoftKeys();
+        }
+        int[] pending = result;
+        result = null;
+        return pending;
+    }
+
+    void a(Graphics gr, int x, int y) {
+        int clipX = gr.getClipX();
+        int clipY = gr.getClipY();
+        int clipWidth = gr.getClipWidth();
+        int clipHeight = gr.getClipHeight();
+        gr.clipRect(x, y, width, height);
+        if (framed) {
+            gr.setColor(BOX);
+            gr.fillRect(x, y, width, height);
+            gr.setColor(BAR);
+            gr.fillRect(x, y, width, headerHeight);
+            gr.setColor(BORDER);
+            gr.drawRect(x, y, width - 1, height - 1);
+            for (int n = 0; n < 8; ++n) {
+                int half = framePieces[n].e() / 2;
+                framePieces[n].a(gr, x + half + ("02021102".charAt(n) - '0') * (width / 2 - half),
+                        y + half + ("00220211".charAt(n) - '0') * (height / 2 - half));
+            }
+        }
+        if (titleImage != null) {
+            gr.drawImage(titleImage, x + width / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
+        }
+        for (int n = 0; titleLines != null && n < titleLines.length; ++n) {
+            titleFont.a(gr, titleLines[n], x + width / 2, y + 2 + n * titleFont.b(), Graphics.HCENTER | Graphics.TOP);
+        }
+        gr.clipRect(x, y + viewTop, width, viewHeight);
+        charsLeft = speed == 0 ? Integer.MAX_VALUE : appearTime * speed / 100;
+        for (int idx = 0; idx < count; ++idx) {
+            if (itemHeights[idx] > 0) {
+                drawItem(gr, idx, x, y + viewTop + itemTops[idx] - scroll);
+            }
+        }
+        gr.setClip(clipX, clipY, clipWidth, clipHeight);
+        gr.clipRect(x, y, width, height);
+        if (scroll > 0) {
+            drawMark(gr, upMark, x + width / 2, y + viewTop - 2, -1);
+        }
+        if (scroll < contentHeight - viewHeight) {
+            drawMark(gr, downMark, x + width / 2, y + viewTop + viewHeight + 2, 1);
+        }
+        gr.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /** Draws item idx with its top at top: colour or cursor bar, images, icon and text. */
+    private void drawItem(Graphics gr, int idx, int x, int top) {
+        int size = itemHeights[idx];
+        boolean current = kind == 0 && idx == a_12;
+        if (itemColors[idx] != 0 || current) {
+            gr.setColor(current ? BAR : itemColors[idx]);
+            gr.fillRect(x + 2, top, width - 4, size);
+        }
+        int left = x + MARGIN;
+        int y = top + 1;
+        if (columns[idx] != null) {
+            drawTable(gr, idx, left, y);
+        } else {
+            for (int n = 0; images[idx] != null && n < images[idx].length; ++n) {
+                if (images[idx][n] != null) {
+                    gr.drawImage(images[idx][n], x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
+                    y += images[idx][n].getHeight();
+                }
+            }
+            int iconWidth = iconWidth(idx);
+            boolean centred = ((style | itemStyles[idx]) & 1) != 0;
+            String[] text = lines[idx];
+            int lineHeight = itemFont(idx).b();
+            if (icons[idx][0] != null) {
+                icons[idx][0].a(gr, text == null && centred ? left + innerWidth / 2 : left + iconWidth / 2,
+                        y + Math.max(text == null ? 0 : text.length * lineHeight, iconWidth) / 2);
+            }
+            for (int n = 0; text != null && n < text.length; ++n) {
+                drawText(gr, current ? boldFont : textFont, text[n],
+                        centred ? left + (innerWidth + iconWidth) / 2 : left + iconWidth, y + n * lineHeight,
+                        centred ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
+            }
+            if (optionImages[idx] != null && optionImages[idx][optionValues[idx]] != null) {
+                gr.drawImage(optionImages[idx][optionValues[idx]], left + innerWidth, y, Graphics.RIGHT | Graphics.TOP);
+            }
+        }
+        // a locked item is greyed by lines of the box colour over every other row
+        gr.setColor(BOX);
+        for (int row = 0; locked[idx] != 0 && row < size; row += 2) {
+            gr.drawLine(x + 2, top + row, x + width - 3, top + row);
+        }
+    }
+
+    /** Draws a table item: a column of -1 as wide as its widest icon, the others by percent. */
+    private void drawTable(Graphics gr, int idx, int left, int y) {
+        int[] cols = columns[idx];
+        int[] widths = new int[cols.length];
+        int rest = innerWidth;
+        for (int col = 0; col < cols.length; ++col) {
+            for (int cell = col; cols[col] == -1 && cell < cells[idx].length; cell += cols.length) {
+                if (icons[idx][cell] != null) {
+                    widths[col] = Math.max(widths[col], icons[idx][cell].e());
+                }
+            }
+            rest -= widths[col];
+        }
+        for (int col = 0; col < cols.length; ++col) {
+            if (cols[col] > 0) {
+                widths[col] = cols[col] * rest / 100;
+            }
+        }
+        for (int row = 0; row < cells[idx].length / cols.length; ++row) {
+            int rowSize = rowHeight(idx, row);
+            int cellX = left;
+            for (int col = 0; col < cols.length; ++col) {
+                int cell = row * cols.length + col;
+                int iconWidth = 0;
+                if (icons[idx][cell] != null) {
+                    iconWidth = icons[idx][cell].e();
+                    icons[idx][cell].a(gr, cellX + iconWidth / 2, y + rowSize / 2);
+                }
+                if (cells[idx][cell] != null) {
+                    boolean centred = (cellStyles[idx][cell] & 1) != 0;
+                    drawText(gr, textFont, cells[idx][cell], centred ? cellX + (widths[col] + iconWidth) / 2 : cellX + iconWidth,
+                            y + (rowSize - textFont.b()) / 2, centred ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
+                }
+                cellX += widths[col];
+            }
+            y += rowSize;
+        }
+    }
+
+    /** Draws as much of text as has appeared. */
+    private void drawText(Graphics gr, b font, String text, int x, int y, int anchor) {
+        font.a(gr, text.substring(0, Math.max(0, Math.min(text.length(), charsLeft))), x, y, anchor);
+        charsLeft -= text.length();
+    }
+
+    /** A scroll mark, or a small triangle pointing dir (-1 up, 1 down) when it has no image. */
+    private void drawMark(Graphics gr, a mark, int x, int y, int dir) {
+        if (mark.e() > 0) {
+            mark.a(gr, x, y);
+        } else {
+            gr.setColor(framed ? BAR : 0xFFFFFF);
+            gr.fillTriangle(x, y + 2 * dir, x - 4, y - 2 * dir, x + 4, y - 2 * dir);
+        }
+    }
 }
