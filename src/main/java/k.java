@@ -61,6 +61,10 @@ public class k {
     }
 
     void a(int step) {
+        // DCCrash's loading bar takes the pause command off right after a(level, ..): put it back
+        if (d.commandIds.isEmpty()) {
+            d.b(9, 0);
+        }
         if (l_2 == 1) {
             powerTime = (powerTime + step) % 2000;
             power = powerTime <= 1000 ? powerTime / 10 : 200 - powerTime / 10;

@@ -1,0 +1,82 @@
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Issue 2: start, first language choice, saved options and progress, exit, hiding during a launch. */
+public class StartTest {
+    @Test
+    public void startGoesThroughSoundQuestionAndIntroToMainMenu() throws Exception {
+        Phone.start(true);
+        Phone.state(16);
+        Phone.command(0);
+        Phone.state(11);
+        assertNotNull(Phone.find(7));
+        Phone.press('5');
+        Phone.state(10);
+        assertTrue(Phone.game.g_4);
+        Phone.command(14);
+        Phone.state(3);
+        assertEquals(0, Phone.field("menuIndex"));
+    }
+
+    @Test
+    public void firstLanguageChoiceAppliesAtOnceAndLanguagePropertySkipsIt() throws Exception {
+        Phone.start(true);
+        Phone.state(16);
+        Phone.press('8');
+        Phone.waitFor("German soft key", () -> "Wählen".equals(Phone.find(0).getLabel()));
+        Phone.command(0);
+        Phone.state(11);
+        assertEquals("Ton einschalten?", ((String[]) Phone.field("titleLines"))[0]);
+        Phone.start(true, "Language: de");
+        Phone.state(11);
+        assertEquals("Nein", Phone.find(7).getLabel());
+    }
+
+    @Test
+    public void optionsAndProgressAreReadBackAtTheNextStart() throws Exception {
+        Phone.toMenu(true);
+        Phone.choose(Phone.menu(), 4);
+        Phone.state(13);
+        Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 1);
+        Phone.command(5);
+        Phone.state(3);
+        Phone.play();
+        Phone.launch();
+        int medals = Phone.game.d_4;
+        assertTrue(medals > 0);
+        Phone.start(false);
+        Phone.state(11);
+        Phone.waitFor("the progress record", () -> Phone.game.d_4 == medals);
+        assertTrue(Phone.game.h_2);
+        assertTrue(Phone.game.g_4);
+        assertEquals(1, Phone.game.e_2);
+        DataInputStream options = new DataInputStream(new ByteArrayInputStream(d.a("crashopt")));
+        assertEquals(0, options.readInt());
+    }
+
+    @Test
+    public void exitAsksAndYesEndsTheMidlet() throws Exception {
+        Phone.toMenu(false);
+        Phone.command(6);
+        Phone.waitFor("the exit question", () -> (Integer) Phone.field("menuIndex") == 4);
+        Phone.command(7);
+        Phone.waitFor("the main menu", () -> (Integer) Phone.field("menuIndex") == 0);
+        Phone.command(6);
+        Phone.command(2);
+        Phone.waitFor("the loop to end", () -> Phone.field(c.class, Phone.game, "loop") == null);
+    }
+
+    @Test
+    public void hidingTheCanvasDuringALaunchPauses() throws Exception {
+        Phone.toMenu(false);
+        Phone.play();
+        Phone.fire();
+        Phone.waitFor("the flight", () -> ((k) Phone.field("game")).l_2 == 3);
+        d.canvas.hideNotify();
+        Phone.state(12);
+    }
+}
