@@ -1,0 +1,138 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Issue 4: a launch to the progress screen, the pause menu, the hidden page; the rules of hits, rewards and locks. */
+public class GameTest {
+    @Test
+    public void launchEndsWithScoreRewardsAndProgressThenLocations() throws Exception {
+        Phone.toMenu(false);
+        Phone.choose(Phone.menu(), 1);
+        Phone.waitFor("the first-play popup", () -> (Integer) Phone.field("menuIndex") == 1);
+        Phone.command(1);
+        Phone.waitFor("the location list", () -> (Integer) Phone.field("menuIndex") == 2);
+        Phone.choose(Phone.menu(), 1);
+        assertEquals("a locked location stays shut", 3, DCCrash.b_3);
+        Phone.choose(Phone.menu(), 0);
+        Phone.launch();
+        int medals = Phone.game.d_4;
+        assertTrue(medals > 0);
+        Phone.waitFor("the reward popup", () -> (Integer) Phone.field("menuIndex") == 3);
+        assertEquals("New target!", Phone.field(l.class, Phone.menu(), "title"));
+        while (DCCrash.b_3 != 17) {
+            Phone.command(1);
+        }
+        Object screen = Phone.field("progressScreen");
+        assertEquals("" + medals, ((String[][]) Phone.field(l.class, screen, "cells"))[0][5]);
+        Phone.command(1);
+        Phone.waitFor("the location list", () -> DCCrash.b_3 == 3 && (Integer) Phone.field("menuIndex") == 2);
+        assertEquals(medals >= 3 ? 0 : 1, ((int[]) Phone.field(l.class, Phone.menu(), "locked"))[1]);
+        Phone.command(13);
+        Phone.choose(Phone.menu(), 1);
+        Phone.waitFor("no popup the second time", () -> (Integer) Phone.field("menuIndex") == 2);
+    }
+
+    @Test
+    public void pauseMenuResumesRestartsSwitchesShowsProgressAndQuits() throws Exception {
+        Phone.toMenu(false);
+        Phone.play();
+        Phone.fire();
+        k run = (k) Phone.field("game");
+        Phone.waitFor("the flight", () -> run.l_2 == 3);
+        Phone.command(9);
+        Phone.state(12);
+        l pause = ((l[]) Phone.field("pauseMenus"))[0];
+        double x = (Double) Phone.field(k.class, run, "x");
+        Phone.choose(pause, 0);
+        Phone.waitFor("the flight to go on", () -> (Double) Phone.field(k.class, run, "x") > x);
+        Phone.command(9);
+        Phone.choose(pause, 1);
+        Phone.command(2);
+        Phone.state(2);
+        assertEquals(1, run.l_2);
+        Phone.command(9);
+        Phone.choose(pause, 2);
+        Phone.choose(pause, 3);
+        Phone.waitFor("sound and vibration on", () -> Phone.game.g_4 && Phone.game.h_2);
+        Phone.choose(pause, 4);
+        Phone.state(17);
+        Phone.command(5);
+        Phone.state(12);
+        Phone.command(13);
+        Phone.command(2);
+        Phone.state(3);
+        assertEquals(0, Phone.field("menuIndex"));
+    }
+
+    @Test
+    public void hiddenPageStopsSavingAndScores() throws Exception {
+        Phone.toMenu(false);
+        Phone.play();
+        Phone.fire();
+        Phone.command(9);
+        Phone.state(12);
+        for (int key : DCCrash.a_9) {
+            Phone.press('0' + key);
+        }
+        assertEquals(2, Phone.field("pauseMenuIndex"));
+        Phone.command(1);
+        Phone.choose(((l[]) Phone.field("pauseMenus"))[0], 0);
+        Phone.waitFor("the level end", () -> DCCrash.b_3 != 2 && DCCrash.b_3 != 18);
+        assertTrue(Phone.game.d_4 > 0);
+        assertEquals(0, d.a("crashdata")[3]);
+        assertEquals(0, Phone.field(i.class, Phone.game.a_16, "points"));
+    }
+
+    @Test
+    public void hitGivesMedalByImpactSpeedAndScoreCountsMetresAndHits() throws Exception {
+        k run = new k(Phone.toMenu(false));
+        run.a(0, new int[]{0, 4, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
+        run.l_2 = 3;
+        set(run, "x", 29.9);
+        set(run, "y", 1.0);
+        set(run, "vx", 13.0);
+        run.a(10);
+        assertEquals(3, run.a_9[0]);
+        assertEquals(6.5, (Double) Phone.field(k.class, run, "vx"), 0.01);
+        set(run, "x", 54.9);
+        set(run, "vx", 40.0);
+        run.a(10);
+        assertEquals(5, run.a_9[1]);
+        set(run, "y", 0.0);
+        set(run, "vx", 0.0);
+        set(run, "vy", 0.0);
+        run.a(10);
+        assertEquals(10 * 55 + 500 * 2, run.m);
+        assertTrue(run.d_4);
+        run.a(1500);
+        assertEquals(6, run.l_2);
+    }
+
+    @Test
+    public void medalTotalsQueueRewardsOnceSetTheNextGoalAndOpenLocations() throws Exception {
+        DCCrash game = Phone.toMenu(false);
+        game.d_4 = 8;
+        game.b(12, 4);
+        assertArrayEquals(new int[][]{{0, 5}, {1, 1}, {3, 0}}, java.util.Arrays.copyOf(game.a_13, 3));
+        assertEquals(-1, game.a_13[3][0]);
+        game.d_4 = 0;
+        game.b(3, 3);
+        assertArrayEquals(new int[][]{{5, 1}, {0, 2}, {0, 3}, {4, 0}}, java.util.Arrays.copyOf(game.a_13, 4));
+        game.d_4 = 50;
+        game.b(51, 1);
+        assertArrayEquals(new int[]{6, 0}, game.a_13[0]);
+        game.b_6 = new int[]{3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        game.e = true;
+        game.c(3, 0);
+        assertEquals("4", ((String[][]) Phone.field(l.class, Phone.field("progressScreen"), "cells"))[0][8]);
+        game.d_4 = 8;
+        game.c(2);
+        assertArrayEquals(new int[]{0, 0, 0, 1, 1}, (int[]) Phone.field(l.class, ((l[]) Phone.field("mainMenus"))[2], "locked"));
+    }
+
+    private static void set(k run, String name, double value) throws Exception {
+        java.lang.reflect.Field found = k.class.getDeclaredField(name);
+        found.setAccessible(true);
+        found.setDouble(run, value);
+    }
+}
