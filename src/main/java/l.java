@@ -419,7 +419,8 @@ public class l {
             holdTime -= 150;
             move(heldKey);
         }
-        if (refreshSoftKeys) {
+        // DCCrash's loading bar takes the commands off the canvas, after j's page is made current too
+        if (refreshSoftKeys || d.commandIds.isEmpty()) {
             refreshSoftKeys = false;
             putSoftKeys();
         }

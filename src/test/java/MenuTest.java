@@ -1,0 +1,130 @@
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Issue 3: the main menu, help, about and options pages; wrapping and the cursor rules of l. */
+public class MenuTest {
+    @Test
+    public void mainMenuCursorSkipsHiddenItemsAndSelectOpensEach() throws Exception {
+        Phone.toMenu(false);
+        l menu = Phone.menu();
+        assertEquals(1, menu.a_12);
+        Phone.press('2');
+        assertEquals(7, menu.a_12);
+        Phone.press('8');
+        assertEquals(1, menu.a_12);
+        int[] states = {0, 6, 4, 13, 8, 7, 5};
+        for (int item = 2; item <= 7; ++item) {
+            Phone.choose(menu, item);
+            Phone.state(states[item - 1]);
+            Phone.command(5);
+            Phone.state(3);
+        }
+        Phone.choose(menu, 1);
+        Phone.waitFor("the first-play popup", () -> (Integer) Phone.field("menuIndex") == 1);
+    }
+
+    @Test
+    public void helpPagesOpenAndBackReturnsToTheirItem() throws Exception {
+        Phone.toMenu(false);
+        Phone.choose(Phone.menu(), 3);
+        Phone.state(4);
+        for (int page = 1; page <= 4; ++page) {
+            Phone.choose((l) Phone.field("infoMenu"), page - 1);
+            Phone.waitFor("help page " + page, () -> (Integer) Phone.field("infoPage") > 0);
+            String text = Phone.texts(Phone.field("infoMenu"))[0];
+            if (page == 3) {
+                assertTrue(text.contains("Cardboard box"));
+            } else if (page == 4) {
+                assertTrue(text.endsWith("Nothing yet"));
+            }
+            Phone.command(5);
+            Phone.waitFor("help page 0", () -> (Integer) Phone.field("infoPage") == 0);
+            assertEquals(page - 1, ((l) Phone.field("infoMenu")).a_12);
+        }
+        Phone.command(5);
+        Phone.state(3);
+    }
+
+    @Test
+    public void aboutShowsItsTextsAndPictureSlot() throws Exception {
+        Phone.toMenu(false);
+        Phone.choose(Phone.menu(), 7);
+        Phone.state(5);
+        Object about = Phone.field("infoMenu");
+        assertArrayEquals(new String[]{d.a_10(166), null, "Version 1.0", d.a_10(169)}, Phone.texts(about));
+        assertArrayEquals(new Image[]{null}, ((Image[][]) Phone.field(l.class, about, "images"))[1]);
+        Phone.command(5);
+        Phone.state(3);
+    }
+
+    @Test
+    public void optionsSwitchSaveChangeLanguageAndResetProgress() throws Exception {
+        Phone.toMenu(false);
+        Phone.choose(Phone.menu(), 4);
+        Phone.state(13);
+        l options = ((l[]) Phone.field("optionsMenus"))[0];
+        Phone.choose(options, 0);
+        Phone.choose(options, 1);
+        Phone.waitFor("sound and vibration on", () -> Phone.game.g_4 && Phone.game.h_2);
+        assertArrayEquals(new int[]{1, 1, 0, 0}, (int[]) Phone.field(l.class, options, "optionValues"));
+        Phone.command(5);
+        Phone.state(3);
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 1}, d.a("crashopt"));
+        Phone.choose(Phone.menu(), 4);
+        Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 2);
+        Phone.state(16);
+        Phone.choose((l) Phone.field("languageMenu"), 1);
+        Phone.state(13);
+        assertEquals("Zurück", Phone.find(5).getLabel());
+        assertEquals("Spielen", Phone.texts(((l[]) Phone.field("mainMenus"))[0])[1]);
+        Phone.game.b_6[0] = 3;
+        Phone.game.d_4 = 3;
+        Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
+        Phone.command(7);
+        Phone.waitFor("the options", () -> (Integer) Phone.field("optionsMenuIndex") == 0);
+        assertEquals(3, Phone.game.d_4);
+        Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
+        Phone.command(2);
+        Phone.waitFor("progress cleared", () -> Phone.game.d_4 == 0 && Phone.game.b_6[0] == 0);
+        assertEquals(0, d.a("crashdata")[3]);
+    }
+
+    @Test
+    public void wrapSplitsAtBackslashNAndSpacesKeepingLongWords() throws Exception {
+        Phone.toMenu(false);
+        b font = DCCrash.a_17;
+        int width = font.a("aaa bbb");
+        assertArrayEquals(new String[]{"aaa bbb", "ccc", "", "d"}, l.a("aaa bbb ccc\\n\\nd", font, width));
+        assertArrayEquals(new String[]{"x", "wwwwwwwwwwwwwwwwwwwwwwwwwwwwww", "y"},
+                l.a("x wwwwwwwwwwwwwwwwwwwwwwwwwwwwww y", font, font.a("x y")));
+    }
+
+    @Test
+    public void cursorSkipsEmptyAndContentItemsButStopsOnLockedOnes() throws Exception {
+        Phone.toMenu(false);
+        l list = new l();
+        list.a(0, 6, 0);
+        list.a(0, 0, "first", (Image[]) null, 10);
+        list.a(1, 1, "content", (Image[]) null, 11);
+        list.a(3, 0, "locked", (Image[]) null, 13);
+        list.e(3, 1);
+        list.a(4, 0, "last", (Image[]) null, 14);
+        list.c(176, 176);
+        assertEquals(0, list.a_6(-1));
+        assertEquals(3, list.a_6(0));
+        assertEquals(0, list.a_6(4));
+        list.c(3);
+        list.d('5', 0);
+        assertNull(list.a_4(10));
+        list.d('8', 0);
+        list.d('8', 1);
+        list.d('5', 0);
+        assertArrayEquals(new int[]{1, 14}, list.a_4(10));
+        list.d('8', 0);
+        list.d('8', 1);
+        assertEquals(0, list.a_12);
+    }
+}
