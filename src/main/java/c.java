@@ -71,8 +71,7 @@ public abstract class c extends MIDlet implements Runnable {
             int elapsed = (int) (now - lastTick);
             lastTick = now;
             a(elapsed);
-            d.canvas.repaint();
-            d.canvas.serviceRepaints();
+            d.a_7();
             if (a_5) {
                 destroyApp(true);
                 notifyDestroyed();
