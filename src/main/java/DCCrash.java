@@ -95,16 +95,16 @@ public class DCCrash extends c {
     public static boolean i_2 = false;
     public static int l_3 = 0;
 
-    public final l a_3() {
+    public final l createMenu() {
         return new l();
     }
 
-    public final void a(int keyCode, int action) {
+    public final void handleInput(int keyCode, int action) {
         if (i_2) {
             return;
         }
         // keyChar is 0 for action 3, so the checks against 53 below only match action-0 events.
-        int keyChar = action == 3 ? 0 : d.b_4(keyCode);
+        int keyChar = action == 3 ? 0 : d.numpadKey(keyCode);
         if (b_3 == 3) {
             mainMenus[menuIndex].d(keyCode, action);
             return;
@@ -127,7 +127,7 @@ public class DCCrash extends c {
         }
         if (b_3 == 12) {
             // entering the a_9 key sequence opens the hidden pause screen
-            if (d.a_5(keyCode) == a_9[a_8] && action == 0) {
+            if (d.numpadDigit(keyCode) == a_9[a_8] && action == 0) {
                 // Only action-0 presses count. Any other action-0 key resets the count to 0.
                 // Completing the sequence sets b and opens pause page 2.
                 ++a_8;
@@ -154,7 +154,7 @@ public class DCCrash extends c {
             if (languageSelectionPending) {
                 // While the first language choice is pending, every key applies the highlighted
                 // language code at once.
-                d.a(0, languageCodes[languageMenu.a_12]);
+                d.loadTexts(0, languageCodes[languageMenu.a_12]);
             }
             return;
         }
@@ -196,7 +196,7 @@ public class DCCrash extends c {
      * Events 0 and 1 send a running game to the pause menu. Event 1 also calls d() again, except
      * in the game, on the title screen, or when the last switch was requested from state 8.
      */
-    public final void b(int event) {
+    public final void handleEvent(int event) {
         if (event == 2) {
             d(0);
             enterState(0);
@@ -229,11 +229,11 @@ public class DCCrash extends c {
         }
     }
 
-    public final String[][] a_4() {
-        return new String[][]{{d.a_10(57)}};
+    public final String[][] scoreBoards() {
+        return new String[][]{{d.text(57)}};
     }
 
-    public final String a_5(int value) {
+    public final String formatScore(int value) {
         return "" + value;
     }
 
@@ -242,7 +242,7 @@ public class DCCrash extends c {
      * capped at 100. Anything above the cap is lost because h_3 is reset: 3 then 4 gives one step
      * of 7, and 250 gives a step of 100.
      */
-    public final void a(int elapsed) {
+    public final void tick(int elapsed) {
         // state 18 applies the switch requested by d(int)
         if (b_3 == 18) {
             enterState(c);
@@ -283,7 +283,7 @@ public class DCCrash extends c {
                     // End of a level. b(total, gained) must run while d_4 still holds the old
                     // total, because it queues only thresholds above d_4 and up to the new total.
                     // d_4 is updated after it.
-                    d.f();
+                    d.stopMusic();
                     f(10);
                     // Runs once per game.d_4 flag and never after the hidden page has set b. The
                     // first value is min(400, 150 + m / 80), so m 8000 gives 250.
@@ -323,7 +323,7 @@ public class DCCrash extends c {
                         enterState(3);
                         h();
                         if (g_4) {
-                            d.c(131072, 1);
+                            d.playEffect(131072, 1);
                         }
                     } else {
                         d(17);
@@ -399,18 +399,18 @@ public class DCCrash extends c {
                 introTime += step;
                 if (introTexts == null) {
                     introTexts = new String[5];
-                    introTexts[0] = d.a_10(174);
-                    introTexts[1] = d.a_10(175);
-                    introTexts[2] = d.a_10(176);
-                    introTexts[3] = d.a_10(177);
-                    introTexts[4] = d.a_10(178);
+                    introTexts[0] = d.text(174);
+                    introTexts[1] = d.text(175);
+                    introTexts[2] = d.text(176);
+                    introTexts[3] = d.text(177);
+                    introTexts[4] = d.text(178);
                     introTextMenu = new l();
                     introTextMenu.a(1, 1, 3);
                     introTextMenu.c(screenWidth, screenHeight);
                     introTextMenu.a(5);
                     introStepTime = 0;
                     introStep = -1;
-                    a_6();
+                    resetElapsed();
                 }
                 // Steps run 0 to 17. A step divisible by 4 shows text for 3000. A step with
                 // remainder 2 plays introAnimations[step / 4] until it reports done. Odd steps are
@@ -446,8 +446,8 @@ public class DCCrash extends c {
                             introTextMenu.a(0, 1, introTexts[(introStep + 1) / 4], (a) null, -1);
                             introTextMenu.c(5 * screenWidth / 6, 5 * screenHeight / 6);
                             if (introStep == 0) {
-                                d.b(14, 0);
-                                d.b(102, 0);
+                                d.showCommand(14, 0);
+                                d.showCommand(102, 0);
                             }
                         }
                         // Music is chosen again at steps 5 and 14; d() picks the track from
@@ -455,11 +455,11 @@ public class DCCrash extends c {
                         if (introStep == 14 || introStep == 5) {
                             d();
                         }
-                        a_6();
+                        resetElapsed();
                     }
                 }
                 if (introTime > 8000) {
-                    d.b_3();
+                    d.clearCommands();
                     d(1);
                 }
             } else if (b_3 == 6) {
@@ -480,7 +480,7 @@ public class DCCrash extends c {
                         previousState = 3;
                         d();
                     } else {
-                        d.f();
+                        d.stopMusic();
                     }
                 }
             }
@@ -497,17 +497,17 @@ public class DCCrash extends c {
     public final void c() {
         if (loadStep >= 0 && loadStep < 5) {
             if (loadStep == 0) {
-                screenWidth = d.d();
-                screenHeight = d.a();
-                hasMultipleLanguages = d.a_6().length > 1;
+                screenWidth = d.screenWidth();
+                screenHeight = d.screenHeight();
+                hasMultipleLanguages = d.languages().length > 1;
                 // Without a saved options record the language is set here. With several languages
-                // it comes from d.b() when d.b_5(7) is present, and otherwise the user must
+                // it comes from d.propertyLanguage() when d.property(7) is present, and otherwise the user must
                 // choose. With one language, index 0 is used. The options record is then written.
                 if (!b_3()) {
                     if (languageIndex == -1) {
                         if (hasMultipleLanguages) {
-                            if (d.b_5(7) != null) {
-                                languageIndex = d.b();
+                            if (d.property(7) != null) {
+                                languageIndex = d.propertyLanguage();
                             } else {
                                 languageSelectionPending = true;
                             }
@@ -519,7 +519,7 @@ public class DCCrash extends c {
                 }
                 n();
             } else if (loadStep == 1) {
-                portal = d.a_15();
+                portal = d.newPortal();
                 portalAvailable = portal.a_5() != null;
                 try {
                     a.b_2();
@@ -529,9 +529,9 @@ public class DCCrash extends c {
                 short[][] second = a.a(new int[]{131105, 131103});
                 l.a(new a(first, true), new a(second, true));
             } else if (loadStep == 2) {
-                a_16 = d.a_16();
-                hasAltMenuText = d.b_5(3) != null;
-                if (d.b_5(5) != null) {
+                a_16 = d.newHighScores();
+                hasAltMenuText = d.property(3) != null;
+                if (d.property(5) != null) {
                     hasScreenJ = true;
                 }
                 a_20 = new a(a.a(131089), true);
@@ -541,25 +541,25 @@ public class DCCrash extends c {
                 introAnimations[2] = new a(a.a(458752), false);
                 introAnimations[3] = new a(a.a(524288), false);
             } else if (loadStep == 3) {
-                hasScreenH = d.b_5(6) != null;
+                hasScreenH = d.property(6) != null;
                 splashImages = new Image[3];
                 int[] imageIds = {131097, 131085, 131075};
                 for (int idx = 0; idx < imageIds.length; ++idx) {
                     if (imageIds[idx] != -1 && idx < 2) {
                         splashImages[idx] = a.a(imageIds[idx], 0, 1);
                     } else if (imageIds[idx] != -1) {
-                        splashImages[idx] = d.a_8(imageIds[idx]);
+                        splashImages[idx] = d.loadImage(imageIds[idx]);
                     }
                 }
                 l.a(new a[]{new a(a.a(196645), false), new a(a.a(196643), false), new a(a.a(196649), false),
                         new a(a.a(196651), false), new a(a.a(196653), false), new a(a.a(196655), false),
                         new a(a.a(196647), false), new a(a.a(196641), false)});
             } else if (loadStep == 4) {
-                d.b(65551);
-                d.b(131074);
-                d.b(131073);
-                d.b(131072);
-                d.b(-1);
+                d.prefetchSound(65551);
+                d.prefetchSound(131074);
+                d.prefetchSound(131073);
+                d.prefetchSound(131072);
+                d.prefetchSound(-1);
                 // With no saved progress record, m() starts from zero and writes one.
                 if (!a_8()) {
                     m();
@@ -628,7 +628,7 @@ public class DCCrash extends c {
                     menuIndex = 3;
                     h();
                     if (g_4) {
-                        d.c(131072, 1);
+                        d.playEffect(131072, 1);
                     }
                 } else {
                     d(17);
@@ -645,7 +645,7 @@ public class DCCrash extends c {
             menuIndex = 4;
         } else if (result[1] == 2) {
             if (previousIndex == 4) {
-                a_5 = true;
+                exitRequested = true;
             }
         } else if (result[1] == 7 && previousIndex == 4) {
             menuIndex = 0;
@@ -666,13 +666,13 @@ public class DCCrash extends c {
         if (result[0] == 1) {
             if (result[1] == 109) {
                 languageIndex = languageMenu.a_12;
-                d.c(languageIndex);
+                d.loadLanguage(languageIndex);
                 if (languageSelectionPending) {
                     f(20);
                     registerCommands();
                     f(50);
                     l();
-                    splashImages[2] = d.a_8(131075);
+                    splashImages[2] = d.loadImage(131075);
                     f(90);
                     if (portalAvailable && portal.a(2)) {
                         d(9);
@@ -693,7 +693,7 @@ public class DCCrash extends c {
                     e();
                     d(13);
                     mainMenus[0].c(mainMenus[0].a_6(-1));
-                    loadingText = d.a_10(179);
+                    loadingText = d.text(179);
                 }
                 languageMenu = null;
             }
@@ -756,9 +756,9 @@ public class DCCrash extends c {
                 d();
             } else if (result[1] == 117) {
                 h_2 = !h_2;
-                d.b(h_2);
+                d.setVibration(h_2);
                 if (h_2) {
-                    d.e(500);
+                    d.vibrate(500);
                 }
                 c_3 = true;
             }
@@ -799,9 +799,9 @@ public class DCCrash extends c {
                 d(16);
             } else if (result[1] == 117) {
                 h_2 = !h_2;
-                d.b(h_2);
+                d.setVibration(h_2);
                 if (h_2) {
-                    d.e(500);
+                    d.vibrate(500);
                 }
                 d_3 = true;
             } else if (result[1] == 118) {
@@ -843,7 +843,7 @@ public class DCCrash extends c {
      * done when sound is off. In a game the track is tracks[k_2], so k_2 must lie in 0..8.
      */
     public final void d() {
-        d.f();
+        d.stopMusic();
         if (!g_4) {
             return;
         }
@@ -852,20 +852,20 @@ public class DCCrash extends c {
             state = c;
         }
         if (state == 3 || state == 5 || state == 4) {
-            d.a_12(65540, -1);
+            d.playMusic(65540, -1);
             return;
         }
         if (state == 13) {
-            d.a_12(65540, -1);
+            d.playMusic(65540, -1);
         } else if (state == 10) {
             if (introStep == 14) {
-                d.a_12(65541, 1);
+                d.playMusic(65541, 1);
             } else if (introStep >= 5 && introStep < 14) {
-                d.a_12(65546, 1);
+                d.playMusic(65546, 1);
             }
         } else if (state == 2 && game.l_2 != 1) {
             int[] tracks = {65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
-            d.a_12(tracks[k_2], -1);
+            d.playMusic(tracks[k_2], -1);
         }
     }
 
@@ -892,9 +892,9 @@ public class DCCrash extends c {
         if (titles[menu][0] != -1) {
             Image image = null;
             if (titles[menu][1] != -1) {
-                image = d.a_8(titles[menu][1]);
+                image = d.loadImage(titles[menu][1]);
             }
-            mainMenus[menu].a(image == null ? d.a_10(titles[menu][0]) : null, image);
+            mainMenus[menu].a(image == null ? d.text(titles[menu][0]) : null, image);
         }
         for (int item = 0; item < layouts[menu][1]; ++item) {
             // A menu can have more slots than items; the length check keeps reads inside items. A
@@ -906,7 +906,7 @@ public class DCCrash extends c {
                     int[] frames = {ICON_IDS[iconIndex][0], ICON_IDS[iconIndex][1], ICON_IDS[17][0]};
                     icon = new a(a.a(frames), false);
                 }
-                String text = d.a_10(items[menu][4 * item + 1]);
+                String text = d.text(items[menu][4 * item + 1]);
                 if (menu == 2) {
                     text = (item + 1) + ") " + text;
                 }
@@ -946,28 +946,28 @@ public class DCCrash extends c {
         optionsMenus = new l[2];
         optionsMenus[0] = new l();
         optionsMenus[0].a(0, 4, 0, -1);
-        optionsMenus[0].a(d.a_10(4), d.a_8(-1));
+        optionsMenus[0].a(d.text(4), d.loadImage(-1));
         int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
         a soundIcon = new a(a.a(soundFrames), false);
-        optionsMenus[0].a(0, d.a_10(15), soundIcon, new String[]{d.a_10(13), d.a_10(12)}, null, 118);
+        optionsMenus[0].a(0, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
         optionsMenus[0].f(0, g_4 ? 1 : 0);
         int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
         a vibraIcon = new a(a.a(vibraFrames), false);
-        optionsMenus[0].a(1, d.a_10(17), vibraIcon, new String[]{d.a_10(13), d.a_10(12)}, null, 117);
+        optionsMenus[0].a(1, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
         optionsMenus[0].f(1, h_2 ? 1 : 0);
         int[] languageFrames = {ICON_IDS[4][0], ICON_IDS[4][1], ICON_IDS[17][0]};
         a languageIcon = new a(a.a(languageFrames), false);
-        optionsMenus[0].a(2, 0, d.a_10(5), languageIcon, 116);
+        optionsMenus[0].a(2, 0, d.text(5), languageIcon, 116);
         int[] resetFrames = {ICON_IDS[10][0], ICON_IDS[10][1], ICON_IDS[17][0]};
         a resetIcon = new a(a.a(resetFrames), false);
-        optionsMenus[0].a(3, 0, d.a_10(67), resetIcon, 115);
+        optionsMenus[0].a(3, 0, d.text(67), resetIcon, 115);
         optionsMenus[0].a(0, 0);
         optionsMenus[0].a(5, 1);
         optionsMenus[0].c(screenWidth, screenHeight);
         optionsMenus[1] = new l();
         optionsMenus[1].a(1, 1, 1, -1);
-        optionsMenus[1].a(d.a_10(67), null);
-        optionsMenus[1].a(0, 1, d.a_10(172), (Image[]) null, -1);
+        optionsMenus[1].a(d.text(67), null);
+        optionsMenus[1].a(0, 1, d.text(172), (Image[]) null, -1);
         optionsMenus[1].a(2, 0);
         optionsMenus[1].a(7, 1);
         optionsMenus[1].c(4 * screenWidth / 5, 4 * screenHeight / 5);
@@ -985,38 +985,38 @@ public class DCCrash extends c {
         f(40);
         infoMenu = new l();
         infoMenu.a(layouts[page][0], layouts[page][1], layouts[page][2], layouts[page][3]);
-        infoMenu.a(d.a_10(titles[page][0]), d.a_8(titles[page][1]));
+        infoMenu.a(d.text(titles[page][0]), d.loadImage(titles[page][1]));
         for (int item = 0; item < layouts[page][1]; ++item) {
             int iconIndex = items[page][item * 4 + 2];
-            String text = d.a_10(items[page][4 * item + 1]);
+            String text = d.text(items[page][4 * item + 1]);
             if (page == 3) {
                 String list = "";
                 for (int level = 0; level < 10; ++level) {
                     if (g.b[level] <= d_4) {
-                        list = list + d.a_10(g.i[level]) + "  " + d.a_10(g.h[level]) + "\\n\\n";
+                        list = list + d.text(g.i[level]) + "  " + d.text(g.h[level]) + "\\n\\n";
                     }
                 }
                 if (list.equals("")) {
-                    list = d.a_10(134);
+                    list = d.text(134);
                 }
-                text = d.a(text, new String[]{list});
+                text = d.format(text, new String[]{list});
             } else if (page == 4) {
                 String list = "";
                 for (int idx = 0; idx < g.d.length; ++idx) {
                     if (g.d[idx] <= d_4) {
-                        list = list + d.a_10(g.l[idx]) + "\\n\\n";
+                        list = list + d.text(g.l[idx]) + "\\n\\n";
                     }
                 }
                 if (10 <= d_4) {
-                    list = list + d.a_10(133) + "\\n\\n";
+                    list = list + d.text(133) + "\\n\\n";
                 }
                 if (2 <= d_4) {
-                    list = list + d.a_10(132) + "\\n\\n";
+                    list = list + d.text(132) + "\\n\\n";
                 }
                 if (list.equals("")) {
-                    list = d.a_10(134);
+                    list = d.text(134);
                 }
-                text = d.a(text, new String[]{list});
+                text = d.format(text, new String[]{list});
             }
             a icon = null;
             if (iconIndex != -1) {
@@ -1039,15 +1039,15 @@ public class DCCrash extends c {
     public final void g() {
         infoMenu = new l();
         infoMenu.a(1, 4, 0, -1);
-        infoMenu.a(d.a_10(50), d.a_8(-1));
+        infoMenu.a(d.text(50), d.loadImage(-1));
         if (portalAvailable) {
-            infoMenu.a(0, 1, d.a_10(167), (Image[]) null, -1);
+            infoMenu.a(0, 1, d.text(167), (Image[]) null, -1);
         } else {
-            infoMenu.a(0, 1, d.a_10(166), (Image[]) null, -1);
+            infoMenu.a(0, 1, d.text(166), (Image[]) null, -1);
         }
         infoMenu.a(1, 1, null, new Image[]{a.a(131087, 0, 1)}, -1);
-        infoMenu.a(2, 1, d.a_10(168), (Image[]) null, -1);
-        infoMenu.a(3, 1, d.a_10(169), (Image[]) null, -1);
+        infoMenu.a(2, 1, d.text(168), (Image[]) null, -1);
+        infoMenu.a(3, 1, d.text(169), (Image[]) null, -1);
         infoMenu.a(101, 0);
         infoMenu.a(5, 1);
         infoMenu.c(screenWidth, screenHeight);
@@ -1116,35 +1116,35 @@ public class DCCrash extends c {
         a icon = null;
         if (a_13[0][0] == 5) {
             int[] texts = {75, 76, 77, 78, 79};
-            text = d.a_10(texts[a_13[0][1]]);
-            mainMenus[menuIndex].a(d.a_10(61), null);
+            text = d.text(texts[a_13[0][1]]);
+            mainMenus[menuIndex].a(d.text(61), null);
             a picture = new a(a.a(393275), true);
             mainMenus[menuIndex].a(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 0) {
             icon = new a(a.a(g.j[a_13[0][1]]), true);
-            text = d.a_10(g.i[a_13[0][1]]) + "\\n" + d.a_10(g.h[a_13[0][1]]);
-            mainMenus[menuIndex].a(d.a_10(58), null);
+            text = d.text(g.i[a_13[0][1]]) + "\\n" + d.text(g.h[a_13[0][1]]);
+            mainMenus[menuIndex].a(d.text(58), null);
             int[] pictures = {393273, 393273, 393258, 393256, 393269, 393251, 393274, 393248, 393266, 393262};
             a picture = new a(a.a(pictures[a_13[0][1]]), true);
             mainMenus[menuIndex].a(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 1) {
-            text = d.a_10(g.l[a_13[0][1]]);
-            mainMenus[menuIndex].a(d.a_10(59), null);
+            text = d.text(g.l[a_13[0][1]]);
+            mainMenus[menuIndex].a(d.text(59), null);
             a picture = new a(a.a(g.k[a_13[0][1]]), true);
             mainMenus[menuIndex].a(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 4) {
-            text = d.a_10(132);
-            mainMenus[menuIndex].a(d.a_10(59), null);
+            text = d.text(132);
+            mainMenus[menuIndex].a(d.text(59), null);
             a picture = new a(a.a(393277), true);
             mainMenus[menuIndex].a(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 3) {
-            text = d.a_10(133);
-            mainMenus[menuIndex].a(d.a_10(59), null);
+            text = d.text(133);
+            mainMenus[menuIndex].a(d.text(59), null);
             a picture = new a(a.a(196667), true);
             mainMenus[menuIndex].a(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 6) {
-            text = d.a_10(81);
-            mainMenus[menuIndex].a(d.a_10(62), null);
+            text = d.text(81);
+            mainMenus[menuIndex].a(d.text(62), null);
             a picture = new a(a.a(262273), true);
             mainMenus[menuIndex].a(0, 1, null, picture, -1);
         }
@@ -1227,8 +1227,8 @@ public class DCCrash extends c {
         progressScreen.a(1, 11, 0, returnState);
         int[] columns = {80, -1, 20};
         int[] styles = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-        String[] cells = {d.a_10(161), null, "" + shownGain, d.a_10(162), null,
-                "" + total, d.a_10(163), null, "" + nextGoal};
+        String[] cells = {d.text(161), null, "" + shownGain, d.text(162), null,
+                "" + total, d.text(163), null, "" + nextGoal};
         a[] cellIcons = {null, new a(a.a(262269), false), null, null, new a(a.a(262269), false), null, null,
                 new a(a.a(262269), false), null};
         progressScreen.a(0, columns, styles, cells, cellIcons);
@@ -1258,12 +1258,12 @@ public class DCCrash extends c {
             }
             int[] rowColumns = {-1, 100};
             int[] rowStyles = {0, 0, 0, 0};
-            String[] rowCells = {null, d.a_10(g.i[level]), null, null};
+            String[] rowCells = {null, d.text(g.i[level]), null, null};
             a[] rowIcons = {new a(a.a(levelIcon), false), null, null, new a(a.a(medalIcon), false)};
             progressScreen.a(1 + level, rowColumns, rowStyles, rowCells, rowIcons);
             progressScreen.b(1 + level, color);
         }
-        progressScreen.a(d.a_10(63), d.a_8(-1));
+        progressScreen.a(d.text(63), d.loadImage(-1));
         if (returnState == 12) {
             progressScreen.a(101, 0);
             progressScreen.a(5, 1);
@@ -1276,12 +1276,12 @@ public class DCCrash extends c {
     }
 
     /**
-     * Builds the language menu from d.a_6(), where each row is {name, code}. On first run it has
+     * Builds the language menu from d.languages(), where each row is {name, code}. On first run it has
      * only a confirm soft key and applies the first code. From the options it gets a back key and
      * a title.
      */
     public final void i() {
-        String[][] languages = d.a_6();
+        String[][] languages = d.languages();
         languageCodes = new String[languages.length];
         languageMenu = new l();
         languageMenu.a(0, languages.length, 1, -1);
@@ -1290,16 +1290,16 @@ public class DCCrash extends c {
             languageCodes[idx] = languages[idx][1];
         }
         if (languageSelectionPending) {
-            d.a(0, 29, null, 0);
-            d.a(102, 44, null, 2);
-            d.a(0, languageCodes[0]);
+            d.defineCommand(0, 29, null, 0);
+            d.defineCommand(102, 44, null, 2);
+            d.loadTexts(0, languageCodes[0]);
             languageMenu.a(0, 0);
             languageMenu.a(102, 1);
             languageMenu.a_5 = true;
         } else {
             languageMenu.a(0, 0);
             languageMenu.a(5, 1);
-            languageMenu.a(d.a_10(5), d.a_8(-1));
+            languageMenu.a(d.text(5), d.loadImage(-1));
             languageMenu.a_5 = false;
         }
         languageMenu.c(screenWidth, screenHeight);
@@ -1319,38 +1319,38 @@ public class DCCrash extends c {
         pauseMenus = new l[4];
         pauseMenus[0] = new l();
         pauseMenus[0].a(0, 5, 0, -1);
-        pauseMenus[0].a(d.a_10(56), d.a_8(-1));
-        pauseMenus[0].a(0, 0, d.a_10(64), resumeIcon, 106);
-        pauseMenus[0].a(1, 0, d.a_10(65), restartIcon, 107);
+        pauseMenus[0].a(d.text(56), d.loadImage(-1));
+        pauseMenus[0].a(0, 0, d.text(64), resumeIcon, 106);
+        pauseMenus[0].a(1, 0, d.text(65), restartIcon, 107);
         int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
         a soundIcon = new a(a.a(soundFrames), false);
-        pauseMenus[0].a(2, d.a_10(15), soundIcon, new String[]{d.a_10(13), d.a_10(12)}, null, 118);
+        pauseMenus[0].a(2, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
         pauseMenus[0].f(2, g_4 ? 1 : 0);
         int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
         a vibraIcon = new a(a.a(vibraFrames), false);
-        pauseMenus[0].a(3, d.a_10(17), vibraIcon, new String[]{d.a_10(13), d.a_10(12)}, null, 117);
+        pauseMenus[0].a(3, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
         pauseMenus[0].f(3, h_2 ? 1 : 0);
         int[] progressFrames = {ICON_IDS[13][0], ICON_IDS[13][1], ICON_IDS[17][0]};
         a progressIcon = new a(a.a(progressFrames), false);
-        pauseMenus[0].a(4, 0, d.a_10(74), progressIcon, 119);
+        pauseMenus[0].a(4, 0, d.text(74), progressIcon, 119);
         pauseMenus[0].a(0, 0);
         pauseMenus[0].a(13, 1);
         pauseMenus[0].c(screenWidth, screenHeight);
         pauseMenus[1] = new l();
         pauseMenus[1].a(1, 1, 1, -1);
-        pauseMenus[1].a(0, 1, d.a_10(99), (Image[]) null, -1);
+        pauseMenus[1].a(0, 1, d.text(99), (Image[]) null, -1);
         pauseMenus[1].a(2, 0);
         pauseMenus[1].a(7, 1);
         pauseMenus[1].c(4 * screenWidth / 5, 4 * screenHeight / 5);
         pauseMenus[2] = new l();
         pauseMenus[2].a(1, 1, 1, -1);
-        pauseMenus[2].a(0, 1, d.a_10(173), (Image[]) null, -1);
+        pauseMenus[2].a(0, 1, d.text(173), (Image[]) null, -1);
         pauseMenus[2].a(1, 0);
         pauseMenus[2].a(102, 1);
         pauseMenus[2].c(4 * screenWidth / 5, 4 * screenHeight / 5);
         pauseMenus[3] = new l();
         pauseMenus[3].a(1, 1, 1, -1);
-        pauseMenus[3].a(0, 1, d.a_10(170), (Image[]) null, -1);
+        pauseMenus[3].a(0, 1, d.text(170), (Image[]) null, -1);
         pauseMenus[3].a(2, 0);
         pauseMenus[3].a(7, 1);
         pauseMenus[3].c(4 * screenWidth / 5, 4 * screenHeight / 5);
@@ -1359,7 +1359,7 @@ public class DCCrash extends c {
 
     /**
      * Only requests a state change. b_3 becomes 18 and the target is kept in c, so the handler
-     * that is running still finishes under the old state, and a(int) calls enterState on the next
+     * that is running still finishes under the old state, and tick(int) calls enterState on the next
      * tick. previousState is recorded here, when the switch is requested, not when it happens.
      */
     public final void d(int nextState) {
@@ -1396,7 +1396,7 @@ public class DCCrash extends c {
             }
             mainMenus[menuIndex].b_2();
         } else if (state == 2) {
-            d.f();
+            d.stopMusic();
             f(0);
             j();
             // An existing game is reused only while game.c_2 is set. d_4 is recomputed from b_6
@@ -1423,7 +1423,7 @@ public class DCCrash extends c {
             g();
             infoMenu.b_2();
         } else if (state == 12) {
-            d.f();
+            d.stopMusic();
             a_8 = 0;
             pauseMenuIndex = 0;
             pauseMenus[pauseMenuIndex].b_2();
@@ -1431,31 +1431,31 @@ public class DCCrash extends c {
             i();
             languageMenu.b_2();
         } else if (state == 11) {
-            d.b_3();
-            d.b(2, 0);
-            d.b(7, 0);
-            titleLines = l.a(d.a_10(18), a_17, 9 * screenWidth / 10);
+            d.clearCommands();
+            d.showCommand(2, 0);
+            d.showCommand(7, 0);
+            titleLines = l.a(d.text(18), a_17, 9 * screenWidth / 10);
         } else if (state == 10) {
-            d.b_3();
-            splashLines = l.a(d.a_10(2), c_6, 9 * screenWidth / 10);
-            loadingText = d.a_10(179);
+            d.clearCommands();
+            splashLines = l.a(d.text(2), c_6, 9 * screenWidth / 10);
+            loadingText = d.text(179);
         } else if (state == 6) {
-            d.f();
+            d.stopMusic();
             a_16.a(0);
         } else if (hasScreenH && state == 7) {
-            d.f();
-            h.a(d.a_10(171));
+            d.stopMusic();
+            h.a(d.text(171));
         } else if (state == 8) {
-            d.f();
+            d.stopMusic();
             f(10);
             int[] imageIds = {131078, 131079, 131080};
             Image[] images = new Image[4];
             for (int idx = 0; idx < 3; ++idx) {
-                images[idx] = d.a_8(imageIds[idx]);
+                images[idx] = d.loadImage(imageIds[idx]);
             }
             f(50);
-            j.a(new String[]{d.a_10(180), d.a_10(181), d.a_10(182), d.a_10(8)}, null,
-                    new String[]{d.a_10(183), d.a_10(184), d.a_10(185), d.a_10(37)}, images);
+            j.a(new String[]{d.text(180), d.text(181), d.text(182), d.text(8)}, null,
+                    new String[]{d.text(183), d.text(184), d.text(185), d.text(37)}, images);
             f(100);
         } else if (state == 17) {
             // The progress screen returns to the state that opened it; opened from 12, it gets the
@@ -1475,7 +1475,7 @@ public class DCCrash extends c {
      * While i_2 is set, only the progress bar from f(int) is drawn. f_2 is set on each tick and
      * cleared here, so a frame with no tick in between draws nothing.
      */
-    public final void a(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (i_2) {
             a(graphics, l_3);
             return;
@@ -1711,24 +1711,24 @@ public class DCCrash extends c {
     }
 
     private static final void registerCommands() {
-        d.a(1, 28, null, 0);
-        d.a(0, 29, null, 0);
-        d.a(2, 30, null, 0);
-        d.a(5, 31, null, 2);
-        d.a(6, 32, null, 3);
-        d.a(7, 33, null, 2);
-        d.a(9, 34, a.a(131101, 0, 1), 2);
-        d.a(13, 35, null, 2);
-        d.a(14, 43, null, 0);
-        d.a(3, 39, null, 1);
-        d.a(8, 40, null, 4);
-        d.a(11, 41, null, 2);
-        d.a(12, 42, null, 0);
-        d.a(101, 44, null, 0);
-        d.a(102, 44, null, 2);
-        d.a(103, 45, null, 0);
-        d.a(104, 46, null, 2);
-        d.a(105, 47, a.a(131099, 0, 1), 0);
+        d.defineCommand(1, 28, null, 0);
+        d.defineCommand(0, 29, null, 0);
+        d.defineCommand(2, 30, null, 0);
+        d.defineCommand(5, 31, null, 2);
+        d.defineCommand(6, 32, null, 3);
+        d.defineCommand(7, 33, null, 2);
+        d.defineCommand(9, 34, a.a(131101, 0, 1), 2);
+        d.defineCommand(13, 35, null, 2);
+        d.defineCommand(14, 43, null, 0);
+        d.defineCommand(3, 39, null, 1);
+        d.defineCommand(8, 40, null, 4);
+        d.defineCommand(11, 41, null, 2);
+        d.defineCommand(12, 42, null, 0);
+        d.defineCommand(101, 44, null, 0);
+        d.defineCommand(102, 44, null, 2);
+        d.defineCommand(103, 45, null, 0);
+        d.defineCommand(104, 46, null, 2);
+        d.defineCommand(105, 47, a.a(131099, 0, 1), 0);
     }
 
     /**
@@ -1758,7 +1758,7 @@ public class DCCrash extends c {
                 byte[] data = bytes.toByteArray();
                 out.close();
                 bytes.close();
-                d.a("crashdata", data);
+                d.writeRecord("crashdata", data);
             } catch (IOException ex) {
             }
         }
@@ -1778,7 +1778,7 @@ public class DCCrash extends c {
             byte[] data = bytes.toByteArray();
             out.close();
             bytes.close();
-            d.a("crashopt", data);
+            d.writeRecord("crashopt", data);
         } catch (IOException ex) {
         }
     }
@@ -1791,7 +1791,7 @@ public class DCCrash extends c {
         boolean loaded = false;
         try {
             byte[] data;
-            if ((data = d.a("crashdata")) != null) {
+            if ((data = d.readRecord("crashdata")) != null) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bytes);
                 d_4 = 0;
@@ -1828,7 +1828,7 @@ public class DCCrash extends c {
         boolean loaded = false;
         try {
             byte[] data;
-            if ((data = d.a("crashopt")) != null) {
+            if ((data = d.readRecord("crashopt")) != null) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bytes);
                 languageIndex = in.readInt();
@@ -1836,12 +1836,12 @@ public class DCCrash extends c {
                     if (languageIndex == -1) {
                         languageSelectionPending = true;
                     } else {
-                        d.c(languageIndex);
+                        d.loadLanguage(languageIndex);
                     }
                 }
                 e(in.readInt());
                 h_2 = in.readInt() != 0;
-                d.b(h_2);
+                d.setVibration(h_2);
                 in.close();
                 bytes.close();
                 loaded = true;
@@ -1879,8 +1879,8 @@ public class DCCrash extends c {
      */
     public final void e(int volume) {
         this.soundVolume = volume;
-        d.d(5);
-        d.a_3(5);
+        d.setMusicVolume(5);
+        d.setEffectVolume(5);
         g_4 = volume > 0;
     }
 
@@ -1890,30 +1890,30 @@ public class DCCrash extends c {
     public static void n() {
         try {
             Font smallFont = Font.getFont(0, 0, 8);
-            Image smallImage = d.a_8(131083);
+            Image smallImage = d.loadImage(131083);
             int smallMetrics = 65538;
             Font boldFont = Font.getFont(32, 0, 0);
-            Image boldImage = d.a_8(131082);
+            Image boldImage = d.loadImage(131082);
             int boldMetrics = 65537;
             Font largeFont = Font.getFont(32, 0, 16);
-            Image largeImage = d.a_8(131081);
+            Image largeImage = d.loadImage(131081);
             int largeMetrics = 65536;
-            a_17 = new b(smallImage, d.a(smallMetrics), smallFont, 0, -1);
-            b_9 = new b(boldImage, d.a(boldMetrics), boldFont, 16776960, 0);
-            c_6 = new b(largeImage, d.a(largeMetrics), largeFont, 16777215, 0);
+            a_17 = new b(smallImage, d.readResource(smallMetrics), smallFont, 0, -1);
+            b_9 = new b(boldImage, d.readResource(boldMetrics), boldFont, 16776960, 0);
+            c_6 = new b(largeImage, d.readResource(largeMetrics), largeFont, 16777215, 0);
             l.a(c_6, a_17, b_9);
         } catch (IOException ex) {
         }
     }
 
     /**
-     * Sets the loading percent. While i_2 is set, a(int, int) ignores keys and a(Graphics) draws
+     * Sets the loading percent. While i_2 is set, handleInput(int, int) ignores keys and paint(Graphics) draws
      * only the bar; the next tick clears i_2.
      */
     public static void f(int percent) {
         i_2 = true;
         l_3 = percent;
-        d.b_3();
-        d.a_7();
+        d.clearCommands();
+        d.repaintNow();
     }
 }

@@ -26,7 +26,7 @@ public class a {
         images = new Image[frames.length];
         int total = 0;
         for (int idx = 0; idx < frames.length; ++idx) {
-            images[idx] = d.a_8(frames[idx][0] << 16 | frames[idx][1] & 0xFFFF);
+            images[idx] = d.loadImage(frames[idx][0] << 16 | frames[idx][1] & 0xFFFF);
             total += frames[idx][2];
         }
         stopped = loop && total == 0;
@@ -92,7 +92,7 @@ public class a {
 
     /** Frame number frame of image id cut as a strip of count equal frames; null when absent. */
     static Image a(int id, int frame, int count) {
-        Image image = d.a_8(id);
+        Image image = d.loadImage(id);
         if (image == null || count == 1) {
             return image;
         }

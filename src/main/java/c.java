@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class c extends MIDlet implements Runnable {
     /** Set when the exit is confirmed; the loop then ends the MIDlet. */
-    public boolean a_5;
+    public boolean exitRequested;
     /** Input waiting for the loop, int[] {code, action}. */
     private final Vector input = new Vector();
     /** The loop thread; null before the first start and after destroyApp. */
@@ -18,7 +18,7 @@ public abstract class c extends MIDlet implements Runnable {
     private long lastTick;
 
     /** Restarts the elapsed-time count, so the next tick counts from now. */
-    public void a_6() {
+    public void resetElapsed() {
         lastTick = System.currentTimeMillis();
     }
 
@@ -27,18 +27,18 @@ public abstract class c extends MIDlet implements Runnable {
         input.addElement(new int[]{code, action});
     }
 
-    public abstract l a_3();
-    public abstract void a(int keyCode, int action);
-    public abstract void b(int event);
-    public abstract String[][] a_4();
-    public abstract String a_5(int value);
-    public abstract void a(int elapsed);
-    public abstract void a(Graphics g);
+    public abstract l createMenu();
+    public abstract void handleInput(int keyCode, int action);
+    public abstract void handleEvent(int event);
+    public abstract String[][] scoreBoards();
+    public abstract String formatScore(int value);
+    public abstract void tick(int elapsed);
+    public abstract void paint(Graphics g);
 
     protected void startApp() {
         if (loop == null) {
             Display.getDisplay(this).setCurrent(new d(this));
-            b(2);
+            handleEvent(2);
             loop = new Thread(this);
             loop.start();
         } else {
@@ -52,27 +52,27 @@ public abstract class c extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         loop = null;
-        d.f();
+        d.stopMusic();
     }
 
     public void run() {
-        a_6();
+        resetElapsed();
         while (loop != null) {
             while (input.size() > 0) {
                 int[] event = (int[]) input.elementAt(0);
                 input.removeElementAt(0);
                 if (event[1] == 4) {
-                    b(event[0]);
+                    handleEvent(event[0]);
                 } else {
-                    a(event[0], event[1]);
+                    handleInput(event[0], event[1]);
                 }
             }
             long now = System.currentTimeMillis();
             int elapsed = (int) (now - lastTick);
             lastTick = now;
-            a(elapsed);
-            d.a_7();
-            if (a_5) {
+            tick(elapsed);
+            d.repaintNow();
+            if (exitRequested) {
                 destroyApp(true);
                 notifyDestroyed();
             }

@@ -41,11 +41,11 @@ public class d extends Canvas implements CommandListener {
         midlet = host;
         canvas = this;
         setCommandListener(this);
-        c(b());
+        loadLanguage(propertyLanguage());
     }
 
     protected void paint(Graphics gr) {
-        midlet.a(gr);
+        midlet.paint(gr);
     }
 
     protected void keyPressed(int keyCode) {
@@ -68,15 +68,15 @@ public class d extends Canvas implements CommandListener {
         midlet.queue(((Integer) commandIds.get(command)).intValue(), 3);
     }
 
-    static int d() {
+    static int screenWidth() {
         return canvas.getWidth();
     }
 
-    static int a() {
+    static int screenHeight() {
         return canvas.getHeight();
     }
 
-    static int b_4(int keyCode) {
+    static int numpadKey(int keyCode) {
         if (keyCode >= '0' && keyCode <= '9' || keyCode == '*' || keyCode == '#') {
             return keyCode;
         }
@@ -85,16 +85,16 @@ public class d extends Canvas implements CommandListener {
                 : action == FIRE ? '5' : 0;
     }
 
-    static int a_5(int keyCode) {
-        int key = b_4(keyCode);
+    static int numpadDigit(int keyCode) {
+        int key = numpadKey(keyCode);
         return key >= '0' && key <= '9' ? key - '0' : -1;
     }
 
-    static String a_10(int id) {
+    static String text(int id) {
         return id < texts.length ? texts[id] : "";
     }
 
-    static String a(String text, String[] args) {
+    static String format(String text, String[] args) {
         for (int n = 0; n < args.length; ++n) {
             String mark = "{" + n + "}";
             int at = 0;
@@ -131,7 +131,7 @@ public class d extends Canvas implements CommandListener {
         }
     }
 
-    static String[][] a_6() {
+    static String[][] languages() {
         String[] lines = readLines("/lang");
         Vector rows = new Vector();
         for (int n = 0; n < lines.length; ++n) {
@@ -146,69 +146,69 @@ public class d extends Canvas implements CommandListener {
     }
 
     /** Loads the texts of language code; a missing table keeps the current one. */
-    static void a(int table, String code) {
+    static void loadTexts(int table, String code) {
         String[] lines = readLines("/text/" + code);
         if (lines != null) {
             texts = lines;
         }
     }
 
-    static void c(int index) {
-        a(0, a_6()[index][1]);
+    static void loadLanguage(int index) {
+        loadTexts(0, languages()[index][1]);
     }
 
-    static int b() {
-        String[][] languages = a_6();
+    static int propertyLanguage() {
+        String[][] languages = languages();
         for (int n = 0; n < languages.length; ++n) {
-            if (languages[n][1].equals(b_5(7))) {
+            if (languages[n][1].equals(property(7))) {
                 return n;
             }
         }
         return 0;
     }
 
-    static String b_5(int index) {
+    static String property(int index) {
         return PROPERTIES[index] == null ? null : midlet.getAppProperty(PROPERTIES[index]);
     }
 
-    static f a_15() {
+    static f newPortal() {
         return new f();
     }
 
-    static i a_16() {
+    static i newHighScores() {
         return new i();
     }
 
     /** Defines command id; the image is not kept, as MIDP commands show none. */
-    static void a(int id, int textId, Image image, int type) {
+    static void defineCommand(int id, int textId, Image image, int type) {
         commands.put(new Integer(id), new int[]{textId, type});
     }
 
     /** Puts command id on the canvas, labelled in the current language. */
-    static void b(int id, int mode) {
+    static void showCommand(int id, int mode) {
         int[] command = (int[]) commands.get(new Integer(id));
         if (command != null) {
-            String label = a_10(command[0]);
+            String label = text(command[0]);
             Command shown = new Command(label.length() == 0 ? " " : label, COMMAND_TYPES[command[1]], 1);
             canvas.addCommand(shown);
             commandIds.put(shown, new Integer(id));
         }
     }
 
-    static void b_3() {
+    static void clearCommands() {
         for (Enumeration shown = commandIds.keys(); shown.hasMoreElements(); ) {
             canvas.removeCommand((Command) shown.nextElement());
         }
         commandIds.clear();
     }
 
-    static void a_7() {
+    static void repaintNow() {
         canvas.repaint();
         canvas.serviceRepaints();
     }
 
     /** Record 1 of record store name, null when there is none. */
-    static byte[] a(String name) {
+    static byte[] readRecord(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
@@ -220,7 +220,7 @@ public class d extends Canvas implements CommandListener {
     }
 
     /** Writes data as record 1 of record store name. */
-    static void a(String name, byte[] data) {
+    static void writeRecord(String name, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
@@ -233,7 +233,7 @@ public class d extends Canvas implements CommandListener {
         }
     }
 
-    static byte[] a(int id) throws IOException {
+    static byte[] readResource(int id) throws IOException {
         InputStream in = d.class.getResourceAsStream("/res/" + id);
         if (in == null) {
             return null;
@@ -248,9 +248,9 @@ public class d extends Canvas implements CommandListener {
         return bytes.toByteArray();
     }
 
-    static Image a_8(int id) {
+    static Image loadImage(int id) {
         try {
-            byte[] data = a(id);
+            byte[] data = readResource(id);
             return data == null ? null : Image.createImage(data, 0, data.length);
         } catch (IOException ex) {
             return null;
@@ -258,7 +258,7 @@ public class d extends Canvas implements CommandListener {
     }
 
     /** Prefetches a player for sound id; an absent sound or no sound device leaves none. */
-    static void b(int id) {
+    static void prefetchSound(int id) {
         InputStream in = d.class.getResourceAsStream("/res/" + id);
         try {
             if (in != null) {
@@ -274,7 +274,7 @@ public class d extends Canvas implements CommandListener {
     private static Player play(int id, int loops, int level) {
         Integer key = new Integer(id);
         if (players.get(key) == null) {
-            b(id);
+            prefetchSound(id);
         }
         Player player = (Player) players.get(key);
         try {
@@ -295,36 +295,36 @@ public class d extends Canvas implements CommandListener {
         }
     }
 
-    static void c(int id, int loops) {
+    static void playEffect(int id, int loops) {
         play(id, loops, effectLevel);
     }
 
-    static void a_12(int id, int loops) {
-        f();
+    static void playMusic(int id, int loops) {
+        stopMusic();
         music = play(id, loops, musicLevel);
     }
 
-    static void f() {
+    static void stopMusic() {
         try {
             music.stop();
         } catch (Exception ex) {
         }
     }
 
-    static void d(int level) {
+    static void setMusicVolume(int level) {
         musicLevel = level;
         setVolume(music, level);
     }
 
-    static void a_3(int level) {
+    static void setEffectVolume(int level) {
         effectLevel = level;
     }
 
-    static void b(boolean on) {
+    static void setVibration(boolean on) {
         vibration = on;
     }
 
-    static void e(int ms) {
+    static void vibrate(int ms) {
         if (vibration) {
             Display.getDisplay(midlet).vibrate(ms);
         }

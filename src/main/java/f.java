@@ -6,12 +6,12 @@ public class f {
 
     /** The Portal-URL property, null when absent. */
     String a_5() {
-        return d.b_5(0);
+        return d.property(0);
     }
 
     /** Builds the page and makes it current; true when there is a portal. */
     boolean a(int entry) {
-        page = h.show(d.a_10(135), null, new String[]{d.a_10(136), a_5()}, 1);
+        page = h.show(d.text(135), null, new String[]{d.text(136), a_5()}, 1);
         return a_5() != null;
     }
 

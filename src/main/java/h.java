@@ -14,7 +14,7 @@ public class h {
 
     /** Ticks the link page: 1 after OK (Link-URL opened), 2 after Back, else 0 (also with no page). */
     static int a(int step) {
-        return linkPage == null ? 0 : leave(linkPage, step, d.b_5(6));
+        return linkPage == null ? 0 : leave(linkPage, step, d.property(6));
     }
 
     static void a(int keyCode, int action) {
@@ -30,7 +30,7 @@ public class h {
      * (image above the first, when not null), soft keys ok and Back.
      */
     static l show(String title, Image image, String[] texts, int ok) {
-        l page = d.midlet.a_3();
+        l page = d.midlet.createMenu();
         page.a(1, texts.length, 1, -1);
         page.a(title, null);
         for (int idx = 0; idx < texts.length; ++idx) {
@@ -38,7 +38,7 @@ public class h {
         }
         page.a(ok, 0);
         page.a(5, 1);
-        page.c(d.d() * 4 / 5, d.a() * 4 / 5);
+        page.c(d.screenWidth() * 4 / 5, d.screenHeight() * 4 / 5);
         page.b_2();
         return page;
     }
@@ -61,6 +61,6 @@ public class h {
 
     /** Draws page centred on the screen. */
     static void draw(Graphics gr, l page) {
-        page.a(gr, (d.d() - page.a_3()) >> 1, (d.a() - page.b()) >> 1);
+        page.a(gr, (d.screenWidth() - page.a_3()) >> 1, (d.screenHeight() - page.b()) >> 1);
     }
 }

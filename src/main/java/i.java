@@ -2,7 +2,7 @@ import java.io.*;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * High scores (state 6): the five best scores of each board of the MIDlet's a_4(), and the sum
+ * High scores (state 6): the five best scores of each board of the MIDlet's scoreBoards(), and the sum
  * of the points handed in on board -1, kept in record store "crashscores".
  */
 public class i {
@@ -13,8 +13,8 @@ public class i {
 
     /** Loads the record: the points, then five scores per board. */
     i() {
-        best = new int[d.midlet.a_4().length][5];
-        byte[] data = d.a("crashscores");
+        best = new int[d.midlet.scoreBoards().length][5];
+        byte[] data = d.readRecord("crashscores");
         if (data != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -50,10 +50,10 @@ public class i {
     void a(int board) {
         String[] rows = new String[6];
         for (int rank = 0; rank < 5; ++rank) {
-            rows[rank] = (rank + 1) + ". " + d.midlet.a_5(best[board][rank]);
+            rows[rank] = (rank + 1) + ". " + d.midlet.formatScore(best[board][rank]);
         }
-        rows[5] = d.a(d.a_10(137), new String[]{"" + points});
-        page = h.show(d.midlet.a_4()[board][0], null, rows, 101);
+        rows[5] = d.format(d.text(137), new String[]{"" + points});
+        page = h.show(d.midlet.scoreBoards()[board][0], null, rows, 101);
     }
 
     void a(int keyCode, int action) {
@@ -89,6 +89,6 @@ public class i {
             }
         } catch (IOException ex) {
         }
-        d.a("crashscores", bytes.toByteArray());
+        d.writeRecord("crashscores", bytes.toByteArray());
     }
 }

@@ -26,11 +26,11 @@ public class j {
 
     /** 1 after OK (address opened), 2 after Back, else 0. */
     static int a(int step) {
-        return h.leave(page, step, entryUrls == null ? d.b_5(5) : entryUrls[entry]);
+        return h.leave(page, step, entryUrls == null ? d.property(5) : entryUrls[entry]);
     }
 
     static void a(int keyCode, int action) {
-        int key = d.b_4(keyCode);
+        int key = d.numpadKey(keyCode);
         if (action == 0 && (key == '4' || key == '6')) {
             entry = (entry + (key == '4' ? entryTitles.length - 1 : 1)) % entryTitles.length;
             showEntry();

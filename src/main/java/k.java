@@ -48,8 +48,8 @@ public class k {
         x = y = vx = vy = 0;
         l_2 = 1;
         host.k_2 = level;
-        d.b_3();
-        d.b(9, 0);
+        d.clearCommands();
+        d.showCommand(9, 0);
         hit = new boolean[10];
         for (int n = 0; n < 10; ++n) {
             if (g.b[n] <= total) {
@@ -63,7 +63,7 @@ public class k {
     void a(int step) {
         // DCCrash's loading bar takes the pause command off right after a(level, ..): put it back
         if (d.commandIds.isEmpty()) {
-            d.b(9, 0);
+            d.showCommand(9, 0);
         }
         if (l_2 == 1) {
             powerTime = (powerTime + step) % 2000;
@@ -92,9 +92,9 @@ public class k {
                     vx /= 2;
                     vy /= 2;
                     if (host.g_4) {
-                        d.c(131073, 1);
+                        d.playEffect(131073, 1);
                     }
-                    d.e(100);
+                    d.vibrate(100);
                 }
             }
             m = 10 * (int) x + 500 * hits;
@@ -121,10 +121,10 @@ public class k {
         } else if (action == 1) {
             b_2 = -1;
         } else {
-            b_2 = d.a_5(keyCode);
+            b_2 = d.numpadDigit(keyCode);
             repeatTime = 0;
             turn();
-            if (l_2 == 1 && d.b_4(keyCode) == '5') {
+            if (l_2 == 1 && d.numpadKey(keyCode) == '5') {
                 double speed = power * (20 + 5 * level) / 100.0, rad = Math.toRadians(angle);
                 vx = speed * Math.cos(rad);
                 vy = speed * Math.sin(rad);
@@ -135,7 +135,7 @@ public class k {
     }
 
     void a(Graphics gr) {
-        int width = d.d(), height = d.a(), px = (int) (x * SCALE), py = (int) (y * SCALE);
+        int width = d.screenWidth(), height = d.screenHeight(), px = (int) (x * SCALE), py = (int) (y * SCALE);
         // the camera: the cannon 16 pixels from the left edge, then the dummy a third across
         int left = Math.max(-16, px - width / 3), ground = height - 20 + Math.max(0, py - height / 2);
         l.a(gr, 0, 0, width, height, 0x3070C0, 0xC0E0FF, 4);
@@ -154,7 +154,7 @@ public class k {
         gr.fillArc(px - left - 4, ground - py - 8, 8, 8, 0, 360);
         b font = DCCrash.c_6;
         int line = font.b();
-        font.a(gr, d.a(d.a_10(138), new String[]{String.valueOf(m)}), 2, 2, 20);
+        font.a(gr, d.format(d.text(138), new String[]{String.valueOf(m)}), 2, 2, 20);
         if (l_2 == 1) {
             double rad = Math.toRadians(angle);
             gr.setColor(0);
@@ -162,10 +162,10 @@ public class k {
             gr.drawRect(4, height - 14, width - 9, 9);
             gr.setColor(0xFFE000);
             gr.fillRect(5, height - 13, power * (width - 10) / 100, 8);
-            font.a(gr, d.a(d.a_10(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
+            font.a(gr, d.format(d.text(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
         }
         if (l_2 > 3) {
-            String[] lines = l.a(d.a(d.a_10(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
+            String[] lines = l.a(d.format(d.text(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
                     String.valueOf(m)}), font, width - 8);
             for (int n = 0; n < lines.length; ++n) {
                 font.a(gr, lines[n], width / 2, height / 3 + n * line, 17);
@@ -180,8 +180,8 @@ public class k {
 
     /** Resumes after the pause. */
     void a_9() {
-        d.b_3();
-        d.b(9, 0);
+        d.clearCommands();
+        d.showCommand(9, 0);
         b_2 = -1;
         host.d();
     }

@@ -321,10 +321,10 @@ public class l {
     }
 
     private void putSoftKeys() {
-        d.b_3();
+        d.clearCommands();
         for (int slot = 0; slot < 2; ++slot) {
             if (softKeys[slot] != -1) {
-                d.b(softKeys[slot], 0);
+                d.showCommand(softKeys[slot], 0);
             }
         }
     }
@@ -369,7 +369,7 @@ public class l {
         }
         heldKey = 0;
         if (action == 0) {
-            int key = d.b_4(keyCode);
+            int key = d.numpadKey(keyCode);
             if (key == '5') {
                 select();
             } else if (key == '2' || key == '8') {

@@ -79,7 +79,7 @@ public class GameTest {
         Phone.choose(((l[]) Phone.field("pauseMenus"))[0], 0);
         Phone.waitFor("the level end", () -> DCCrash.b_3 != 2 && DCCrash.b_3 != 18);
         assertTrue(Phone.game.d_4 > 0);
-        assertEquals(0, d.a("crashdata")[3]);
+        assertEquals(0, d.readRecord("crashdata")[3]);
         assertEquals(0, Phone.field(i.class, Phone.game.a_16, "points"));
     }
 

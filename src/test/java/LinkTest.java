@@ -13,7 +13,7 @@ public class LinkTest {
         Phone.command(1);
         Phone.state(11);
         assertEquals("http://localhost/portal", Phone.requests.get(0));
-        assertNull(d.a("crashdata"));
+        assertNull(d.readRecord("crashdata"));
         Phone.command(7);
         Phone.press('5');
         Phone.press('5');
@@ -24,7 +24,7 @@ public class LinkTest {
         Phone.state(3);
         Phone.choose(Phone.menu(), 7);
         Phone.state(5);
-        assertEquals(d.a_10(167), Phone.texts(Phone.field("infoMenu"))[0]);
+        assertEquals(d.text(167), Phone.texts(Phone.field("infoMenu"))[0]);
     }
 
     @Test
@@ -37,7 +37,7 @@ public class LinkTest {
         Phone.press('4');
         Phone.press('4');
         assertEquals("More games", Phone.field(l.class, Phone.field(j.class, null, "page"), "title"));
-        assertEquals(d.a_10(37), Phone.texts(Phone.field(j.class, null, "page"))[0]);
+        assertEquals(d.text(37), Phone.texts(Phone.field(j.class, null, "page"))[0]);
         Phone.command(1);
         Phone.state(3);
         assertEquals("http://localhost/games", Phone.requests.get(0));

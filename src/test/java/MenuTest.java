@@ -54,7 +54,7 @@ public class MenuTest {
         Phone.choose(Phone.menu(), 7);
         Phone.state(5);
         Object about = Phone.field("infoMenu");
-        assertArrayEquals(new String[]{d.a_10(166), null, "Version 1.0", d.a_10(169)}, Phone.texts(about));
+        assertArrayEquals(new String[]{d.text(166), null, "Version 1.0", d.text(169)}, Phone.texts(about));
         assertArrayEquals(new Image[]{null}, ((Image[][]) Phone.field(l.class, about, "images"))[1]);
         Phone.command(5);
         Phone.state(3);
@@ -72,7 +72,7 @@ public class MenuTest {
         assertArrayEquals(new int[]{1, 1, 0, 0}, (int[]) Phone.field(l.class, options, "optionValues"));
         Phone.command(5);
         Phone.state(3);
-        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 1}, d.a("crashopt"));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 1}, d.readRecord("crashopt"));
         Phone.choose(Phone.menu(), 4);
         Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 2);
         Phone.state(16);
@@ -89,7 +89,7 @@ public class MenuTest {
         Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
         Phone.command(2);
         Phone.waitFor("progress cleared", () -> Phone.game.d_4 == 0 && Phone.game.b_6[0] == 0);
-        assertEquals(0, d.a("crashdata")[3]);
+        assertEquals(0, d.readRecord("crashdata")[3]);
     }
 
     @Test

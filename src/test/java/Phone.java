@@ -25,7 +25,7 @@ public class Phone {
     /** Starts the MIDlet with DCCrash.jad and the extra lines "Name: value"; fresh drops saved records. */
     static DCCrash start(boolean fresh, String... properties) throws Exception {
         if (game != null) {
-            game.a_5 = true;
+            game.exitRequested = true;
             waitFor("the last MIDlet to end", () -> field(c.class, game, "loop") == null);
         }
         File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();

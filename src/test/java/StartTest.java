@@ -54,7 +54,7 @@ public class StartTest {
         assertTrue(Phone.game.h_2);
         assertTrue(Phone.game.g_4);
         assertEquals(1, Phone.game.e_2);
-        DataInputStream options = new DataInputStream(new ByteArrayInputStream(d.a("crashopt")));
+        DataInputStream options = new DataInputStream(new ByteArrayInputStream(d.readRecord("crashopt")));
         assertEquals(0, options.readInt());
     }
 
