@@ -106,12 +106,12 @@ public class DCCrash extends c {
         // keyChar is 0 for action 3, so the checks against 53 below only match action-0 events.
         int keyChar = action == 3 ? 0 : d.numpadKey(keyCode);
         if (b_3 == 3) {
-            mainMenus[menuIndex].d(keyCode, action);
+            mainMenus[menuIndex].handleInput(keyCode, action);
             return;
         }
         if (b_3 == 4 || b_3 == 5) {
             if (infoMenu != null) {
-                infoMenu.d(keyCode, action);
+                infoMenu.handleInput(keyCode, action);
             }
             return;
         }
@@ -121,7 +121,7 @@ public class DCCrash extends c {
         }
         if (b_3 == 13) {
             if (optionsMenus != null) {
-                optionsMenus[optionsMenuIndex].d(keyCode, action);
+                optionsMenus[optionsMenuIndex].handleInput(keyCode, action);
             }
             return;
         }
@@ -137,24 +137,24 @@ public class DCCrash extends c {
                     b = true;
                     a_8 = 0;
                     pauseMenuIndex = 2;
-                    pauseMenus[pauseMenuIndex].b_2();
+                    pauseMenus[pauseMenuIndex].activate();
                 }
             } else if (action == 0) {
                 a_8 = 0;
             }
-            pauseMenus[pauseMenuIndex].d(keyCode, action);
+            pauseMenus[pauseMenuIndex].handleInput(keyCode, action);
             return;
         }
         if (b_3 == 17) {
-            progressScreen.d(keyCode, action);
+            progressScreen.handleInput(keyCode, action);
             return;
         }
         if (b_3 == 16) {
-            languageMenu.d(keyCode, action);
+            languageMenu.handleInput(keyCode, action);
             if (languageSelectionPending) {
                 // While the first language choice is pending, every key applies the highlighted
                 // language code at once.
-                d.loadTexts(0, languageCodes[languageMenu.a_12]);
+                d.loadTexts(0, languageCodes[languageMenu.cursor]);
             }
             return;
         }
@@ -210,9 +210,9 @@ public class DCCrash extends c {
             }
             if (b_3 != 5 && b_3 != 4) {
                 if (b_3 == 3) {
-                    mainMenus[menuIndex].d();
+                    mainMenus[menuIndex].releaseKeys();
                 } else if (b_3 == 17) {
-                    progressScreen.d();
+                    progressScreen.releaseKeys();
                 } else if (b_3 == 6) {
                     a_16.a(56, 1);
                     a_16.a(50, 1);
@@ -221,7 +221,7 @@ public class DCCrash extends c {
                     j.a(50, 1);
                 }
             } else {
-                infoMenu.d();
+                infoMenu.releaseKeys();
             }
         }
         if (event == 5) {
@@ -330,30 +330,30 @@ public class DCCrash extends c {
                     }
                     f(100);
                     if (b_3 == 3) {
-                        mainMenus[menuIndex].b_2();
+                        mainMenus[menuIndex].activate();
                     } else if (b_3 == 17) {
-                        progressScreen.b_2();
+                        progressScreen.activate();
                     }
                 }
             } else if (b_3 == 12) {
-                if ((result = pauseMenus[pauseMenuIndex].a_4(step)) != null) {
+                if ((result = pauseMenus[pauseMenuIndex].tick(step)) != null) {
                     d(result);
                 }
             } else if (b_3 == 13) {
-                if ((result = optionsMenus[optionsMenuIndex].a_4(step)) != null) {
+                if ((result = optionsMenus[optionsMenuIndex].tick(step)) != null) {
                     e(result);
                 }
             } else if (b_3 == 0) {
                 c();
             } else if (b_3 == 17) {
-                if ((result = progressScreen.a_4(step)) != null && result[0] == 0) {
+                if ((result = progressScreen.tick(step)) != null && result[0] == 0) {
                     if (result[1] == 5) {
                         d(12);
                     } else if (result[1] == 1) {
                         d(3);
                         d();
                         menuIndex = 2;
-                        mainMenus[menuIndex].c(selectedLevel);
+                        mainMenus[menuIndex].setCursor(selectedLevel);
                     }
                 }
             } else if (b_3 == 1) {
@@ -368,20 +368,20 @@ public class DCCrash extends c {
                     }
                 }
             } else if (b_3 == 3) {
-                if ((result = mainMenus[menuIndex].a_4(step)) != null) {
+                if ((result = mainMenus[menuIndex].tick(step)) != null) {
                     a(result);
                 }
             } else if (b_3 == 4) {
-                if ((result = infoMenu.a_4(step)) != null) {
+                if ((result = infoMenu.tick(step)) != null) {
                     c(result);
                 }
             } else if (b_3 == 5) {
-                if ((result = infoMenu.a_4(step)) != null && result[0] == 0 && result[1] == 5) {
+                if ((result = infoMenu.tick(step)) != null && result[0] == 0 && result[1] == 5) {
                     infoMenu = null;
                     d(3);
                 }
             } else if (b_3 == 16) {
-                if ((result = languageMenu.a_4(step)) != null) {
+                if ((result = languageMenu.tick(step)) != null) {
                     b(result);
                 }
             } else if (b_3 == 9) {
@@ -405,9 +405,9 @@ public class DCCrash extends c {
                     introTexts[3] = d.text(177);
                     introTexts[4] = d.text(178);
                     introTextMenu = new l();
-                    introTextMenu.a(1, 1, 3);
-                    introTextMenu.c(screenWidth, screenHeight);
-                    introTextMenu.a(5);
+                    introTextMenu.init(1, 1, 3);
+                    introTextMenu.layout(screenWidth, screenHeight);
+                    introTextMenu.setTextSpeed(5);
                     introStepTime = 0;
                     introStep = -1;
                     resetElapsed();
@@ -427,13 +427,13 @@ public class DCCrash extends c {
                         }
                     } else if (introStep % 4 == 0) {
                         introStepTime += step;
-                        introTextMenu.a_4(step);
+                        introTextMenu.tick(step);
                         if (introStepTime > 3000) {
                             ++introStep;
                         }
                     } else if (introStep % 4 == 2) {
-                        introAnimations[introStep / 4].a_4(step);
-                        if (introAnimations[introStep / 4].a_5()) {
+                        introAnimations[introStep / 4].advance(step);
+                        if (introAnimations[introStep / 4].isFinished()) {
                             ++introStep;
                         }
                     }
@@ -443,8 +443,8 @@ public class DCCrash extends c {
                             // Text n is loaded one step before it is shown, at step 0 and at each
                             // step with remainder 3, using (step + 1) / 4. Step 3 loads text 1 and
                             // step 15 loads text 4.
-                            introTextMenu.a(0, 1, introTexts[(introStep + 1) / 4], (a) null, -1);
-                            introTextMenu.c(5 * screenWidth / 6, 5 * screenHeight / 6);
+                            introTextMenu.setItem(0, 1, introTexts[(introStep + 1) / 4], (a) null, -1);
+                            introTextMenu.layout(5 * screenWidth / 6, 5 * screenHeight / 6);
                             if (introStep == 0) {
                                 d.showCommand(14, 0);
                                 d.showCommand(102, 0);
@@ -522,38 +522,38 @@ public class DCCrash extends c {
                 portal = d.newPortal();
                 portalAvailable = portal.a_5() != null;
                 try {
-                    a.b_2();
+                    a.loadTable();
                 } catch (IOException ex) {
                 }
-                short[][] first = a.a(new int[]{131109, 131107});
-                short[][] second = a.a(new int[]{131105, 131103});
-                l.a(new a(first, true), new a(second, true));
+                short[][] first = a.frames(new int[]{131109, 131107});
+                short[][] second = a.frames(new int[]{131105, 131103});
+                l.setScrollMarks(new a(first, true), new a(second, true));
             } else if (loadStep == 2) {
                 a_16 = d.newHighScores();
                 hasAltMenuText = d.property(3) != null;
                 if (d.property(5) != null) {
                     hasScreenJ = true;
                 }
-                a_20 = new a(a.a(131089), true);
+                a_20 = new a(a.frames(131089), true);
                 introAnimations = new a[4];
-                introAnimations[0] = new a(a.a(393279), false);
-                introAnimations[1] = new a(a.a(393286), false);
-                introAnimations[2] = new a(a.a(458752), false);
-                introAnimations[3] = new a(a.a(524288), false);
+                introAnimations[0] = new a(a.frames(393279), false);
+                introAnimations[1] = new a(a.frames(393286), false);
+                introAnimations[2] = new a(a.frames(458752), false);
+                introAnimations[3] = new a(a.frames(524288), false);
             } else if (loadStep == 3) {
                 hasScreenH = d.property(6) != null;
                 splashImages = new Image[3];
                 int[] imageIds = {131097, 131085, 131075};
                 for (int idx = 0; idx < imageIds.length; ++idx) {
                     if (imageIds[idx] != -1 && idx < 2) {
-                        splashImages[idx] = a.a(imageIds[idx], 0, 1);
+                        splashImages[idx] = a.frameImage(imageIds[idx], 0, 1);
                     } else if (imageIds[idx] != -1) {
                         splashImages[idx] = d.loadImage(imageIds[idx]);
                     }
                 }
-                l.a(new a[]{new a(a.a(196645), false), new a(a.a(196643), false), new a(a.a(196649), false),
-                        new a(a.a(196651), false), new a(a.a(196653), false), new a(a.a(196655), false),
-                        new a(a.a(196647), false), new a(a.a(196641), false)});
+                l.setFrame(new a[]{new a(a.frames(196645), false), new a(a.frames(196643), false), new a(a.frames(196649), false),
+                        new a(a.frames(196651), false), new a(a.frames(196653), false), new a(a.frames(196655), false),
+                        new a(a.frames(196647), false), new a(a.frames(196641), false)});
             } else if (loadStep == 4) {
                 d.prefetchSound(65551);
                 d.prefetchSound(131074);
@@ -592,7 +592,7 @@ public class DCCrash extends c {
         int previousIndex = menuIndex;
         if (result[0] == 1) {
             if (result[1] == 101) {
-                selectedLevel = mainMenus[2].a_12;
+                selectedLevel = mainMenus[2].cursor;
                 d(2);
             } else if (result[1] == 1 && e_2 == 1) {
                 menuIndex = 2;
@@ -637,8 +637,8 @@ public class DCCrash extends c {
         } else if (result[1] == 104) {
             d(17);
         } else if (result[1] == 5) {
-            // Back returns to the menu stored in that menu's b_10.
-            menuIndex = mainMenus[previousIndex].b_10;
+            // Back returns to the menu stored in that menu's backTarget.
+            menuIndex = mainMenus[previousIndex].backTarget;
         } else if (result[1] == 13) {
             menuIndex = 0;
         } else if (result[1] == 6) {
@@ -650,9 +650,9 @@ public class DCCrash extends c {
         } else if (result[1] == 7 && previousIndex == 4) {
             menuIndex = 0;
         }
-        // Only a menu that actually changed is reset with b_2.
+        // Only a menu that actually changed is reset with activate().
         if (previousIndex != menuIndex) {
-            mainMenus[menuIndex].b_2();
+            mainMenus[menuIndex].activate();
         }
     }
 
@@ -665,7 +665,7 @@ public class DCCrash extends c {
     public final void b(int[] result) {
         if (result[0] == 1) {
             if (result[1] == 109) {
-                languageIndex = languageMenu.a_12;
+                languageIndex = languageMenu.cursor;
                 d.loadLanguage(languageIndex);
                 if (languageSelectionPending) {
                     f(20);
@@ -692,7 +692,7 @@ public class DCCrash extends c {
                     c_3 = true;
                     e();
                     d(13);
-                    mainMenus[0].c(mainMenus[0].a_6(-1));
+                    mainMenus[0].setCursor(mainMenus[0].nextSelectable(-1));
                     loadingText = d.text(179);
                 }
                 languageMenu = null;
@@ -714,7 +714,7 @@ public class DCCrash extends c {
             if (result[1] != -1) {
                 infoPage = result[1];
                 f();
-                infoMenu.b_2();
+                infoMenu.activate();
             }
         } else if (result[1] == 5) {
             if (infoPage == 0) {
@@ -724,8 +724,8 @@ public class DCCrash extends c {
             }
             infoPage = 0;
             f();
-            infoMenu.b_2();
-            infoMenu.c(previousPage - 1);
+            infoMenu.activate();
+            infoMenu.setCursor(previousPage - 1);
         }
     }
 
@@ -740,7 +740,7 @@ public class DCCrash extends c {
                 d(15);
             } else if (result[1] == 107) {
                 pauseMenuIndex = 3;
-                pauseMenus[pauseMenuIndex].b_2();
+                pauseMenus[pauseMenuIndex].activate();
             } else if (result[1] == 119) {
                 f(50);
                 d(17);
@@ -765,10 +765,10 @@ public class DCCrash extends c {
         } else {
             if (result[1] == 13) {
                 pauseMenuIndex = 1;
-                pauseMenus[pauseMenuIndex].b_2();
+                pauseMenus[pauseMenuIndex].activate();
             } else if (result[1] == 1 && pauseMenuIndex == 2) {
                 pauseMenuIndex = 0;
-                pauseMenus[pauseMenuIndex].b_2();
+                pauseMenus[pauseMenuIndex].activate();
             } else if (pauseMenuIndex == 1) {
                 if (result[1] == 2) {
                     menuIndex = 0;
@@ -776,7 +776,7 @@ public class DCCrash extends c {
                     d();
                 } else if (result[1] == 7) {
                     pauseMenuIndex = 0;
-                    pauseMenus[pauseMenuIndex].b_2();
+                    pauseMenus[pauseMenuIndex].activate();
                 }
             } else if (pauseMenuIndex == 3) {
                 if (result[1] == 2) {
@@ -784,7 +784,7 @@ public class DCCrash extends c {
                     d(15);
                 } else if (result[1] == 7) {
                     pauseMenuIndex = 0;
-                    pauseMenus[pauseMenuIndex].b_2();
+                    pauseMenus[pauseMenuIndex].activate();
                 }
             }
         }
@@ -794,7 +794,7 @@ public class DCCrash extends c {
         if (result[0] == 1) {
             if (result[1] == 115) {
                 optionsMenuIndex = 1;
-                optionsMenus[optionsMenuIndex].b_2();
+                optionsMenus[optionsMenuIndex].activate();
             } else if (result[1] == 116) {
                 d(16);
             } else if (result[1] == 117) {
@@ -829,11 +829,11 @@ public class DCCrash extends c {
                 optionsMenuIndex = 0;
                 e = true;
                 f(90);
-                optionsMenus[optionsMenuIndex].b_2();
+                optionsMenus[optionsMenuIndex].activate();
             }
             if (result[1] == 7 && optionsMenuIndex == 1) {
                 optionsMenuIndex = 0;
-                optionsMenus[optionsMenuIndex].b_2();
+                optionsMenus[optionsMenuIndex].activate();
             }
         }
     }
@@ -888,13 +888,13 @@ public class DCCrash extends c {
                         d_4 >= g.f[4] ? 0 : -99998, 73, 9, 101}, {-99999, 58, -1, 2}, {1, 7, -1, -1}};
         int[][] softKeys = {{0, 6}, {1, 13}, {0, 13}, {1, 102}, {2, 7}};
         mainMenus[menu] = new l();
-        mainMenus[menu].a(layouts[menu][0], layouts[menu][1], layouts[menu][2], layouts[menu][3]);
+        mainMenus[menu].init(layouts[menu][0], layouts[menu][1], layouts[menu][2], layouts[menu][3]);
         if (titles[menu][0] != -1) {
             Image image = null;
             if (titles[menu][1] != -1) {
                 image = d.loadImage(titles[menu][1]);
             }
-            mainMenus[menu].a(image == null ? d.text(titles[menu][0]) : null, image);
+            mainMenus[menu].setTitle(image == null ? d.text(titles[menu][0]) : null, image);
         }
         for (int item = 0; item < layouts[menu][1]; ++item) {
             // A menu can have more slots than items; the length check keeps reads inside items. A
@@ -904,7 +904,7 @@ public class DCCrash extends c {
                 int iconIndex;
                 if ((iconIndex = items[menu][item * 4 + 2]) != -1) {
                     int[] frames = {ICON_IDS[iconIndex][0], ICON_IDS[iconIndex][1], ICON_IDS[17][0]};
-                    icon = new a(a.a(frames), false);
+                    icon = new a(a.frames(frames), false);
                 }
                 String text = d.text(items[menu][4 * item + 1]);
                 if (menu == 2) {
@@ -916,23 +916,23 @@ public class DCCrash extends c {
                     flags = 0;
                 }
                 if (icon != null) {
-                    mainMenus[menu].a(item, flags, text, icon, items[menu][4 * item + 3]);
+                    mainMenus[menu].setItem(item, flags, text, icon, items[menu][4 * item + 3]);
                 } else {
-                    mainMenus[menu].a(item, flags, text, (Image[]) null, items[menu][4 * item + 3]);
+                    mainMenus[menu].setItem(item, flags, text, (Image[]) null, items[menu][4 * item + 3]);
                 }
                 if (items[menu][4 * item + 0] == -99998) {
-                    mainMenus[menu].e(item, 1);
+                    mainMenus[menu].setLocked(item, 1);
                 }
             }
         }
-        mainMenus[menu].a(softKeys[menu][0], 0);
-        mainMenus[menu].a(softKeys[menu][1], 1);
+        mainMenus[menu].setSoftKey(softKeys[menu][0], 0);
+        mainMenus[menu].setSoftKey(softKeys[menu][1], 1);
         // Layout kind 1 is a popup at 4/5 of the screen, for example 192x256 on a 240x320 screen.
         if (layouts[menu][0] == 1) {
-            mainMenus[menu].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+            mainMenus[menu].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
             return;
         }
-        mainMenus[menu].c(screenWidth, screenHeight);
+        mainMenus[menu].layout(screenWidth, screenHeight);
     }
 
     /**
@@ -945,32 +945,32 @@ public class DCCrash extends c {
         }
         optionsMenus = new l[2];
         optionsMenus[0] = new l();
-        optionsMenus[0].a(0, 4, 0, -1);
-        optionsMenus[0].a(d.text(4), d.loadImage(-1));
+        optionsMenus[0].init(0, 4, 0, -1);
+        optionsMenus[0].setTitle(d.text(4), d.loadImage(-1));
         int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
-        a soundIcon = new a(a.a(soundFrames), false);
-        optionsMenus[0].a(0, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
-        optionsMenus[0].f(0, g_4 ? 1 : 0);
+        a soundIcon = new a(a.frames(soundFrames), false);
+        optionsMenus[0].setChoice(0, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
+        optionsMenus[0].setOption(0, g_4 ? 1 : 0);
         int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
-        a vibraIcon = new a(a.a(vibraFrames), false);
-        optionsMenus[0].a(1, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
-        optionsMenus[0].f(1, h_2 ? 1 : 0);
+        a vibraIcon = new a(a.frames(vibraFrames), false);
+        optionsMenus[0].setChoice(1, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
+        optionsMenus[0].setOption(1, h_2 ? 1 : 0);
         int[] languageFrames = {ICON_IDS[4][0], ICON_IDS[4][1], ICON_IDS[17][0]};
-        a languageIcon = new a(a.a(languageFrames), false);
-        optionsMenus[0].a(2, 0, d.text(5), languageIcon, 116);
+        a languageIcon = new a(a.frames(languageFrames), false);
+        optionsMenus[0].setItem(2, 0, d.text(5), languageIcon, 116);
         int[] resetFrames = {ICON_IDS[10][0], ICON_IDS[10][1], ICON_IDS[17][0]};
-        a resetIcon = new a(a.a(resetFrames), false);
-        optionsMenus[0].a(3, 0, d.text(67), resetIcon, 115);
-        optionsMenus[0].a(0, 0);
-        optionsMenus[0].a(5, 1);
-        optionsMenus[0].c(screenWidth, screenHeight);
+        a resetIcon = new a(a.frames(resetFrames), false);
+        optionsMenus[0].setItem(3, 0, d.text(67), resetIcon, 115);
+        optionsMenus[0].setSoftKey(0, 0);
+        optionsMenus[0].setSoftKey(5, 1);
+        optionsMenus[0].layout(screenWidth, screenHeight);
         optionsMenus[1] = new l();
-        optionsMenus[1].a(1, 1, 1, -1);
-        optionsMenus[1].a(d.text(67), null);
-        optionsMenus[1].a(0, 1, d.text(172), (Image[]) null, -1);
-        optionsMenus[1].a(2, 0);
-        optionsMenus[1].a(7, 1);
-        optionsMenus[1].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        optionsMenus[1].init(1, 1, 1, -1);
+        optionsMenus[1].setTitle(d.text(67), null);
+        optionsMenus[1].setItem(0, 1, d.text(172), (Image[]) null, -1);
+        optionsMenus[1].setSoftKey(2, 0);
+        optionsMenus[1].setSoftKey(7, 1);
+        optionsMenus[1].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
         c_3 = false;
     }
 
@@ -984,8 +984,8 @@ public class DCCrash extends c {
         int[][] softKeys = new int[][]{{0, 5}, {101, 5}, {101, 5}, {101, 5}, {101, 5}};
         f(40);
         infoMenu = new l();
-        infoMenu.a(layouts[page][0], layouts[page][1], layouts[page][2], layouts[page][3]);
-        infoMenu.a(d.text(titles[page][0]), d.loadImage(titles[page][1]));
+        infoMenu.init(layouts[page][0], layouts[page][1], layouts[page][2], layouts[page][3]);
+        infoMenu.setTitle(d.text(titles[page][0]), d.loadImage(titles[page][1]));
         for (int item = 0; item < layouts[page][1]; ++item) {
             int iconIndex = items[page][item * 4 + 2];
             String text = d.text(items[page][4 * item + 1]);
@@ -1021,36 +1021,36 @@ public class DCCrash extends c {
             a icon = null;
             if (iconIndex != -1) {
                 int[] frames = {ICON_IDS[iconIndex][0], ICON_IDS[iconIndex][1], ICON_IDS[17][0]};
-                icon = new a(a.a(frames), false);
+                icon = new a(a.frames(frames), false);
             }
             if (icon != null) {
-                infoMenu.a(item, items[page][4 * item + 0], text, icon, items[page][4 * item + 3]);
+                infoMenu.setItem(item, items[page][4 * item + 0], text, icon, items[page][4 * item + 3]);
             } else {
-                infoMenu.a(item, items[page][4 * item + 0], text, (Image[]) null, items[page][4 * item + 3]);
+                infoMenu.setItem(item, items[page][4 * item + 0], text, (Image[]) null, items[page][4 * item + 3]);
             }
         }
         f(80);
-        infoMenu.a(softKeys[page][0], 0);
-        infoMenu.a(softKeys[page][1], 1);
-        infoMenu.c(screenWidth, screenHeight);
+        infoMenu.setSoftKey(softKeys[page][0], 0);
+        infoMenu.setSoftKey(softKeys[page][1], 1);
+        infoMenu.layout(screenWidth, screenHeight);
         f(100);
     }
 
     public final void g() {
         infoMenu = new l();
-        infoMenu.a(1, 4, 0, -1);
-        infoMenu.a(d.text(50), d.loadImage(-1));
+        infoMenu.init(1, 4, 0, -1);
+        infoMenu.setTitle(d.text(50), d.loadImage(-1));
         if (portalAvailable) {
-            infoMenu.a(0, 1, d.text(167), (Image[]) null, -1);
+            infoMenu.setItem(0, 1, d.text(167), (Image[]) null, -1);
         } else {
-            infoMenu.a(0, 1, d.text(166), (Image[]) null, -1);
+            infoMenu.setItem(0, 1, d.text(166), (Image[]) null, -1);
         }
-        infoMenu.a(1, 1, null, new Image[]{a.a(131087, 0, 1)}, -1);
-        infoMenu.a(2, 1, d.text(168), (Image[]) null, -1);
-        infoMenu.a(3, 1, d.text(169), (Image[]) null, -1);
-        infoMenu.a(101, 0);
-        infoMenu.a(5, 1);
-        infoMenu.c(screenWidth, screenHeight);
+        infoMenu.setItem(1, 1, null, new Image[]{a.frameImage(131087, 0, 1)}, -1);
+        infoMenu.setItem(2, 1, d.text(168), (Image[]) null, -1);
+        infoMenu.setItem(3, 1, d.text(169), (Image[]) null, -1);
+        infoMenu.setSoftKey(101, 0);
+        infoMenu.setSoftKey(5, 1);
+        infoMenu.layout(screenWidth, screenHeight);
     }
 
     /**
@@ -1117,42 +1117,42 @@ public class DCCrash extends c {
         if (a_13[0][0] == 5) {
             int[] texts = {75, 76, 77, 78, 79};
             text = d.text(texts[a_13[0][1]]);
-            mainMenus[menuIndex].a(d.text(61), null);
-            a picture = new a(a.a(393275), true);
-            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+            mainMenus[menuIndex].setTitle(d.text(61), null);
+            a picture = new a(a.frames(393275), true);
+            mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 0) {
-            icon = new a(a.a(g.j[a_13[0][1]]), true);
+            icon = new a(a.frames(g.j[a_13[0][1]]), true);
             text = d.text(g.i[a_13[0][1]]) + "\\n" + d.text(g.h[a_13[0][1]]);
-            mainMenus[menuIndex].a(d.text(58), null);
+            mainMenus[menuIndex].setTitle(d.text(58), null);
             int[] pictures = {393273, 393273, 393258, 393256, 393269, 393251, 393274, 393248, 393266, 393262};
-            a picture = new a(a.a(pictures[a_13[0][1]]), true);
-            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+            a picture = new a(a.frames(pictures[a_13[0][1]]), true);
+            mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 1) {
             text = d.text(g.l[a_13[0][1]]);
-            mainMenus[menuIndex].a(d.text(59), null);
-            a picture = new a(a.a(g.k[a_13[0][1]]), true);
-            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+            mainMenus[menuIndex].setTitle(d.text(59), null);
+            a picture = new a(a.frames(g.k[a_13[0][1]]), true);
+            mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 4) {
             text = d.text(132);
-            mainMenus[menuIndex].a(d.text(59), null);
-            a picture = new a(a.a(393277), true);
-            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+            mainMenus[menuIndex].setTitle(d.text(59), null);
+            a picture = new a(a.frames(393277), true);
+            mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 3) {
             text = d.text(133);
-            mainMenus[menuIndex].a(d.text(59), null);
-            a picture = new a(a.a(196667), true);
-            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+            mainMenus[menuIndex].setTitle(d.text(59), null);
+            a picture = new a(a.frames(196667), true);
+            mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 6) {
             text = d.text(81);
-            mainMenus[menuIndex].a(d.text(62), null);
-            a picture = new a(a.a(262273), true);
-            mainMenus[menuIndex].a(0, 1, null, picture, -1);
+            mainMenus[menuIndex].setTitle(d.text(62), null);
+            a picture = new a(a.frames(262273), true);
+            mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         }
-        mainMenus[menuIndex].b(0, 1, 0);
-        mainMenus[menuIndex].a(1, 1, text, icon, -1);
-        mainMenus[menuIndex].c(4 * screenWidth / 5, 4 * screenHeight / 5);
-        mainMenus[menuIndex].a(5);
-        mainMenus[menuIndex].c_2();
+        mainMenus[menuIndex].setItemStyle(0, 1, 0);
+        mainMenus[menuIndex].setItem(1, 1, text, icon, -1);
+        mainMenus[menuIndex].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
+        mainMenus[menuIndex].setTextSpeed(5);
+        mainMenus[menuIndex].restartText();
         // drop the shown reward; its row is reused as the free last row
         int[] shown = a_13[0];
         for (int row = 0; row < a_13.length - 1; ++row) {
@@ -1169,14 +1169,14 @@ public class DCCrash extends c {
      */
     public final void c(int returnState, int gained) {
         if (!e && progressScreen != null) {
-            progressScreen.b_10 = returnState;
+            progressScreen.backTarget = returnState;
             if (returnState == 12) {
-                progressScreen.a(101, 0);
-                progressScreen.a(5, 1);
+                progressScreen.setSoftKey(101, 0);
+                progressScreen.setSoftKey(5, 1);
                 return;
             }
-            progressScreen.a(102, 1);
-            progressScreen.a(1, 0);
+            progressScreen.setSoftKey(102, 1);
+            progressScreen.setSoftKey(1, 0);
             return;
         }
         // nextGoal is the smallest threshold above previousTotal across all tables plus the fixed
@@ -1224,14 +1224,14 @@ public class DCCrash extends c {
         if (nextGoal > 50) {
             nextGoal = 50;
         }
-        progressScreen.a(1, 11, 0, returnState);
+        progressScreen.init(1, 11, 0, returnState);
         int[] columns = {80, -1, 20};
         int[] styles = {0, 0, 0, 0, 0, 0, 0, 0, 0};
         String[] cells = {d.text(161), null, "" + shownGain, d.text(162), null,
                 "" + total, d.text(163), null, "" + nextGoal};
-        a[] cellIcons = {null, new a(a.a(262269), false), null, null, new a(a.a(262269), false), null, null,
-                new a(a.a(262269), false), null};
-        progressScreen.a(0, columns, styles, cells, cellIcons);
+        a[] cellIcons = {null, new a(a.frames(262269), false), null, null, new a(a.frames(262269), false), null, null,
+                new a(a.frames(262269), false), null};
+        progressScreen.setTableRow(0, columns, styles, cells, cellIcons);
         int[] medalIcons = {131120, 131113, 131116, 131117, 131118, 131119};
         for (int level = 0; level < 10; ++level) {
             int[] colors = {8114047, 16030265, 4961740};
@@ -1259,19 +1259,19 @@ public class DCCrash extends c {
             int[] rowColumns = {-1, 100};
             int[] rowStyles = {0, 0, 0, 0};
             String[] rowCells = {null, d.text(g.i[level]), null, null};
-            a[] rowIcons = {new a(a.a(levelIcon), false), null, null, new a(a.a(medalIcon), false)};
-            progressScreen.a(1 + level, rowColumns, rowStyles, rowCells, rowIcons);
-            progressScreen.b(1 + level, color);
+            a[] rowIcons = {new a(a.frames(levelIcon), false), null, null, new a(a.frames(medalIcon), false)};
+            progressScreen.setTableRow(1 + level, rowColumns, rowStyles, rowCells, rowIcons);
+            progressScreen.setItemColor(1 + level, color);
         }
-        progressScreen.a(d.text(63), d.loadImage(-1));
+        progressScreen.setTitle(d.text(63), d.loadImage(-1));
         if (returnState == 12) {
-            progressScreen.a(101, 0);
-            progressScreen.a(5, 1);
+            progressScreen.setSoftKey(101, 0);
+            progressScreen.setSoftKey(5, 1);
         } else {
-            progressScreen.a(102, 1);
-            progressScreen.a(1, 0);
+            progressScreen.setSoftKey(102, 1);
+            progressScreen.setSoftKey(1, 0);
         }
-        progressScreen.c(screenWidth, screenHeight);
+        progressScreen.layout(screenWidth, screenHeight);
         e = false;
     }
 
@@ -1284,25 +1284,25 @@ public class DCCrash extends c {
         String[][] languages = d.languages();
         languageCodes = new String[languages.length];
         languageMenu = new l();
-        languageMenu.a(0, languages.length, 1, -1);
+        languageMenu.init(0, languages.length, 1, -1);
         for (int idx = 0; idx < languages.length; ++idx) {
-            languageMenu.a(idx, 0, languages[idx][0], (Image[]) null, 109);
+            languageMenu.setItem(idx, 0, languages[idx][0], (Image[]) null, 109);
             languageCodes[idx] = languages[idx][1];
         }
         if (languageSelectionPending) {
             d.defineCommand(0, 29, null, 0);
             d.defineCommand(102, 44, null, 2);
             d.loadTexts(0, languageCodes[0]);
-            languageMenu.a(0, 0);
-            languageMenu.a(102, 1);
-            languageMenu.a_5 = true;
+            languageMenu.setSoftKey(0, 0);
+            languageMenu.setSoftKey(102, 1);
+            languageMenu.firstLanguageList = true;
         } else {
-            languageMenu.a(0, 0);
-            languageMenu.a(5, 1);
-            languageMenu.a(d.text(5), d.loadImage(-1));
-            languageMenu.a_5 = false;
+            languageMenu.setSoftKey(0, 0);
+            languageMenu.setSoftKey(5, 1);
+            languageMenu.setTitle(d.text(5), d.loadImage(-1));
+            languageMenu.firstLanguageList = false;
         }
-        languageMenu.c(screenWidth, screenHeight);
+        languageMenu.layout(screenWidth, screenHeight);
     }
 
     /**
@@ -1314,46 +1314,46 @@ public class DCCrash extends c {
         }
         int[] resumeFrames = {ICON_IDS[1][0], ICON_IDS[1][1], ICON_IDS[17][0]};
         int[] restartFrames = {ICON_IDS[11][0], ICON_IDS[11][1], ICON_IDS[17][0]};
-        a resumeIcon = new a(a.a(resumeFrames), false);
-        a restartIcon = new a(a.a(restartFrames), false);
+        a resumeIcon = new a(a.frames(resumeFrames), false);
+        a restartIcon = new a(a.frames(restartFrames), false);
         pauseMenus = new l[4];
         pauseMenus[0] = new l();
-        pauseMenus[0].a(0, 5, 0, -1);
-        pauseMenus[0].a(d.text(56), d.loadImage(-1));
-        pauseMenus[0].a(0, 0, d.text(64), resumeIcon, 106);
-        pauseMenus[0].a(1, 0, d.text(65), restartIcon, 107);
+        pauseMenus[0].init(0, 5, 0, -1);
+        pauseMenus[0].setTitle(d.text(56), d.loadImage(-1));
+        pauseMenus[0].setItem(0, 0, d.text(64), resumeIcon, 106);
+        pauseMenus[0].setItem(1, 0, d.text(65), restartIcon, 107);
         int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
-        a soundIcon = new a(a.a(soundFrames), false);
-        pauseMenus[0].a(2, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
-        pauseMenus[0].f(2, g_4 ? 1 : 0);
+        a soundIcon = new a(a.frames(soundFrames), false);
+        pauseMenus[0].setChoice(2, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
+        pauseMenus[0].setOption(2, g_4 ? 1 : 0);
         int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
-        a vibraIcon = new a(a.a(vibraFrames), false);
-        pauseMenus[0].a(3, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
-        pauseMenus[0].f(3, h_2 ? 1 : 0);
+        a vibraIcon = new a(a.frames(vibraFrames), false);
+        pauseMenus[0].setChoice(3, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
+        pauseMenus[0].setOption(3, h_2 ? 1 : 0);
         int[] progressFrames = {ICON_IDS[13][0], ICON_IDS[13][1], ICON_IDS[17][0]};
-        a progressIcon = new a(a.a(progressFrames), false);
-        pauseMenus[0].a(4, 0, d.text(74), progressIcon, 119);
-        pauseMenus[0].a(0, 0);
-        pauseMenus[0].a(13, 1);
-        pauseMenus[0].c(screenWidth, screenHeight);
+        a progressIcon = new a(a.frames(progressFrames), false);
+        pauseMenus[0].setItem(4, 0, d.text(74), progressIcon, 119);
+        pauseMenus[0].setSoftKey(0, 0);
+        pauseMenus[0].setSoftKey(13, 1);
+        pauseMenus[0].layout(screenWidth, screenHeight);
         pauseMenus[1] = new l();
-        pauseMenus[1].a(1, 1, 1, -1);
-        pauseMenus[1].a(0, 1, d.text(99), (Image[]) null, -1);
-        pauseMenus[1].a(2, 0);
-        pauseMenus[1].a(7, 1);
-        pauseMenus[1].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        pauseMenus[1].init(1, 1, 1, -1);
+        pauseMenus[1].setItem(0, 1, d.text(99), (Image[]) null, -1);
+        pauseMenus[1].setSoftKey(2, 0);
+        pauseMenus[1].setSoftKey(7, 1);
+        pauseMenus[1].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
         pauseMenus[2] = new l();
-        pauseMenus[2].a(1, 1, 1, -1);
-        pauseMenus[2].a(0, 1, d.text(173), (Image[]) null, -1);
-        pauseMenus[2].a(1, 0);
-        pauseMenus[2].a(102, 1);
-        pauseMenus[2].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        pauseMenus[2].init(1, 1, 1, -1);
+        pauseMenus[2].setItem(0, 1, d.text(173), (Image[]) null, -1);
+        pauseMenus[2].setSoftKey(1, 0);
+        pauseMenus[2].setSoftKey(102, 1);
+        pauseMenus[2].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
         pauseMenus[3] = new l();
-        pauseMenus[3].a(1, 1, 1, -1);
-        pauseMenus[3].a(0, 1, d.text(170), (Image[]) null, -1);
-        pauseMenus[3].a(2, 0);
-        pauseMenus[3].a(7, 1);
-        pauseMenus[3].c(4 * screenWidth / 5, 4 * screenHeight / 5);
+        pauseMenus[3].init(1, 1, 1, -1);
+        pauseMenus[3].setItem(0, 1, d.text(170), (Image[]) null, -1);
+        pauseMenus[3].setSoftKey(2, 0);
+        pauseMenus[3].setSoftKey(7, 1);
+        pauseMenus[3].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
         d_3 = false;
     }
 
@@ -1384,17 +1384,17 @@ public class DCCrash extends c {
                 splashLines = null;
                 splashImages = null;
                 for (int idx = 0; idx < introAnimations.length; ++idx) {
-                    introAnimations[idx].a_6();
+                    introAnimations[idx].releaseImages();
                 }
                 introAnimations = null;
                 introTextMenu = null;
                 introTexts = null;
-                mainMenus[0].c(mainMenus[0].a_6(-1));
+                mainMenus[0].setCursor(mainMenus[0].nextSelectable(-1));
             }
             if (menuIndex == -1) {
                 menuIndex = 0;
             }
-            mainMenus[menuIndex].b_2();
+            mainMenus[menuIndex].activate();
         } else if (state == 2) {
             d.stopMusic();
             f(0);
@@ -1418,26 +1418,26 @@ public class DCCrash extends c {
         } else if (state == 4) {
             infoPage = 0;
             f();
-            infoMenu.b_2();
+            infoMenu.activate();
         } else if (state == 5) {
             g();
-            infoMenu.b_2();
+            infoMenu.activate();
         } else if (state == 12) {
             d.stopMusic();
             a_8 = 0;
             pauseMenuIndex = 0;
-            pauseMenus[pauseMenuIndex].b_2();
+            pauseMenus[pauseMenuIndex].activate();
         } else if (state == 16) {
             i();
-            languageMenu.b_2();
+            languageMenu.activate();
         } else if (state == 11) {
             d.clearCommands();
             d.showCommand(2, 0);
             d.showCommand(7, 0);
-            titleLines = l.a(d.text(18), a_17, 9 * screenWidth / 10);
+            titleLines = l.wrap(d.text(18), a_17, 9 * screenWidth / 10);
         } else if (state == 10) {
             d.clearCommands();
-            splashLines = l.a(d.text(2), c_6, 9 * screenWidth / 10);
+            splashLines = l.wrap(d.text(2), c_6, 9 * screenWidth / 10);
             loadingText = d.text(179);
         } else if (state == 6) {
             d.stopMusic();
@@ -1461,12 +1461,12 @@ public class DCCrash extends c {
             // The progress screen returns to the state that opened it; opened from 12, it gets the
             // pause-menu soft keys.
             c(previousState, -1);
-            progressScreen.b_2();
+            progressScreen.activate();
         } else if (state == 13) {
             e();
             optionsMenuIndex = 0;
-            optionsMenus[optionsMenuIndex].c(optionsMenus[optionsMenuIndex].a_6(-1));
-            optionsMenus[optionsMenuIndex].b_2();
+            optionsMenus[optionsMenuIndex].setCursor(optionsMenus[optionsMenuIndex].nextSelectable(-1));
+            optionsMenus[optionsMenuIndex].activate();
         }
         DCCrash.b_3 = state;
     }
@@ -1497,24 +1497,24 @@ public class DCCrash extends c {
             b(graphics);
             // Centres the menu with (screenWidth - width) >> 1, where the subtraction happens
             // first: a width of 192 on a 240-wide screen gives 24.
-            mainMenus[menuIndex].a(graphics, screenWidth - mainMenus[menuIndex].a_3() >> 1,
-                    screenHeight - mainMenus[menuIndex].b() >> 1);
+            mainMenus[menuIndex].paint(graphics, screenWidth - mainMenus[menuIndex].getWidth() >> 1,
+                    screenHeight - mainMenus[menuIndex].getHeight() >> 1);
             return;
         }
         if (b_3 == 12) {
             b(graphics);
-            pauseMenus[pauseMenuIndex].a(graphics, screenWidth - pauseMenus[pauseMenuIndex].a_3() >> 1,
-                    screenHeight - pauseMenus[pauseMenuIndex].b() >> 1);
+            pauseMenus[pauseMenuIndex].paint(graphics, screenWidth - pauseMenus[pauseMenuIndex].getWidth() >> 1,
+                    screenHeight - pauseMenus[pauseMenuIndex].getHeight() >> 1);
             return;
         }
         if (b_3 == 13) {
             b(graphics);
-            optionsMenus[optionsMenuIndex].a(graphics, screenWidth - optionsMenus[optionsMenuIndex].a_3() >> 1,
-                    screenHeight - optionsMenus[optionsMenuIndex].b() >> 1);
+            optionsMenus[optionsMenuIndex].paint(graphics, screenWidth - optionsMenus[optionsMenuIndex].getWidth() >> 1,
+                    screenHeight - optionsMenus[optionsMenuIndex].getHeight() >> 1);
             return;
         }
         if (b_3 == 17) {
-            progressScreen.a(graphics, 0, 0);
+            progressScreen.paint(graphics, 0, 0);
             return;
         }
         if (b_3 == 2) {
@@ -1524,7 +1524,7 @@ public class DCCrash extends c {
         if (b_3 == 4 || b_3 == 5) {
             b(graphics);
             if (infoMenu != null) {
-                infoMenu.a(graphics, 0, 0);
+                infoMenu.paint(graphics, 0, 0);
             }
             return;
         }
@@ -1536,7 +1536,7 @@ public class DCCrash extends c {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             if (languageMenu != null) {
-                languageMenu.a(graphics, 0, 0);
+                languageMenu.paint(graphics, 0, 0);
             }
             return;
         }
@@ -1560,17 +1560,17 @@ public class DCCrash extends c {
     }
 
     /**
-     * Draws the background gradient, then a_20 along the bottom edge. If a_20.e() is at least
-     * screenWidth it is drawn once at the centre; otherwise it repeats every a_20.e() pixels.
+     * Draws the background gradient, then a_20 along the bottom edge. If a_20.getWidth() is at least
+     * screenWidth it is drawn once at the centre; otherwise it repeats every a_20.getWidth() pixels.
      */
     public final void b(Graphics graphics) {
-        l.a(graphics, 0, 0, screenWidth, screenHeight, 824796, 9100799, 4);
-        if (a_20.e() >= screenWidth) {
-            a_20.a(graphics, screenWidth / 2, screenHeight);
+        l.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 824796, 9100799, 4);
+        if (a_20.getWidth() >= screenWidth) {
+            a_20.draw(graphics, screenWidth / 2, screenHeight);
             return;
         }
-        for (int x = 0; x < screenWidth; x += a_20.e()) {
-            a_20.a(graphics, x, screenHeight);
+        for (int x = 0; x < screenWidth; x += a_20.getWidth()) {
+            a_20.draw(graphics, x, screenHeight);
         }
     }
 
@@ -1581,7 +1581,7 @@ public class DCCrash extends c {
     public final void c(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int textHeight = (a_17.b() + 1) * titleLines.length;
+        int textHeight = (a_17.lineHeight() + 1) * titleLines.length;
         int y = screenHeight / 2 - textHeight / 2;
         if (splashImages[0] != null) {
             int imageY = y - (1 + splashImages[0].getHeight() / 2);
@@ -1589,8 +1589,8 @@ public class DCCrash extends c {
             y = imageY + (1 + splashImages[0].getHeight());
         }
         for (int line = 0; line < titleLines.length; ++line) {
-            a_17.a(graphics, titleLines[line], screenWidth / 2, y, 17);
-            y += a_17.b() + 1;
+            a_17.draw(graphics, titleLines[line], screenWidth / 2, y, 17);
+            y += a_17.lineHeight() + 1;
         }
     }
 
@@ -1606,7 +1606,7 @@ public class DCCrash extends c {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (introStep % 4 == 0) {
-                introTextMenu.a(graphics, screenWidth - introTextMenu.a_3() >> 1, screenHeight - introTextMenu.b() >> 1);
+                introTextMenu.paint(graphics, screenWidth - introTextMenu.getWidth() >> 1, screenHeight - introTextMenu.getHeight() >> 1);
                 return;
             }
             if (introStep % 4 == 2) {
@@ -1615,7 +1615,7 @@ public class DCCrash extends c {
                     graphics.setColor(7053343);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                introAnimations[introStep / 4].a(graphics, screenWidth >> 1, screenHeight >> 1);
+                introAnimations[introStep / 4].draw(graphics, screenWidth >> 1, screenHeight >> 1);
                 return;
             }
             // odd steps cross-fade between text and animation
@@ -1624,13 +1624,13 @@ public class DCCrash extends c {
                 // one. Remainder 1 goes from text to animation and remainder 3 from animation to
                 // text. Step 17 ends on the splash screen.
                 if (introStep % 4 == 1) {
-                    introTextMenu.a(graphics, screenWidth - introTextMenu.a_3() >> 1, screenHeight - introTextMenu.b() >> 1);
+                    introTextMenu.paint(graphics, screenWidth - introTextMenu.getWidth() >> 1, screenHeight - introTextMenu.getHeight() >> 1);
                 } else {
                     if (introStep / 4 > 1) {
                         graphics.setColor(7053343);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    introAnimations[introStep / 4].a(graphics, screenWidth >> 1, screenHeight >> 1);
+                    introAnimations[introStep / 4].draw(graphics, screenWidth >> 1, screenHeight >> 1);
                 }
             } else if (introStep != 17) {
                 if (introStep % 4 == 1) {
@@ -1638,9 +1638,9 @@ public class DCCrash extends c {
                         graphics.setColor(7053343);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    introAnimations[introStep / 4].a(graphics, screenWidth >> 1, screenHeight >> 1);
+                    introAnimations[introStep / 4].draw(graphics, screenWidth >> 1, screenHeight >> 1);
                 } else {
-                    introTextMenu.a(graphics, screenWidth - introTextMenu.a_3() >> 1, screenHeight - introTextMenu.b() >> 1);
+                    introTextMenu.paint(graphics, screenWidth - introTextMenu.getWidth() >> 1, screenHeight - introTextMenu.getHeight() >> 1);
                 }
             } else {
                 graphics.setColor(16777215);
@@ -1649,8 +1649,8 @@ public class DCCrash extends c {
                     graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
                 } else {
                     for (int line = 0; line < splashLines.length; ++line) {
-                        c_6.a(graphics, splashLines[line], screenWidth / 2,
-                                screenHeight / 2 - splashLines.length * (c_6.b() + 1) / 2 + line * (c_6.b() + 1), 17);
+                        c_6.draw(graphics, splashLines[line], screenWidth / 2,
+                                screenHeight / 2 - splashLines.length * (c_6.lineHeight() + 1) / 2 + line * (c_6.lineHeight() + 1), 17);
                     }
                 }
             }
@@ -1670,8 +1670,8 @@ public class DCCrash extends c {
             return;
         }
         for (int line = 0; line < splashLines.length; ++line) {
-            c_6.a(graphics, splashLines[line], screenWidth / 2,
-                    screenHeight / 2 - splashLines.length * (c_6.b() + 1) / 2 + line * (c_6.b() + 1), 17);
+            c_6.draw(graphics, splashLines[line], screenWidth / 2,
+                    screenHeight / 2 - splashLines.length * (c_6.lineHeight() + 1) / 2 + line * (c_6.lineHeight() + 1), 17);
         }
     }
 
@@ -1684,15 +1684,15 @@ public class DCCrash extends c {
     public final void a(Graphics graphics, int percent) {
         if (b_3 != 1 && b_3 != 0 && b_3 != 16) {
             b(graphics);
-            int barWidth = Math.min(screenWidth >> 1, c_6.a(loadingText));
-            int lineHeight = c_6.b();
+            int barWidth = Math.min(screenWidth >> 1, c_6.stringWidth(loadingText));
+            int lineHeight = c_6.lineHeight();
             graphics.setColor(0);
             graphics.fillRect(screenWidth - barWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2, barWidth, lineHeight / 2);
             graphics.setColor(16777215);
             int progress = Math.min(100, percent);
             graphics.fillRect((screenWidth - barWidth >> 1) + 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 + 1,
                     progress * (barWidth - 2) / 100, lineHeight / 2 - 2);
-            c_6.a(graphics, loadingText, screenWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 - 1, 33);
+            c_6.draw(graphics, loadingText, screenWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 - 1, 33);
             return;
         }
         graphics.setColor(16777215);
@@ -1717,7 +1717,7 @@ public class DCCrash extends c {
         d.defineCommand(5, 31, null, 2);
         d.defineCommand(6, 32, null, 3);
         d.defineCommand(7, 33, null, 2);
-        d.defineCommand(9, 34, a.a(131101, 0, 1), 2);
+        d.defineCommand(9, 34, a.frameImage(131101, 0, 1), 2);
         d.defineCommand(13, 35, null, 2);
         d.defineCommand(14, 43, null, 0);
         d.defineCommand(3, 39, null, 1);
@@ -1728,7 +1728,7 @@ public class DCCrash extends c {
         d.defineCommand(102, 44, null, 2);
         d.defineCommand(103, 45, null, 0);
         d.defineCommand(104, 46, null, 2);
-        d.defineCommand(105, 47, a.a(131099, 0, 1), 0);
+        d.defineCommand(105, 47, a.frameImage(131099, 0, 1), 0);
     }
 
     /**
@@ -1901,7 +1901,7 @@ public class DCCrash extends c {
             a_17 = new b(smallImage, d.readResource(smallMetrics), smallFont, 0, -1);
             b_9 = new b(boldImage, d.readResource(boldMetrics), boldFont, 16776960, 0);
             c_6 = new b(largeImage, d.readResource(largeMetrics), largeFont, 16777215, 0);
-            l.a(c_6, a_17, b_9);
+            l.setFonts(c_6, a_17, b_9);
         } catch (IOException ex) {
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * An animation: frames {pack, index, duration ms, dx, dy} showing image (pack << 16) | index.
  */
 public class a {
-    /** Animation id (Integer) to its frames, loaded from /anim by b_2(). */
+    /** Animation id (Integer) to its frames, loaded from /anim by loadTable(). */
     private static Hashtable table = new Hashtable();
     private short[][] frames;
     private Image[] images;
@@ -30,11 +30,11 @@ public class a {
             total += frames[idx][2];
         }
         stopped = loop && total == 0;
-        a_4(0);
+        advance(0);
     }
 
     /** Loads /anim: one animation a line, its id, then its frames as imageId:duration:dx:dy. */
-    static void b_2() throws IOException {
+    static void loadTable() throws IOException {
         InputStream in = a.class.getResourceAsStream("/anim");
         Vector numbers = new Vector();
         int value = 0;
@@ -76,13 +76,13 @@ public class a {
     }
 
     /** The frames of animation id; an id not in /anim is one still frame of image id. */
-    static short[][] a(int id) {
+    static short[][] frames(int id) {
         short[][] frames = (short[][]) table.get(new Integer(id));
-        return frames != null ? frames : a(new int[]{id});
+        return frames != null ? frames : frames(new int[]{id});
     }
 
     /** One still frame per image id. */
-    static short[][] a(int[] ids) {
+    static short[][] frames(int[] ids) {
         short[][] frames = new short[ids.length][];
         for (int idx = 0; idx < ids.length; ++idx) {
             frames[idx] = new short[]{(short) (ids[idx] >> 16), (short) ids[idx], 0, 0, 0};
@@ -91,7 +91,7 @@ public class a {
     }
 
     /** Frame number frame of image id cut as a strip of count equal frames; null when absent. */
-    static Image a(int id, int frame, int count) {
+    static Image frameImage(int id, int frame, int count) {
         Image image = d.loadImage(id);
         if (image == null || count == 1) {
             return image;
@@ -100,7 +100,7 @@ public class a {
         return Image.createImage(image, frame * width, 0, width, image.getHeight(), Sprite.TRANS_NONE);
     }
 
-    void a_4(int step) {
+    void advance(int step) {
         frameTime += step;
         while (!stopped && frameTime >= frames[currentFrame][2]) {
             frameTime -= frames[currentFrame][2];
@@ -111,12 +111,12 @@ public class a {
         }
     }
 
-    boolean a_5() {
+    boolean isFinished() {
         return stopped && !loop;
     }
 
     /** Draws the current frame centred on (x + dx, y + dy). */
-    void a(Graphics gr, int x, int y) {
+    void draw(Graphics gr, int x, int y) {
         Image image = images[currentFrame];
         if (image != null) {
             gr.drawImage(image, x + frames[currentFrame][3], y + frames[currentFrame][4],
@@ -124,12 +124,12 @@ public class a {
         }
     }
 
-    int e() {
+    int getWidth() {
         Image image = images[currentFrame];
         return image == null ? 0 : image.getWidth();
     }
 
-    void a_6() {
+    void releaseImages() {
         images = new Image[frames.length];
     }
 }

@@ -15,15 +15,15 @@ public class b {
         this.outline = outline;
     }
 
-    int b() {
+    int lineHeight() {
         return font.getHeight();
     }
 
-    int a(String s) {
+    int stringWidth(String s) {
         return font.stringWidth(s);
     }
 
-    void a(Graphics gr, String s, int x, int y, int anchor) {
+    void draw(Graphics gr, String s, int x, int y, int anchor) {
         gr.setFont(font);
         if (outline != -1) {
             gr.setColor(outline);

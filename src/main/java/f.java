@@ -16,7 +16,7 @@ public class f {
     }
 
     void a(int keyCode, int action) {
-        page.d(keyCode, action);
+        page.handleInput(keyCode, action);
     }
 
     /** 1 after OK (portal opened), 2 after Back, else 0. */

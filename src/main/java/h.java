@@ -18,7 +18,7 @@ public class h {
     }
 
     static void a(int keyCode, int action) {
-        linkPage.d(keyCode, action);
+        linkPage.handleInput(keyCode, action);
     }
 
     static void a(Graphics gr) {
@@ -31,21 +31,21 @@ public class h {
      */
     static l show(String title, Image image, String[] texts, int ok) {
         l page = d.midlet.createMenu();
-        page.a(1, texts.length, 1, -1);
-        page.a(title, null);
+        page.init(1, texts.length, 1, -1);
+        page.setTitle(title, null);
         for (int idx = 0; idx < texts.length; ++idx) {
-            page.a(idx, 1, texts[idx], new Image[]{idx == 0 ? image : null}, -1);
+            page.setItem(idx, 1, texts[idx], new Image[]{idx == 0 ? image : null}, -1);
         }
-        page.a(ok, 0);
-        page.a(5, 1);
-        page.c(d.screenWidth() * 4 / 5, d.screenHeight() * 4 / 5);
-        page.b_2();
+        page.setSoftKey(ok, 0);
+        page.setSoftKey(5, 1);
+        page.layout(d.screenWidth() * 4 / 5, d.screenHeight() * 4 / 5);
+        page.activate();
         return page;
     }
 
     /** Ticks page: after OK opens url and gives 1, after Back 2, else 0. */
     static int leave(l page, int step, String url) {
-        int[] result = page.a_4(step);
+        int[] result = page.tick(step);
         if (result == null) {
             return 0;
         }
@@ -61,6 +61,6 @@ public class h {
 
     /** Draws page centred on the screen. */
     static void draw(Graphics gr, l page) {
-        page.a(gr, (d.screenWidth() - page.a_3()) >> 1, (d.screenHeight() - page.b()) >> 1);
+        page.paint(gr, (d.screenWidth() - page.getWidth()) >> 1, (d.screenHeight() - page.getHeight()) >> 1);
     }
 }

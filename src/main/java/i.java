@@ -57,12 +57,12 @@ public class i {
     }
 
     void a(int keyCode, int action) {
-        page.d(keyCode, action);
+        page.handleInput(keyCode, action);
     }
 
     /** 1 after Back, else 0. */
     int a_3(int step) {
-        int[] result = page.a_4(step);
+        int[] result = page.tick(step);
         return result != null && result[1] == 5 ? 1 : 0;
     }
 

@@ -35,7 +35,7 @@ public class j {
             entry = (entry + (key == '4' ? entryTitles.length - 1 : 1)) % entryTitles.length;
             showEntry();
         } else {
-            page.d(keyCode, action);
+            page.handleInput(keyCode, action);
         }
     }
 

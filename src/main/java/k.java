@@ -138,7 +138,7 @@ public class k {
         int width = d.screenWidth(), height = d.screenHeight(), px = (int) (x * SCALE), py = (int) (y * SCALE);
         // the camera: the cannon 16 pixels from the left edge, then the dummy a third across
         int left = Math.max(-16, px - width / 3), ground = height - 20 + Math.max(0, py - height / 2);
-        l.a(gr, 0, 0, width, height, 0x3070C0, 0xC0E0FF, 4);
+        l.fillGradient(gr, 0, 0, width, height, 0x3070C0, 0xC0E0FF, 4);
         gr.setColor(0x40A040);
         gr.fillRect(0, ground, width, height);
         for (int n = 0; n < targets; ++n) {
@@ -153,8 +153,8 @@ public class k {
         gr.setColor(0xE02020);
         gr.fillArc(px - left - 4, ground - py - 8, 8, 8, 0, 360);
         b font = DCCrash.c_6;
-        int line = font.b();
-        font.a(gr, d.format(d.text(138), new String[]{String.valueOf(m)}), 2, 2, 20);
+        int line = font.lineHeight();
+        font.draw(gr, d.format(d.text(138), new String[]{String.valueOf(m)}), 2, 2, 20);
         if (l_2 == 1) {
             double rad = Math.toRadians(angle);
             gr.setColor(0);
@@ -162,13 +162,13 @@ public class k {
             gr.drawRect(4, height - 14, width - 9, 9);
             gr.setColor(0xFFE000);
             gr.fillRect(5, height - 13, power * (width - 10) / 100, 8);
-            font.a(gr, d.format(d.text(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
+            font.draw(gr, d.format(d.text(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
         }
         if (l_2 > 3) {
-            String[] lines = l.a(d.format(d.text(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
+            String[] lines = l.wrap(d.format(d.text(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
                     String.valueOf(m)}), font, width - 8);
             for (int n = 0; n < lines.length; ++n) {
-                font.a(gr, lines[n], width / 2, height / 3 + n * line, 17);
+                font.draw(gr, lines[n], width / 2, height / 3 + n * line, 17);
             }
         }
     }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.*;
  * (kind 1), in a light box with a border, or frameless with style bit 2.
  */
 public class l {
-    public int a_12;
-    public int b_10;
-    public boolean a_5;
+    public int cursor;
+    public int backTarget;
+    public boolean firstLanguageList;
     private static b largeFont;
     private static b smallFont;
     private static b boldFont;
@@ -45,7 +45,7 @@ public class l {
     private int[][] columns;
     private int[][] cellStyles;
     private String[][] cells;
-    /** Layout by c(width, height): wrapped text, top and height of each item. */
+    /** Layout by layout(width, height): wrapped text, top and height of each item. */
     private String[][] lines;
     private int[] itemTops;
     private int[] itemHeights;
@@ -68,23 +68,23 @@ public class l {
     /** Characters of appearing text left to draw in this paint. */
     private int charsLeft;
 
-    static void a(b large, b small, b bold) {
+    static void setFonts(b large, b small, b bold) {
         largeFont = large;
         smallFont = small;
         boldFont = bold;
     }
 
-    static void a(a up, a down) {
+    static void setScrollMarks(a up, a down) {
         upMark = up;
         downMark = down;
     }
 
-    static void a(a[] frame) {
+    static void setFrame(a[] frame) {
         framePieces = frame;
     }
 
     /** Splits text at the two characters backslash-n and wraps each piece at spaces to width. */
-    static String[] a(String text, b font, int width) {
+    static String[] wrap(String text, b font, int width) {
         Vector found = new Vector();
         int start = 0;
         int end;
@@ -98,7 +98,7 @@ public class l {
                     space = piece.length();
                 }
                 String word = piece.substring(pos, space);
-                if (line != null && font.a(line + " " + word) > width) {
+                if (line != null && font.stringWidth(line + " " + word) > width) {
                     found.addElement(line);
                     line = word;
                 } else {
@@ -115,7 +115,7 @@ public class l {
     }
 
     /** A vertical gradient from colour top to colour bottom in bands band pixels high. */
-    static void a(Graphics gr, int x, int y, int width, int height, int top, int bottom, int band) {
+    static void fillGradient(Graphics gr, int x, int y, int width, int height, int top, int bottom, int band) {
         for (int row = 0; row < height; row += band) {
             int color = 0;
             for (int shift = 0; shift < 24; shift += 8) {
@@ -127,7 +127,7 @@ public class l {
         }
     }
 
-    void a(int kind, int count, int style) {
+    void init(int kind, int count, int style) {
         this.kind = kind;
         this.count = count;
         this.style = style;
@@ -156,25 +156,25 @@ public class l {
         itemHeights = new int[count];
     }
 
-    void a(int kind, int count, int style, int back) {
-        a(kind, count, style);
-        b_10 = back;
+    void init(int kind, int count, int style, int back) {
+        init(kind, count, style);
+        backTarget = back;
     }
 
-    void a(String title, Image image) {
+    void setTitle(String title, Image image) {
         this.title = title;
         titleImage = image;
     }
 
-    void a(int index, int flags, String text, a icon, int action) {
+    void setItem(int index, int flags, String text, a icon, int action) {
         set(index, flags, text, icon, null, action);
     }
 
-    void a(int index, int flags, String text, Image[] images, int action) {
+    void setItem(int index, int flags, String text, Image[] images, int action) {
         set(index, flags, text, null, images, action);
     }
 
-    void a(int index, String text, a icon, String[] options, Image[] optionImages, int action) {
+    void setChoice(int index, String text, a icon, String[] options, Image[] optionImages, int action) {
         set(index, 0, text, icon, null, action);
         this.options[index] = options;
         this.optionImages[index] = optionImages;
@@ -192,25 +192,25 @@ public class l {
         appearTime = 0;
     }
 
-    void f(int index, int value) {
+    void setOption(int index, int value) {
         optionValues[index] = value;
     }
 
-    void e(int index, int value) {
+    void setLocked(int index, int value) {
         locked[index] = value;
     }
 
-    void b(int index, int style, int color) {
+    void setItemStyle(int index, int style, int color) {
         itemStyles[index] = style;
         itemColors[index] = color;
     }
 
     /** Colour 0 fills nothing. */
-    void b(int row, int color) {
+    void setItemColor(int row, int color) {
         itemColors[row] = color;
     }
 
-    void a(int row, int[] columns, int[] styles, String[] cells, a[] icons) {
+    void setTableRow(int row, int[] columns, int[] styles, String[] cells, a[] icons) {
         set(row, 1, null, null, null, -1);
         this.columns[row] = columns;
         cellStyles[row] = styles;
@@ -218,11 +218,11 @@ public class l {
         this.icons[row] = icons;
     }
 
-    void a(int command, int slot) {
+    void setSoftKey(int command, int slot) {
         softKeys[slot] = command;
     }
 
-    void c(int width, int height) {
+    void layout(int width, int height) {
         this.width = width;
         this.height = height;
         innerWidth = width - 2 * MARGIN;
@@ -231,8 +231,8 @@ public class l {
         if (titleImage != null) {
             headerHeight = titleImage.getHeight() + 2;
         } else if (title != null) {
-            titleLines = a(title, titleFont, innerWidth);
-            headerHeight = titleLines.length * titleFont.b() + 4;
+            titleLines = wrap(title, titleFont, innerWidth);
+            headerHeight = titleLines.length * titleFont.lineHeight() + 4;
         }
         viewTop = headerHeight + MARGIN;
         viewHeight = height - viewTop - MARGIN;
@@ -264,8 +264,8 @@ public class l {
             String text = options[idx] == null ? texts[idx] : texts[idx] + ": " + options[idx][optionValues[idx]];
             int textHeight = 0;
             if (text != null) {
-                lines[idx] = a(text, itemFont(idx), innerWidth - iconWidth(idx));
-                textHeight = lines[idx].length * itemFont(idx).b();
+                lines[idx] = wrap(text, itemFont(idx), innerWidth - iconWidth(idx));
+                textHeight = lines[idx].length * itemFont(idx).lineHeight();
             }
             size += Math.max(textHeight, iconWidth(idx));
         }
@@ -280,7 +280,7 @@ public class l {
     /** Width of the item's icon with a gap after it, 0 without an image. */
     private int iconWidth(int idx) {
         a icon = icons[idx][0];
-        return icon == null || icon.e() == 0 ? 0 : icon.e() + 2;
+        return icon == null || icon.getWidth() == 0 ? 0 : icon.getWidth() + 2;
     }
 
     /** A table row is as high as its text and icons; 0 when it shows nothing. */
@@ -288,32 +288,32 @@ public class l {
         int size = 0;
         for (int cell = row * columns[idx].length; cell < (row + 1) * columns[idx].length; ++cell) {
             if (icons[idx][cell] != null) {
-                size = Math.max(size, icons[idx][cell].e());
+                size = Math.max(size, icons[idx][cell].getWidth());
             }
             if (cells[idx][cell] != null) {
-                size = Math.max(size, textFont.b());
+                size = Math.max(size, textFont.lineHeight());
             }
         }
         return size;
     }
 
-    int a_3() {
+    int getWidth() {
         return width;
     }
 
-    int b() {
+    int getHeight() {
         return height;
     }
 
-    void a(int speed) {
+    void setTextSpeed(int speed) {
         this.speed = speed;
     }
 
-    void c_2() {
+    void restartText() {
         appearTime = 0;
     }
 
-    void b_2() {
+    void activate() {
         putSoftKeys();
         heldKey = 0;
         result = null;
@@ -329,20 +329,20 @@ public class l {
         }
     }
 
-    void c(int index) {
-        a_12 = index;
+    void setCursor(int index) {
+        cursor = index;
         showCursor();
     }
 
     /** Scrolls a list so that the cursor item shows, and keeps the scroll within the content. */
     private void showCursor() {
-        if (kind == 0 && a_12 >= 0) {
-            scroll = Math.max(Math.min(scroll, itemTops[a_12]), itemTops[a_12] + itemHeights[a_12] - viewHeight);
+        if (kind == 0 && cursor >= 0) {
+            scroll = Math.max(Math.min(scroll, itemTops[cursor]), itemTops[cursor] + itemHeights[cursor] - viewHeight);
         }
         scroll = Math.max(0, Math.min(scroll, contentHeight - viewHeight));
     }
 
-    int a_6(int from) {
+    int nextSelectable(int from) {
         return next(from, 1);
     }
 
@@ -357,8 +357,8 @@ public class l {
         return from;
     }
 
-    void d(int keyCode, int action) {
-        refreshSoftKeys = a_5;
+    void handleInput(int keyCode, int action) {
+        refreshSoftKeys = firstLanguageList;
         if (action == 3) {
             if (keyCode == 0) {
                 select();
@@ -384,33 +384,33 @@ public class l {
     private void move(int key) {
         int dir = key == '8' ? 1 : -1;
         if (kind == 0) {
-            a_12 = next(a_12, dir);
+            cursor = next(cursor, dir);
         } else {
-            scroll += dir * textFont.b();
+            scroll += dir * textFont.lineHeight();
         }
         showCursor();
     }
 
     /** The current item, when selectable and not locked, gives {1, action}; a choice moves on first. */
     private void select() {
-        if (a_12 >= 0 && a_12 < count && itemFlags[a_12] == 0 && locked[a_12] == 0) {
-            if (options[a_12] != null) {
-                optionValues[a_12] = (optionValues[a_12] + 1) % options[a_12].length;
-                c(width, height);
+        if (cursor >= 0 && cursor < count && itemFlags[cursor] == 0 && locked[cursor] == 0) {
+            if (options[cursor] != null) {
+                optionValues[cursor] = (optionValues[cursor] + 1) % options[cursor].length;
+                layout(width, height);
             }
-            result = new int[]{1, actions[a_12]};
+            result = new int[]{1, actions[cursor]};
         }
     }
 
-    void d() {
+    void releaseKeys() {
         heldKey = 0;
     }
 
-    int[] a_4(int step) {
+    int[] tick(int step) {
         for (int idx = 0; idx < count; ++idx) {
             for (int n = 0; icons[idx] != null && n < icons[idx].length; ++n) {
                 if (icons[idx][n] != null) {
-                    icons[idx][n].a_4(step);
+                    icons[idx][n].advance(step);
                 }
             }
         }
@@ -429,7 +429,7 @@ public class l {
         return pending;
     }
 
-    void a(Graphics gr, int x, int y) {
+    void paint(Graphics gr, int x, int y) {
         int clipX = gr.getClipX();
         int clipY = gr.getClipY();
         int clipWidth = gr.getClipWidth();
@@ -443,8 +443,8 @@ public class l {
             gr.setColor(BORDER);
             gr.drawRect(x, y, width - 1, height - 1);
             for (int n = 0; n < 8; ++n) {
-                int half = framePieces[n].e() / 2;
-                framePieces[n].a(gr, x + half + ("02021102".charAt(n) - '0') * (width / 2 - half),
+                int half = framePieces[n].getWidth() / 2;
+                framePieces[n].draw(gr, x + half + ("02021102".charAt(n) - '0') * (width / 2 - half),
                         y + half + ("00220211".charAt(n) - '0') * (height / 2 - half));
             }
         }
@@ -452,7 +452,7 @@ public class l {
             gr.drawImage(titleImage, x + width / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
         }
         for (int n = 0; titleLines != null && n < titleLines.length; ++n) {
-            titleFont.a(gr, titleLines[n], x + width / 2, y + 2 + n * titleFont.b(), Graphics.HCENTER | Graphics.TOP);
+            titleFont.draw(gr, titleLines[n], x + width / 2, y + 2 + n * titleFont.lineHeight(), Graphics.HCENTER | Graphics.TOP);
         }
         gr.clipRect(x, y + viewTop, width, viewHeight);
         charsLeft = speed == 0 ? Integer.MAX_VALUE : appearTime * speed / 100;
@@ -475,7 +475,7 @@ public class l {
     /** Draws item idx with its top at top: colour or cursor bar, images, icon and text. */
     private void drawItem(Graphics gr, int idx, int x, int top) {
         int size = itemHeights[idx];
-        boolean current = kind == 0 && idx == a_12;
+        boolean current = kind == 0 && idx == cursor;
         if (itemColors[idx] != 0 || current) {
             gr.setColor(current ? BAR : itemColors[idx]);
             gr.fillRect(x + 2, top, width - 4, size);
@@ -494,9 +494,9 @@ public class l {
             int iconWidth = iconWidth(idx);
             boolean centred = ((style | itemStyles[idx]) & 1) != 0;
             String[] text = lines[idx];
-            int lineHeight = itemFont(idx).b();
+            int lineHeight = itemFont(idx).lineHeight();
             if (icons[idx][0] != null) {
-                icons[idx][0].a(gr, text == null && centred ? left + innerWidth / 2 : left + iconWidth / 2,
+                icons[idx][0].draw(gr, text == null && centred ? left + innerWidth / 2 : left + iconWidth / 2,
                         y + Math.max(text == null ? 0 : text.length * lineHeight, iconWidth) / 2);
             }
             for (int n = 0; text != null && n < text.length; ++n) {
@@ -523,7 +523,7 @@ public class l {
         for (int col = 0; col < cols.length; ++col) {
             for (int cell = col; cols[col] == -1 && cell < cells[idx].length; cell += cols.length) {
                 if (icons[idx][cell] != null) {
-                    widths[col] = Math.max(widths[col], icons[idx][cell].e());
+                    widths[col] = Math.max(widths[col], icons[idx][cell].getWidth());
                 }
             }
             rest -= widths[col];
@@ -540,13 +540,13 @@ public class l {
                 int cell = row * cols.length + col;
                 int iconWidth = 0;
                 if (icons[idx][cell] != null) {
-                    iconWidth = icons[idx][cell].e();
-                    icons[idx][cell].a(gr, cellX + iconWidth / 2, y + rowSize / 2);
+                    iconWidth = icons[idx][cell].getWidth();
+                    icons[idx][cell].draw(gr, cellX + iconWidth / 2, y + rowSize / 2);
                 }
                 if (cells[idx][cell] != null) {
                     boolean centred = (cellStyles[idx][cell] & 1) != 0;
                     drawText(gr, textFont, cells[idx][cell], centred ? cellX + (widths[col] + iconWidth) / 2 : cellX + iconWidth,
-                            y + (rowSize - textFont.b()) / 2, centred ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
+                            y + (rowSize - textFont.lineHeight()) / 2, centred ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
                 }
                 cellX += widths[col];
             }
@@ -556,14 +556,14 @@ public class l {
 
     /** Draws as much of text as has appeared. */
     private void drawText(Graphics gr, b font, String text, int x, int y, int anchor) {
-        font.a(gr, text.substring(0, Math.max(0, Math.min(text.length(), charsLeft))), x, y, anchor);
+        font.draw(gr, text.substring(0, Math.max(0, Math.min(text.length(), charsLeft))), x, y, anchor);
         charsLeft -= text.length();
     }
 
     /** A scroll mark, or a small triangle pointing dir (-1 up, 1 down) when it has no image. */
     private void drawMark(Graphics gr, a mark, int x, int y, int dir) {
-        if (mark.e() > 0) {
-            mark.a(gr, x, y);
+        if (mark.getWidth() > 0) {
+            mark.draw(gr, x, y);
         } else {
             gr.setColor(framed ? BAR : 0xFFFFFF);
             gr.fillTriangle(x, y + 2 * dir, x - 4, y - 2 * dir, x + 4, y - 2 * dir);

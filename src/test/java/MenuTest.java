@@ -10,11 +10,11 @@ public class MenuTest {
     public void mainMenuCursorSkipsHiddenItemsAndSelectOpensEach() throws Exception {
         Phone.toMenu(false);
         l menu = Phone.menu();
-        assertEquals(1, menu.a_12);
+        assertEquals(1, menu.cursor);
         Phone.press('2');
-        assertEquals(7, menu.a_12);
+        assertEquals(7, menu.cursor);
         Phone.press('8');
-        assertEquals(1, menu.a_12);
+        assertEquals(1, menu.cursor);
         int[] states = {0, 6, 4, 13, 8, 7, 5};
         for (int item = 2; item <= 7; ++item) {
             Phone.choose(menu, item);
@@ -42,7 +42,7 @@ public class MenuTest {
             }
             Phone.command(5);
             Phone.waitFor("help page 0", () -> (Integer) Phone.field("infoPage") == 0);
-            assertEquals(page - 1, ((l) Phone.field("infoMenu")).a_12);
+            assertEquals(page - 1, ((l) Phone.field("infoMenu")).cursor);
         }
         Phone.command(5);
         Phone.state(3);
@@ -96,35 +96,35 @@ public class MenuTest {
     public void wrapSplitsAtBackslashNAndSpacesKeepingLongWords() throws Exception {
         Phone.toMenu(false);
         b font = DCCrash.a_17;
-        int width = font.a("aaa bbb");
-        assertArrayEquals(new String[]{"aaa bbb", "ccc", "", "d"}, l.a("aaa bbb ccc\\n\\nd", font, width));
+        int width = font.stringWidth("aaa bbb");
+        assertArrayEquals(new String[]{"aaa bbb", "ccc", "", "d"}, l.wrap("aaa bbb ccc\\n\\nd", font, width));
         assertArrayEquals(new String[]{"x", "wwwwwwwwwwwwwwwwwwwwwwwwwwwwww", "y"},
-                l.a("x wwwwwwwwwwwwwwwwwwwwwwwwwwwwww y", font, font.a("x y")));
+                l.wrap("x wwwwwwwwwwwwwwwwwwwwwwwwwwwwww y", font, font.stringWidth("x y")));
     }
 
     @Test
     public void cursorSkipsEmptyAndContentItemsButStopsOnLockedOnes() throws Exception {
         Phone.toMenu(false);
         l list = new l();
-        list.a(0, 6, 0);
-        list.a(0, 0, "first", (Image[]) null, 10);
-        list.a(1, 1, "content", (Image[]) null, 11);
-        list.a(3, 0, "locked", (Image[]) null, 13);
-        list.e(3, 1);
-        list.a(4, 0, "last", (Image[]) null, 14);
-        list.c(176, 176);
-        assertEquals(0, list.a_6(-1));
-        assertEquals(3, list.a_6(0));
-        assertEquals(0, list.a_6(4));
-        list.c(3);
-        list.d('5', 0);
-        assertNull(list.a_4(10));
-        list.d('8', 0);
-        list.d('8', 1);
-        list.d('5', 0);
-        assertArrayEquals(new int[]{1, 14}, list.a_4(10));
-        list.d('8', 0);
-        list.d('8', 1);
-        assertEquals(0, list.a_12);
+        list.init(0, 6, 0);
+        list.setItem(0, 0, "first", (Image[]) null, 10);
+        list.setItem(1, 1, "content", (Image[]) null, 11);
+        list.setItem(3, 0, "locked", (Image[]) null, 13);
+        list.setLocked(3, 1);
+        list.setItem(4, 0, "last", (Image[]) null, 14);
+        list.layout(176, 176);
+        assertEquals(0, list.nextSelectable(-1));
+        assertEquals(3, list.nextSelectable(0));
+        assertEquals(0, list.nextSelectable(4));
+        list.setCursor(3);
+        list.handleInput('5', 0);
+        assertNull(list.tick(10));
+        list.handleInput('8', 0);
+        list.handleInput('8', 1);
+        list.handleInput('5', 0);
+        assertArrayEquals(new int[]{1, 14}, list.tick(10));
+        list.handleInput('8', 0);
+        list.handleInput('8', 1);
+        assertEquals(0, list.cursor);
     }
 }

@@ -122,10 +122,10 @@ public class Phone {
 
     /** Moves the cursor of menu to item with the down key and selects it. */
     static void choose(l menu, int item) throws Exception {
-        for (int n = 0; menu.a_12 != item && n < 20; ++n) {
+        for (int n = 0; menu.cursor != item && n < 20; ++n) {
             press('8');
         }
-        assertTrue("cursor on item " + item, menu.a_12 == item);
+        assertTrue("cursor on item " + item, menu.cursor == item);
         press('5');
     }
 
