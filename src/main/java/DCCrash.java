@@ -41,7 +41,7 @@ public class DCCrash extends c {
     public int[] b_6 = new int[10];
     public int d_4;
     public boolean e = true;
-    public int[] c_5 = new int[g.e.length];
+    public int[] c_5 = new int[g.groupMedals.length];
     /**
      * Reward queue filled by b(int, int) and emptied by h(). Each row is {kind, index}; kind -1
      * marks an unused row, so row 0 at -1 means the queue is empty.
@@ -116,7 +116,7 @@ public class DCCrash extends c {
             return;
         }
         if (b_3 == 2) {
-            game.a_8(keyCode, action);
+            game.handleInput(keyCode, action);
             return;
         }
         if (b_3 == 13) {
@@ -265,42 +265,42 @@ public class DCCrash extends c {
         if (b_3 != -1) {
             int[] result;
             if (b_3 == 2) {
-                // While game.l_2 is 3, a long step is split into 50 first and then the rest, at
-                // least 5. The second part runs only if l_2 is still 3. A step of 100 becomes 50 +
+                // While game.phase is 3, a long step is split into 50 first and then the rest, at
+                // least 5. The second part runs only if phase is still 3. A step of 100 becomes 50 +
                 // 50; a step of 52 becomes 50 + 5, so the game advances 55.
-                if (game.l_2 == 3 && step > 50) {
-                    game.a(50);
-                    if (game.l_2 == 3) {
-                        game.a(Math.max(step - 50, 5));
+                if (game.phase == 3 && step > 50) {
+                    game.tick(50);
+                    if (game.phase == 3) {
+                        game.tick(Math.max(step - 50, 5));
                     }
                 } else {
-                    game.a(step);
+                    game.tick(step);
                 }
-                if (game.a_2) {
-                    game.a_2 = false;
+                if (game.pauseWanted) {
+                    game.pauseWanted = false;
                     d(12);
-                } else if (game.l_2 == 6) {
+                } else if (game.phase == 6) {
                     // End of a level. b(total, gained) must run while d_4 still holds the old
                     // total, because it queues only thresholds above d_4 and up to the new total.
                     // d_4 is updated after it.
                     d.stopMusic();
                     f(10);
-                    // Runs once per game.d_4 flag and never after the hidden page has set b. The
+                    // Runs once per game.scorePending flag and never after the hidden page has set b. The
                     // first value is min(400, 150 + m / 80), so m 8000 gives 250.
-                    if (!b && game.d_4) {
-                        a_16.a(-1, new int[]{Math.min(400, 150 + game.m / 80)}, null);
-                        a_16.a(0, new int[]{game.m}, null);
-                        game.d_4 = false;
+                    if (!b && game.scorePending) {
+                        a_16.a(-1, new int[]{Math.min(400, 150 + game.score / 80)}, null);
+                        a_16.a(0, new int[]{game.score}, null);
+                        game.scorePending = false;
                     }
                     int total = 0;
                     for (int level = 0; level < 10; ++level) {
-                        total += game.a_9[level];
+                        total += game.bestMedals[level];
                     }
                     f(20);
                     int gained = total - d_4;
                     b(total, gained);
-                    // b_6 now refers to the same array as game.a_9, not to a copy.
-                    b_6 = game.a_9;
+                    // b_6 now refers to the same array as game.bestMedals, not to a copy.
+                    b_6 = game.bestMedals;
                     d_4 = total;
                     // The record is saved and d_4 is already new, so c(2) below applies the new
                     // total when it decides which levels stay locked.
@@ -780,7 +780,7 @@ public class DCCrash extends c {
                 }
             } else if (pauseMenuIndex == 3) {
                 if (result[1] == 2) {
-                    game.b();
+                    game.restart();
                     d(15);
                 } else if (result[1] == 7) {
                     pauseMenuIndex = 0;
@@ -863,7 +863,7 @@ public class DCCrash extends c {
             } else if (introStep >= 5 && introStep < 14) {
                 d.playMusic(65546, 1);
             }
-        } else if (state == 2 && game.l_2 != 1) {
+        } else if (state == 2 && game.phase != 1) {
             int[] tracks = {65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
             d.playMusic(tracks[k_2], -1);
         }
@@ -883,9 +883,9 @@ public class DCCrash extends c {
         int[][] items = {{portalAvailable ? 0 : -99999, 26, 13, 110, 0, 3, 9, 1, 0, hasAltMenuText ? 187 : 214, 6, 111, 0, 51, 3, 104, 0, 4, 12,
                 114, hasScreenJ ? 0 : -99999, 8, 2, 113, hasScreenH ? 0 : -99999, 10, 14, 112, 0, 50, 0, 105, -99999, 26, 13, 110},
                 {1, 80, -1, 2},
-                {d_4 >= g.f[0] ? 0 : -99998, 69, 9, 101, d_4 >= g.f[1] ? 0 : -99998, 70, 9, 101,
-                        d_4 >= g.f[2] ? 0 : -99998, 71, 9, 101, d_4 >= g.f[3] ? 0 : -99998, 72, 9, 101,
-                        d_4 >= g.f[4] ? 0 : -99998, 73, 9, 101}, {-99999, 58, -1, 2}, {1, 7, -1, -1}};
+                {d_4 >= g.locationMedals[0] ? 0 : -99998, 69, 9, 101, d_4 >= g.locationMedals[1] ? 0 : -99998, 70, 9, 101,
+                        d_4 >= g.locationMedals[2] ? 0 : -99998, 71, 9, 101, d_4 >= g.locationMedals[3] ? 0 : -99998, 72, 9, 101,
+                        d_4 >= g.locationMedals[4] ? 0 : -99998, 73, 9, 101}, {-99999, 58, -1, 2}, {1, 7, -1, -1}};
         int[][] softKeys = {{0, 6}, {1, 13}, {0, 13}, {1, 102}, {2, 7}};
         mainMenus[menu] = new l();
         mainMenus[menu].init(layouts[menu][0], layouts[menu][1], layouts[menu][2], layouts[menu][3]);
@@ -992,8 +992,8 @@ public class DCCrash extends c {
             if (page == 3) {
                 String list = "";
                 for (int level = 0; level < 10; ++level) {
-                    if (g.b[level] <= d_4) {
-                        list = list + d.text(g.i[level]) + "  " + d.text(g.h[level]) + "\\n\\n";
+                    if (g.targetMedals[level] <= d_4) {
+                        list = list + d.text(g.targetNames[level]) + "  " + d.text(g.targetTexts[level]) + "\\n\\n";
                     }
                 }
                 if (list.equals("")) {
@@ -1002,9 +1002,9 @@ public class DCCrash extends c {
                 text = d.format(text, new String[]{list});
             } else if (page == 4) {
                 String list = "";
-                for (int idx = 0; idx < g.d.length; ++idx) {
-                    if (g.d[idx] <= d_4) {
-                        list = list + d.text(g.l[idx]) + "\\n\\n";
+                for (int idx = 0; idx < g.extraMedals.length; ++idx) {
+                    if (g.extraMedals[idx] <= d_4) {
+                        list = list + d.text(g.extraTexts[idx]) + "\\n\\n";
                     }
                 }
                 if (10 <= d_4) {
@@ -1064,8 +1064,8 @@ public class DCCrash extends c {
         }
         // queue every reward whose threshold lies between the old and the new total
         int count = 0;
-        for (int idx = 0; idx < g.f.length; ++idx) {
-            if (g.f[idx] > d_4 && g.f[idx] <= total) {
+        for (int idx = 0; idx < g.locationMedals.length; ++idx) {
+            if (g.locationMedals[idx] > d_4 && g.locationMedals[idx] <= total) {
                 a_13[count][0] = 5;
                 a_13[count][1] = idx;
                 ++count;
@@ -1073,17 +1073,17 @@ public class DCCrash extends c {
                 selectedLevel = idx;
             }
         }
-        for (int idx = 0; idx < g.b.length; ++idx) {
-            if (g.b[idx] > d_4 && g.b[idx] <= total) {
+        for (int idx = 0; idx < g.targetMedals.length; ++idx) {
+            if (g.targetMedals[idx] > d_4 && g.targetMedals[idx] <= total) {
                 a_13[count][0] = 0;
                 a_13[count][1] = idx;
-                // c_5 keeps, for each g.c group, the last index reached; k() saves it.
-                c_5[g.c[idx]] = idx;
+                // c_5 keeps, for each g.targetGroups group, the last index reached; k() saves it.
+                c_5[g.targetGroups[idx]] = idx;
                 ++count;
             }
         }
-        for (int idx = 0; idx < g.d.length; ++idx) {
-            if (g.d[idx] > d_4 && g.d[idx] <= total) {
+        for (int idx = 0; idx < g.extraMedals.length; ++idx) {
+            if (g.extraMedals[idx] > d_4 && g.extraMedals[idx] <= total) {
                 a_13[count][0] = 1;
                 a_13[count][1] = idx;
                 ++count;
@@ -1121,16 +1121,16 @@ public class DCCrash extends c {
             a picture = new a(a.frames(393275), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 0) {
-            icon = new a(a.frames(g.j[a_13[0][1]]), true);
-            text = d.text(g.i[a_13[0][1]]) + "\\n" + d.text(g.h[a_13[0][1]]);
+            icon = new a(a.frames(g.targetIcons[a_13[0][1]]), true);
+            text = d.text(g.targetNames[a_13[0][1]]) + "\\n" + d.text(g.targetTexts[a_13[0][1]]);
             mainMenus[menuIndex].setTitle(d.text(58), null);
             int[] pictures = {393273, 393273, 393258, 393256, 393269, 393251, 393274, 393248, 393266, 393262};
             a picture = new a(a.frames(pictures[a_13[0][1]]), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 1) {
-            text = d.text(g.l[a_13[0][1]]);
+            text = d.text(g.extraTexts[a_13[0][1]]);
             mainMenus[menuIndex].setTitle(d.text(59), null);
-            a picture = new a(a.frames(g.k[a_13[0][1]]), true);
+            a picture = new a(a.frames(g.extraPictures[a_13[0][1]]), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (a_13[0][0] == 4) {
             text = d.text(132);
@@ -1165,7 +1165,7 @@ public class DCCrash extends c {
     /**
      * Builds the progress screen. When e is false and a screen exists, it is reused and only its
      * return state and soft keys change. With returnState 12 the totals come from the running
-     * game.a_9 and the gain is measured against b_6. Otherwise b_6 and the passed gain are used.
+     * game.bestMedals and the gain is measured against b_6. Otherwise b_6 and the passed gain are used.
      */
     public final void c(int returnState, int gained) {
         if (!e && progressScreen != null) {
@@ -1188,31 +1188,31 @@ public class DCCrash extends c {
         for (int level = 0; level < 10; ++level) {
             previousTotal += b_6[level];
             if (returnState == 12) {
-                total += game.a_9[level];
+                total += game.bestMedals[level];
             } else {
                 total += b_6[level];
             }
         }
         int shownGain = returnState == 12 ? total - previousTotal : gained;
         progressScreen = new l();
-        for (int idx = 0; idx < g.b.length; ++idx) {
-            if (g.b[idx] > previousTotal && g.b[idx] < nextGoal) {
-                nextGoal = g.b[idx];
+        for (int idx = 0; idx < g.targetMedals.length; ++idx) {
+            if (g.targetMedals[idx] > previousTotal && g.targetMedals[idx] < nextGoal) {
+                nextGoal = g.targetMedals[idx];
             }
         }
-        for (int idx = 0; idx < g.d.length; ++idx) {
-            if (g.d[idx] > previousTotal && g.d[idx] < nextGoal) {
-                nextGoal = g.d[idx];
+        for (int idx = 0; idx < g.extraMedals.length; ++idx) {
+            if (g.extraMedals[idx] > previousTotal && g.extraMedals[idx] < nextGoal) {
+                nextGoal = g.extraMedals[idx];
             }
         }
-        for (int idx = 0; idx < g.f.length; ++idx) {
-            if (g.f[idx] > previousTotal && g.f[idx] < nextGoal) {
-                nextGoal = g.f[idx];
+        for (int idx = 0; idx < g.locationMedals.length; ++idx) {
+            if (g.locationMedals[idx] > previousTotal && g.locationMedals[idx] < nextGoal) {
+                nextGoal = g.locationMedals[idx];
             }
         }
-        for (int idx = 0; idx < g.e.length; ++idx) {
-            if (g.e[idx] > previousTotal && g.e[idx] < nextGoal) {
-                nextGoal = g.e[idx];
+        for (int idx = 0; idx < g.groupMedals.length; ++idx) {
+            if (g.groupMedals[idx] > previousTotal && g.groupMedals[idx] < nextGoal) {
+                nextGoal = g.groupMedals[idx];
             }
         }
         if (2 > previousTotal && 2 < nextGoal) {
@@ -1237,28 +1237,28 @@ public class DCCrash extends c {
             int[] colors = {8114047, 16030265, 4961740};
             int medal;
             if (returnState == 12) {
-                medal = game.a_9[level];
+                medal = game.bestMedals[level];
             } else {
                 medal = b_6[level];
             }
             int medalIcon;
-            // A level whose g.b threshold is above previousTotal shows a locked icon in a fixed
+            // A level whose g.targetMedals threshold is above previousTotal shows a locked icon in a fixed
             // colour. Otherwise its icon is medalIcons[score], so a level score must lie in 0..5
-            // and every g.c value in 0..2.
-            if (previousTotal < g.b[level]) {
+            // and every g.targetGroups value in 0..2.
+            if (previousTotal < g.targetMedals[level]) {
                 medalIcon = 131111;
             } else {
                 medalIcon = medalIcons[medal];
             }
-            int levelIcon = g.j[level];
-            int color = colors[g.c[level]];
-            if (previousTotal < g.b[level]) {
+            int levelIcon = g.targetIcons[level];
+            int color = colors[g.targetGroups[level]];
+            if (previousTotal < g.targetMedals[level]) {
                 levelIcon = 131121;
                 color = 11385531;
             }
             int[] rowColumns = {-1, 100};
             int[] rowStyles = {0, 0, 0, 0};
-            String[] rowCells = {null, d.text(g.i[level]), null, null};
+            String[] rowCells = {null, d.text(g.targetNames[level]), null, null};
             a[] rowIcons = {new a(a.frames(levelIcon), false), null, null, new a(a.frames(medalIcon), false)};
             progressScreen.setTableRow(1 + level, rowColumns, rowStyles, rowCells, rowIcons);
             progressScreen.setItemColor(1 + level, color);
@@ -1399,21 +1399,21 @@ public class DCCrash extends c {
             d.stopMusic();
             f(0);
             j();
-            // An existing game is reused only while game.c_2 is set. d_4 is recomputed from b_6
+            // An existing game is reused only while game.reusable is set. d_4 is recomputed from b_6
             // before the level starts.
-            if (game == null || !game.c_2) {
+            if (game == null || !game.reusable) {
                 game = new k(this);
             }
             d_4 = 0;
             for (int level = 0; level < 10; ++level) {
                 d_4 += b_6[level];
             }
-            game.b_2 = -1;
-            game.a(selectedLevel, b_6, d_4);
+            game.heldDigit = -1;
+            game.start(selectedLevel, b_6, d_4);
             f(1);
         } else if (state == 15) {
             b_3 = 2;
-            game.a_9();
+            game.resume();
             state = 2;
         } else if (state == 4) {
             infoPage = 0;
@@ -1518,7 +1518,7 @@ public class DCCrash extends c {
             return;
         }
         if (b_3 == 2) {
-            game.a(graphics);
+            game.paint(graphics);
             return;
         }
         if (b_3 == 4 || b_3 == 5) {
@@ -1732,7 +1732,7 @@ public class DCCrash extends c {
     }
 
     /**
-     * Writes the progress record "crashdata": 10 ints from b_6, g.e.length ints from c_5, b_7 row
+     * Writes the progress record "crashdata": 10 ints from b_6, g.groupMedals.length ints from c_5, b_7 row
      * by row, then e_2, f and g_3. a_8 reads the same order, so both must change together. Nothing
      * is written while b or portalAvailable is set, and I/O errors are ignored.
      */
@@ -1744,7 +1744,7 @@ public class DCCrash extends c {
                 for (int level = 0; level < 10; ++level) {
                     out.writeInt(b_6[level]);
                 }
-                for (int idx = 0; idx < g.e.length; ++idx) {
+                for (int idx = 0; idx < g.groupMedals.length; ++idx) {
                     out.writeInt(c_5[idx]);
                 }
                 for (int row = 0; row < b_7.length; ++row) {
@@ -1799,7 +1799,7 @@ public class DCCrash extends c {
                     b_6[level] = in.readInt();
                     d_4 += b_6[level];
                 }
-                for (int idx = 0; idx < g.e.length; ++idx) {
+                for (int idx = 0; idx < g.groupMedals.length; ++idx) {
                     c_5[idx] = in.readInt();
                 }
                 b_7 = new int[3][10];
@@ -1858,7 +1858,7 @@ public class DCCrash extends c {
         for (int level = 0; level < 10; ++level) {
             b_6[level] = 0;
         }
-        for (int idx = 0; idx < g.e.length; ++idx) {
+        for (int idx = 0; idx < g.groupMedals.length; ++idx) {
             c_5[idx] = 0;
         }
         d_4 = 0;

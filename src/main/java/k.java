@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Graphics;
 /** The game: one launch of the dummy from the cannon at one location. */
 public class k {
     /** Phase: 1 aiming, 3 flying, 5 showing the result, 6 over. */
-    int l_2;
+    int phase;
     /** Pause wanted. */
-    boolean a_2;
+    boolean pauseWanted;
     /** A score to hand in. */
-    boolean d_4;
+    boolean scorePending;
     /** Score. */
-    int m;
+    int score;
     /** Medals of the ten target kinds, 0..5. */
-    int[] a_9;
-    boolean c_2;
+    int[] bestMedals;
+    boolean reusable;
     /** Digit of the key held, -1 none. */
-    int b_2;
+    int heldDigit;
     /** Pixels a metre. */
     private static final int SCALE = 4;
     private static final int[] COLORS = {8114047, 16030265, 4961740};
     private DCCrash host;
-    /** What the location was started with, for b(). */
+    /** What the location was started with, for restart(). */
     private int level, total;
     private int[] medals;
     /** The targets standing: kind, distance in metres, hit. */
@@ -33,26 +33,26 @@ public class k {
 
     k(DCCrash host) {
         this.host = host;
-        c_2 = true;
+        reusable = true;
     }
 
     /** Starts location level with the medals won so far, total their sum. */
-    void a(int level, int[] medals, int total) {
+    void start(int level, int[] medals, int total) {
         this.level = level;
         this.medals = medals;
         this.total = total;
-        a_9 = new int[10];
-        System.arraycopy(medals, 0, a_9, 0, 10);
-        m = hits = targets = powerTime = power = 0;
+        bestMedals = new int[10];
+        System.arraycopy(medals, 0, bestMedals, 0, 10);
+        score = hits = targets = powerTime = power = 0;
         angle = 45;
         x = y = vx = vy = 0;
-        l_2 = 1;
+        phase = 1;
         host.k_2 = level;
         d.clearCommands();
         d.showCommand(9, 0);
         hit = new boolean[10];
         for (int n = 0; n < 10; ++n) {
-            if (g.b[n] <= total) {
+            if (g.targetMedals[n] <= total) {
                 kinds[targets] = n;
                 targetX[targets] = 30 + 25 * targets;
                 ++targets;
@@ -60,12 +60,12 @@ public class k {
         }
     }
 
-    void a(int step) {
+    void tick(int step) {
         // DCCrash's loading bar takes the pause command off right after a(level, ..): put it back
         if (d.commandIds.isEmpty()) {
             d.showCommand(9, 0);
         }
-        if (l_2 == 1) {
+        if (phase == 1) {
             powerTime = (powerTime + step) % 2000;
             power = powerTime <= 1000 ? powerTime / 10 : 200 - powerTime / 10;
             repeatTime += step;
@@ -73,7 +73,7 @@ public class k {
                 repeatTime = 0;
                 turn();
             }
-        } else if (l_2 == 3) {
+        } else if (phase == 3) {
             double dt = step / 1000.0, lastX = x;
             vy -= 10 * dt;
             x += vx * dt;
@@ -85,10 +85,10 @@ public class k {
             }
             for (int n = 0; n < targets; ++n) {
                 int kind = kinds[n];
-                if (!hit[n] && lastX < targetX[n] && x >= targetX[n] && y <= 2 + g.c[kind]) {
+                if (!hit[n] && lastX < targetX[n] && x >= targetX[n] && y <= 2 + g.targetGroups[kind]) {
                     hit[n] = true;
                     ++hits;
-                    a_9[kind] = Math.max(a_9[kind], Math.min(5, 1 + (int) Math.sqrt(vx * vx + vy * vy) / 6));
+                    bestMedals[kind] = Math.max(bestMedals[kind], Math.min(5, 1 + (int) Math.sqrt(vx * vx + vy * vy) / 6));
                     vx /= 2;
                     vy /= 2;
                     if (host.g_4) {
@@ -97,44 +97,44 @@ public class k {
                     d.vibrate(100);
                 }
             }
-            m = 10 * (int) x + 500 * hits;
+            score = 10 * (int) x + 500 * hits;
             if (y == 0 && vx * vx + vy * vy < 1) {
-                d_4 = m > 0;
+                scorePending = score > 0;
                 resultTime = 1500;
-                l_2 = 5;
+                phase = 5;
             }
-        } else if (l_2 == 5 && (resultTime -= step) <= 0) {
-            l_2 = 6;
+        } else if (phase == 5 && (resultTime -= step) <= 0) {
+            phase = 6;
         }
     }
 
     /** Moves the angle by the held key while aiming. */
     private void turn() {
-        if (l_2 == 1) {
-            angle = Math.max(10, Math.min(80, angle + (b_2 == 2 ? 5 : b_2 == 8 ? -5 : 0)));
+        if (phase == 1) {
+            angle = Math.max(10, Math.min(80, angle + (heldDigit == 2 ? 5 : heldDigit == 8 ? -5 : 0)));
         }
     }
 
-    void a_8(int keyCode, int action) {
+    void handleInput(int keyCode, int action) {
         if (action == 3) {
-            a_2 |= keyCode == 9;
+            pauseWanted |= keyCode == 9;
         } else if (action == 1) {
-            b_2 = -1;
+            heldDigit = -1;
         } else {
-            b_2 = d.numpadDigit(keyCode);
+            heldDigit = d.numpadDigit(keyCode);
             repeatTime = 0;
             turn();
-            if (l_2 == 1 && d.numpadKey(keyCode) == '5') {
+            if (phase == 1 && d.numpadKey(keyCode) == '5') {
                 double speed = power * (20 + 5 * level) / 100.0, rad = Math.toRadians(angle);
                 vx = speed * Math.cos(rad);
                 vy = speed * Math.sin(rad);
-                l_2 = 3;
+                phase = 3;
                 host.d();
             }
         }
     }
 
-    void a(Graphics gr) {
+    void paint(Graphics gr) {
         int width = d.screenWidth(), height = d.screenHeight(), px = (int) (x * SCALE), py = (int) (y * SCALE);
         // the camera: the cannon 16 pixels from the left edge, then the dummy a third across
         int left = Math.max(-16, px - width / 3), ground = height - 20 + Math.max(0, py - height / 2);
@@ -142,7 +142,7 @@ public class k {
         gr.setColor(0x40A040);
         gr.fillRect(0, ground, width, height);
         for (int n = 0; n < targets; ++n) {
-            int group = g.c[kinds[n]], top = (2 + group) * SCALE, bx = targetX[n] * SCALE - left - 4;
+            int group = g.targetGroups[kinds[n]], top = (2 + group) * SCALE, bx = targetX[n] * SCALE - left - 4;
             gr.setColor(COLORS[group]);
             gr.fillRect(bx, ground - top, 8, top);
             if (hit[n]) {
@@ -154,8 +154,8 @@ public class k {
         gr.fillArc(px - left - 4, ground - py - 8, 8, 8, 0, 360);
         b font = DCCrash.c_6;
         int line = font.lineHeight();
-        font.draw(gr, d.format(d.text(138), new String[]{String.valueOf(m)}), 2, 2, 20);
-        if (l_2 == 1) {
+        font.draw(gr, d.format(d.text(138), new String[]{String.valueOf(score)}), 2, 2, 20);
+        if (phase == 1) {
             double rad = Math.toRadians(angle);
             gr.setColor(0);
             gr.drawLine(-left, ground - 4, (int) (24 * Math.cos(rad)) - left, ground - 4 - (int) (24 * Math.sin(rad)));
@@ -164,9 +164,9 @@ public class k {
             gr.fillRect(5, height - 13, power * (width - 10) / 100, 8);
             font.draw(gr, d.format(d.text(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
         }
-        if (l_2 > 3) {
+        if (phase > 3) {
             String[] lines = l.wrap(d.format(d.text(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
-                    String.valueOf(m)}), font, width - 8);
+                    String.valueOf(score)}), font, width - 8);
             for (int n = 0; n < lines.length; ++n) {
                 font.draw(gr, lines[n], width / 2, height / 3 + n * line, 17);
             }
@@ -174,15 +174,15 @@ public class k {
     }
 
     /** Starts the same location again from the medals it was given. */
-    void b() {
-        a(level, medals, total);
+    void restart() {
+        start(level, medals, total);
     }
 
     /** Resumes after the pause. */
-    void a_9() {
+    void resume() {
         d.clearCommands();
         d.showCommand(9, 0);
-        b_2 = -1;
+        heldDigit = -1;
         host.d();
     }
 }

@@ -38,7 +38,7 @@ public class GameTest {
         Phone.play();
         Phone.fire();
         k run = (k) Phone.field("game");
-        Phone.waitFor("the flight", () -> run.l_2 == 3);
+        Phone.waitFor("the flight", () -> run.phase == 3);
         Phone.command(9);
         Phone.state(12);
         l pause = ((l[]) Phone.field("pauseMenus"))[0];
@@ -49,7 +49,7 @@ public class GameTest {
         Phone.choose(pause, 1);
         Phone.command(2);
         Phone.state(2);
-        assertEquals(1, run.l_2);
+        assertEquals(1, run.phase);
         Phone.command(9);
         Phone.choose(pause, 2);
         Phone.choose(pause, 3);
@@ -86,26 +86,26 @@ public class GameTest {
     @Test
     public void hitGivesMedalByImpactSpeedAndScoreCountsMetresAndHits() throws Exception {
         k run = new k(Phone.toMenu(false));
-        run.a(0, new int[]{0, 4, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
-        run.l_2 = 3;
+        run.start(0, new int[]{0, 4, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
+        run.phase = 3;
         set(run, "x", 29.9);
         set(run, "y", 1.0);
         set(run, "vx", 13.0);
-        run.a(10);
-        assertEquals(3, run.a_9[0]);
+        run.tick(10);
+        assertEquals(3, run.bestMedals[0]);
         assertEquals(6.5, (Double) Phone.field(k.class, run, "vx"), 0.01);
         set(run, "x", 54.9);
         set(run, "vx", 40.0);
-        run.a(10);
-        assertEquals(5, run.a_9[1]);
+        run.tick(10);
+        assertEquals(5, run.bestMedals[1]);
         set(run, "y", 0.0);
         set(run, "vx", 0.0);
         set(run, "vy", 0.0);
-        run.a(10);
-        assertEquals(10 * 55 + 500 * 2, run.m);
-        assertTrue(run.d_4);
-        run.a(1500);
-        assertEquals(6, run.l_2);
+        run.tick(10);
+        assertEquals(10 * 55 + 500 * 2, run.score);
+        assertTrue(run.scorePending);
+        run.tick(1500);
+        assertEquals(6, run.phase);
     }
 
     @Test

@@ -9,7 +9,7 @@ public class HighScoreTest {
         Phone.toMenu(false);
         Phone.play();
         Phone.launch();
-        int score = ((k) Phone.field("game")).m;
+        int score = ((k) Phone.field("game")).score;
         Phone.game.a_16.a(0, new int[]{score + 1}, null);
         Phone.game.a_16.a(0, new int[]{1}, null);
         Phone.start(false);

@@ -75,7 +75,7 @@ public class StartTest {
         Phone.toMenu(false);
         Phone.play();
         Phone.fire();
-        Phone.waitFor("the flight", () -> ((k) Phone.field("game")).l_2 == 3);
+        Phone.waitFor("the flight", () -> ((k) Phone.field("game")).phase == 3);
         d.canvas.hideNotify();
         Phone.state(12);
     }
