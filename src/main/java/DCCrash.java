@@ -159,7 +159,7 @@ public class DCCrash extends c {
             return;
         }
         if (b_3 == 9) {
-            portal.a(keyCode, action);
+            portal.handleInput(keyCode, action);
         } else if (b_3 == 11) {
             // Title screen: keyCode 2 with action 3, or keyChar 53, sets volume 3; keyCode 7 with
             // action 3 sets volume 0. Both continue to the intro.
@@ -183,11 +183,11 @@ public class DCCrash extends c {
                 }
             }
         } else if (b_3 == 6) {
-            a_16.a(keyCode, action);
+            a_16.handleInput(keyCode, action);
         } else if (hasScreenH && b_3 == 7) {
-            h.a(keyCode, action);
+            h.handleInput(keyCode, action);
         } else if (hasScreenJ && b_3 == 8) {
-            j.a(keyCode, action);
+            j.handleInput(keyCode, action);
         }
     }
 
@@ -214,11 +214,11 @@ public class DCCrash extends c {
                 } else if (b_3 == 17) {
                     progressScreen.releaseKeys();
                 } else if (b_3 == 6) {
-                    a_16.a(56, 1);
-                    a_16.a(50, 1);
+                    a_16.handleInput(56, 1);
+                    a_16.handleInput(50, 1);
                 } else if (hasScreenJ && b_3 == 8) {
-                    j.a(56, 1);
-                    j.a(50, 1);
+                    j.handleInput(56, 1);
+                    j.handleInput(50, 1);
                 }
             } else {
                 infoMenu.releaseKeys();
@@ -288,8 +288,8 @@ public class DCCrash extends c {
                     // Runs once per game.scorePending flag and never after the hidden page has set b. The
                     // first value is min(400, 150 + m / 80), so m 8000 gives 250.
                     if (!b && game.scorePending) {
-                        a_16.a(-1, new int[]{Math.min(400, 150 + game.score / 80)}, null);
-                        a_16.a(0, new int[]{game.score}, null);
+                        a_16.submit(-1, new int[]{Math.min(400, 150 + game.score / 80)}, null);
+                        a_16.submit(0, new int[]{game.score}, null);
                         game.scorePending = false;
                     }
                     int total = 0;
@@ -385,7 +385,7 @@ public class DCCrash extends c {
                     b(result);
                 }
             } else if (b_3 == 9) {
-                if (portal.a_3(elapsed) != 0) {
+                if (portal.tick(elapsed) != 0) {
                     if (mainMenus == null) {
                         d(11);
                     } else {
@@ -463,18 +463,18 @@ public class DCCrash extends c {
                     d(1);
                 }
             } else if (b_3 == 6) {
-                if (a_16.a_3(step) == 1) {
+                if (a_16.tick(step) == 1) {
                     d(3);
                     d();
                 }
             } else if (hasScreenH && b_3 == 7) {
-                if (h.a(step) != 0) {
+                if (h.tick(step) != 0) {
                     d(3);
                     d();
                 }
             } else {
                 int exitCode;
-                if (hasScreenJ && b_3 == 8 && (exitCode = j.a(step)) != 0) {
+                if (hasScreenJ && b_3 == 8 && (exitCode = j.tick(step)) != 0) {
                     d(3);
                     if (exitCode != 1) {
                         previousState = 3;
@@ -492,7 +492,7 @@ public class DCCrash extends c {
     /**
      * While loadStep is 0..4, one loading step runs per tick; enterState resets loadStep to 0. At
      * 5 the next state is picked: the language menu if a language must still be chosen, else state
-     * 9 when portal.a(2) holds, else the title screen.
+     * 9 when portal.show(2) holds, else the title screen.
      */
     public final void c() {
         if (loadStep >= 0 && loadStep < 5) {
@@ -520,7 +520,7 @@ public class DCCrash extends c {
                 n();
             } else if (loadStep == 1) {
                 portal = d.newPortal();
-                portalAvailable = portal.a_5() != null;
+                portalAvailable = portal.url() != null;
                 try {
                     a.loadTable();
                 } catch (IOException ex) {
@@ -574,7 +574,7 @@ public class DCCrash extends c {
                 return;
             }
             registerCommands();
-            if (portalAvailable && portal.a(2)) {
+            if (portalAvailable && portal.show(2)) {
                 d(9);
                 return;
             }
@@ -601,13 +601,13 @@ public class DCCrash extends c {
             } else if (result[1] == 105) {
                 d(5);
             } else if (result[1] == 110) {
-                portal.a(4);
+                portal.show(4);
                 d(9);
             } else if (result[1] == 111) {
                 d(6);
             } else if (hasScreenH && result[1] == 112) {
                 f(50);
-                h.a(10);
+                h.tick(10);
                 d(7);
             } else if (hasScreenJ && result[1] == 113) {
                 d(8);
@@ -674,7 +674,7 @@ public class DCCrash extends c {
                     l();
                     splashImages[2] = d.loadImage(131075);
                     f(90);
-                    if (portalAvailable && portal.a(2)) {
+                    if (portalAvailable && portal.show(2)) {
                         d(9);
                     } else {
                         d(11);
@@ -824,7 +824,7 @@ public class DCCrash extends c {
                 f(10);
                 m();
                 f(50);
-                a_16.a_5();
+                a_16.clear();
                 c(2);
                 optionsMenuIndex = 0;
                 e = true;
@@ -1441,10 +1441,10 @@ public class DCCrash extends c {
             loadingText = d.text(179);
         } else if (state == 6) {
             d.stopMusic();
-            a_16.a(0);
+            a_16.show(0);
         } else if (hasScreenH && state == 7) {
             d.stopMusic();
-            h.a(d.text(171));
+            h.show(d.text(171));
         } else if (state == 8) {
             d.stopMusic();
             f(10);
@@ -1454,7 +1454,7 @@ public class DCCrash extends c {
                 images[idx] = d.loadImage(imageIds[idx]);
             }
             f(50);
-            j.a(new String[]{d.text(180), d.text(181), d.text(182), d.text(8)}, null,
+            j.show(new String[]{d.text(180), d.text(181), d.text(182), d.text(8)}, null,
                     new String[]{d.text(183), d.text(184), d.text(185), d.text(37)}, images);
             f(100);
         } else if (state == 17) {
@@ -1542,20 +1542,20 @@ public class DCCrash extends c {
         }
         if (b_3 == 9) {
             b(graphics);
-            portal.a(graphics);
+            portal.paint(graphics);
         } else if (b_3 == 11) {
             c(graphics);
         } else if (b_3 == 10) {
             d(graphics);
         } else if (b_3 == 6) {
             b(graphics);
-            a_16.a(graphics);
+            a_16.paint(graphics);
         } else if (hasScreenH && b_3 == 7) {
             b(graphics);
-            h.a(graphics);
+            h.paint(graphics);
         } else if (hasScreenJ && b_3 == 8) {
             b(graphics);
-            j.a(graphics);
+            j.paint(graphics);
         }
     }
 

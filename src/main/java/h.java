@@ -5,23 +5,23 @@ import javax.microedition.lcdui.*;
  * two soft keys, left through OK (platformRequest) or Back.
  */
 public class h {
-    /** The link page; null until the first a(String). */
+    /** The link page; null until the first show(String). */
     private static l linkPage;
 
-    static void a(String text) {
+    static void show(String text) {
         linkPage = show(null, null, new String[]{text}, 1);
     }
 
     /** Ticks the link page: 1 after OK (Link-URL opened), 2 after Back, else 0 (also with no page). */
-    static int a(int step) {
+    static int tick(int step) {
         return linkPage == null ? 0 : leave(linkPage, step, d.property(6));
     }
 
-    static void a(int keyCode, int action) {
+    static void handleInput(int keyCode, int action) {
         linkPage.handleInput(keyCode, action);
     }
 
-    static void a(Graphics gr) {
+    static void paint(Graphics gr) {
         draw(gr, linkPage);
     }
 

@@ -30,7 +30,7 @@ public class i {
     }
 
     /** Board -1 adds values[0] to the points; a board puts it among its best five. Saves. */
-    void a(int board, int[] values, String[] extra) {
+    void submit(int board, int[] values, String[] extra) {
         if (board < 0) {
             points += values[0];
         } else {
@@ -47,7 +47,7 @@ public class i {
     }
 
     /** Builds the page of board: its title, the five ranks, the points. */
-    void a(int board) {
+    void show(int board) {
         String[] rows = new String[6];
         for (int rank = 0; rank < 5; ++rank) {
             rows[rank] = (rank + 1) + ". " + d.midlet.formatScore(best[board][rank]);
@@ -56,22 +56,22 @@ public class i {
         page = h.show(d.midlet.scoreBoards()[board][0], null, rows, 101);
     }
 
-    void a(int keyCode, int action) {
+    void handleInput(int keyCode, int action) {
         page.handleInput(keyCode, action);
     }
 
     /** 1 after Back, else 0. */
-    int a_3(int step) {
+    int tick(int step) {
         int[] result = page.tick(step);
         return result != null && result[1] == 5 ? 1 : 0;
     }
 
-    void a(Graphics gr) {
+    void paint(Graphics gr) {
         h.draw(gr, page);
     }
 
     /** Clears all scores and the points, and saves. */
-    void a_5() {
+    void clear() {
         best = new int[best.length][5];
         points = 0;
         save();

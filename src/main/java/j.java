@@ -11,7 +11,7 @@ public class j {
     private static l page;
 
     /** urls null: every entry opens More-Games-URL. */
-    static void a(String[] titles, String[] urls, String[] texts, Image[] images) {
+    static void show(String[] titles, String[] urls, String[] texts, Image[] images) {
         entryTitles = titles;
         entryUrls = urls;
         entryTexts = texts;
@@ -25,11 +25,11 @@ public class j {
     }
 
     /** 1 after OK (address opened), 2 after Back, else 0. */
-    static int a(int step) {
+    static int tick(int step) {
         return h.leave(page, step, entryUrls == null ? d.property(5) : entryUrls[entry]);
     }
 
-    static void a(int keyCode, int action) {
+    static void handleInput(int keyCode, int action) {
         int key = d.numpadKey(keyCode);
         if (action == 0 && (key == '4' || key == '6')) {
             entry = (entry + (key == '4' ? entryTitles.length - 1 : 1)) % entryTitles.length;
@@ -39,7 +39,7 @@ public class j {
         }
     }
 
-    static void a(Graphics gr) {
+    static void paint(Graphics gr) {
         h.draw(gr, page);
     }
 }

@@ -10,8 +10,8 @@ public class HighScoreTest {
         Phone.play();
         Phone.launch();
         int score = ((k) Phone.field("game")).score;
-        Phone.game.a_16.a(0, new int[]{score + 1}, null);
-        Phone.game.a_16.a(0, new int[]{1}, null);
+        Phone.game.a_16.submit(0, new int[]{score + 1}, null);
+        Phone.game.a_16.submit(0, new int[]{1}, null);
         Phone.start(false);
         Phone.command(7);
         Phone.press('5');
@@ -29,8 +29,8 @@ public class HighScoreTest {
     @Test
     public void resetProgressClearsTheScores() throws Exception {
         Phone.toMenu(false);
-        Phone.game.a_16.a(0, new int[]{700}, null);
-        Phone.game.a_16.a(-1, new int[]{250}, null);
+        Phone.game.a_16.submit(0, new int[]{700}, null);
+        Phone.game.a_16.submit(-1, new int[]{250}, null);
         Phone.choose(Phone.menu(), 4);
         Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
         Phone.command(2);
