@@ -9,71 +9,71 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCCrash extends c {
-    public boolean b = false;
-    public int a_8 = 0;
+    public boolean savingDisabled = false;
+    public int secretKeyCount = 0;
     /**
-     * Key sequence that opens pause page 2; a_8 is how far into it the player has got.
+     * Key sequence that opens pause page 2; secretKeyCount is how far into it the player has got.
      */
-    public static final int[] a_9 = new int[]{2, 2, 8, 8, 3, 7, 9};
+    public static final int[] SECRET_KEYS = new int[]{2, 2, 8, 8, 3, 7, 9};
     /**
-     * Current state. It is -1 before the first switch and 18 while a switch requested by d(int) is
+     * Current state. It is -1 before the first switch and 18 while a switch requested by requestState(int) is
      * pending.
      */
-    public static int b_3 = -1;
-    public static int c;
+    public static int currentState = -1;
+    public static int pendingState;
     /**
-     * The state that was current when the last switch was requested through d(int).
+     * The state that was current when the last switch was requested through requestState(int).
      */
-    private int previousState = DCCrash.b_3;
+    private int previousState = DCCrash.currentState;
     private l[] mainMenus;
     private int menuIndex = -1;
     private l infoMenu;
     private l[] pauseMenus;
     private l[] optionsMenus;
     private int optionsMenuIndex = 0;
-    public boolean c_3 = true;
-    public boolean d_3 = true;
+    public boolean optionsChanged = true;
+    public boolean pauseMenusChanged = true;
     private l languageMenu;
     private String[] languageCodes;
     private l progressScreen;
     private int infoPage = 0;
     private int selectedLevel = -1;
-    public int[] b_6 = new int[10];
-    public int d_4;
-    public boolean e = true;
-    public int[] c_5 = new int[g.groupMedals.length];
+    public int[] medals = new int[10];
+    public int medalTotal;
+    public boolean progressChanged = true;
+    public int[] lastTargetInGroup = new int[g.groupMedals.length];
     /**
-     * Reward queue filled by b(int, int) and emptied by h(). Each row is {kind, index}; kind -1
+     * Reward queue filled by queueRewards(int, int) and emptied by showReward(). Each row is {kind, index}; kind -1
      * marks an unused row, so row 0 at -1 means the queue is empty.
      */
-    public int[][] a_13 = new int[30][2];
+    public int[][] rewards = new int[30][2];
     public static int[][] b_7;
-    public int e_2 = 0;
+    public int firstPlaySeen = 0;
     public int f = 0;
     public int g_3;
     private int loadStep = -1;
     private int screenHeight;
     private int screenWidth;
     private k game;
-    public boolean f_2 = false;
+    public boolean tickedSincePaint = false;
     private boolean hasMultipleLanguages = false;
     private boolean languageSelectionPending = false;
     private boolean playSoundAfterLoad = true;
     private int languageIndex = -1;
-    public boolean g_4 = false;
+    public boolean soundOn = false;
     private int soundVolume = 3;
-    public boolean h_2 = false;
+    public boolean vibrationOn = false;
     private f portal;
     private boolean portalAvailable = false;
-    public i a_16;
+    public i highScores;
     private boolean hasAltMenuText = false;
-    private boolean hasScreenH = false;
-    private boolean hasScreenJ = false;
+    private boolean hasLinkPage = false;
+    private boolean hasMoreGames = false;
     private int introTime = 0;
     private String[] splashLines;
-    public static b a_17;
-    public static b b_9;
-    public static b c_6;
+    public static b smallText;
+    public static b boldText;
+    public static b largeText;
     private Image[] splashImages;
     private a[] introAnimations;
     private String[] introTexts;
@@ -84,72 +84,72 @@ public class DCCrash extends c {
             {131135, 131137}, {131138, 131140}, {131144, 131146}, {131147, 131149}, {196625, 196627}, {196628, 196629},
             {196613, 196615}, {196616, 196618}, {196619, 196621}, {196622, 196624}, {196630, 196632}, {196633, 196635},
             {196636, 196638}, {196639, 196640}, {131141, 131143}};
-    public int h_3 = 0;
+    public int elapsedTime = 0;
     public int i = 0;
-    public int j_3 = 0;
-    public int k_2 = 0;
+    public int tickCount = 0;
+    public int track = 0;
     private int pauseMenuIndex = 0;
-    public a a_20;
+    public a backgroundStrip;
     private String[] titleLines;
     private String loadingText;
-    public static boolean i_2 = false;
-    public static int l_3 = 0;
+    public static boolean loadingBarShown = false;
+    public static int loadingPercent = 0;
 
     public final l createMenu() {
         return new l();
     }
 
     public final void handleInput(int keyCode, int action) {
-        if (i_2) {
+        if (loadingBarShown) {
             return;
         }
         // keyChar is 0 for action 3, so the checks against 53 below only match action-0 events.
         int keyChar = action == 3 ? 0 : d.numpadKey(keyCode);
-        if (b_3 == 3) {
+        if (currentState == 3) {
             mainMenus[menuIndex].handleInput(keyCode, action);
             return;
         }
-        if (b_3 == 4 || b_3 == 5) {
+        if (currentState == 4 || currentState == 5) {
             if (infoMenu != null) {
                 infoMenu.handleInput(keyCode, action);
             }
             return;
         }
-        if (b_3 == 2) {
+        if (currentState == 2) {
             game.handleInput(keyCode, action);
             return;
         }
-        if (b_3 == 13) {
+        if (currentState == 13) {
             if (optionsMenus != null) {
                 optionsMenus[optionsMenuIndex].handleInput(keyCode, action);
             }
             return;
         }
-        if (b_3 == 12) {
-            // entering the a_9 key sequence opens the hidden pause screen
-            if (d.numpadDigit(keyCode) == a_9[a_8] && action == 0) {
+        if (currentState == 12) {
+            // entering the SECRET_KEYS sequence opens the hidden pause screen
+            if (d.numpadDigit(keyCode) == SECRET_KEYS[secretKeyCount] && action == 0) {
                 // Only action-0 presses count. Any other action-0 key resets the count to 0.
-                // Completing the sequence sets b and opens pause page 2.
-                ++a_8;
-                if (a_8 == a_9.length) {
-                    // Once set, b stops k() from saving and skips the a_16 calls after a level;
+                // Completing the sequence sets savingDisabled and opens pause page 2.
+                ++secretKeyCount;
+                if (secretKeyCount == SECRET_KEYS.length) {
+                    // Once set, savingDisabled stops saveProgress() and skips the highScores calls after a level;
                     // this class never clears it.
-                    b = true;
-                    a_8 = 0;
+                    savingDisabled = true;
+                    secretKeyCount = 0;
                     pauseMenuIndex = 2;
                     pauseMenus[pauseMenuIndex].activate();
                 }
             } else if (action == 0) {
-                a_8 = 0;
+                secretKeyCount = 0;
             }
             pauseMenus[pauseMenuIndex].handleInput(keyCode, action);
             return;
         }
-        if (b_3 == 17) {
+        if (currentState == 17) {
             progressScreen.handleInput(keyCode, action);
             return;
         }
-        if (b_3 == 16) {
+        if (currentState == 16) {
             languageMenu.handleInput(keyCode, action);
             if (languageSelectionPending) {
                 // While the first language choice is pending, every key applies the highlighted
@@ -158,20 +158,20 @@ public class DCCrash extends c {
             }
             return;
         }
-        if (b_3 == 9) {
+        if (currentState == 9) {
             portal.handleInput(keyCode, action);
-        } else if (b_3 == 11) {
+        } else if (currentState == 11) {
             // Title screen: keyCode 2 with action 3, or keyChar 53, sets volume 3; keyCode 7 with
             // action 3 sets volume 0. Both continue to the intro.
             if (action == 3 && keyCode == 2 || action == 0 && keyChar == 53) {
-                e(3);
-                d();
-                d(10);
+                setVolume(3);
+                chooseMusic();
+                requestState(10);
             } else if (action == 3 && keyCode == 7) {
-                e(0);
-                d(10);
+                setVolume(0);
+                requestState(10);
             }
-        } else if (b_3 == 10) {
+        } else if (currentState == 10) {
             // Before 4000 a key skips the splash image. After that it sets introTime to 7999, past
             // the 7900 limit of the step block, so the next tick (at least 5) pushes it above 8000
             // and ends the intro.
@@ -182,41 +182,41 @@ public class DCCrash extends c {
                     introTime = 7999;
                 }
             }
-        } else if (b_3 == 6) {
-            a_16.handleInput(keyCode, action);
-        } else if (hasScreenH && b_3 == 7) {
+        } else if (currentState == 6) {
+            highScores.handleInput(keyCode, action);
+        } else if (hasLinkPage && currentState == 7) {
             h.handleInput(keyCode, action);
-        } else if (hasScreenJ && b_3 == 8) {
+        } else if (hasMoreGames && currentState == 8) {
             j.handleInput(keyCode, action);
         }
     }
 
     /**
      * Event 2 restarts loading at once through enterState(0) instead of waiting for the next tick.
-     * Events 0 and 1 send a running game to the pause menu. Event 1 also calls d() again, except
+     * Events 0 and 1 send a running game to the pause menu. Event 1 also calls chooseMusic() again, except
      * in the game, on the title screen, or when the last switch was requested from state 8.
      */
     public final void handleEvent(int event) {
         if (event == 2) {
-            d(0);
+            requestState(0);
             enterState(0);
         }
         if (event == 0 || event == 1) {
-            if (b_3 == 2) {
-                d(12);
+            if (currentState == 2) {
+                requestState(12);
             }
-            if (event == 1 && b_3 != 2 && b_3 != 11 && previousState != 8) {
-                d();
+            if (event == 1 && currentState != 2 && currentState != 11 && previousState != 8) {
+                chooseMusic();
             }
-            if (b_3 != 5 && b_3 != 4) {
-                if (b_3 == 3) {
+            if (currentState != 5 && currentState != 4) {
+                if (currentState == 3) {
                     mainMenus[menuIndex].releaseKeys();
-                } else if (b_3 == 17) {
+                } else if (currentState == 17) {
                     progressScreen.releaseKeys();
-                } else if (b_3 == 6) {
-                    a_16.handleInput(56, 1);
-                    a_16.handleInput(50, 1);
-                } else if (hasScreenJ && b_3 == 8) {
+                } else if (currentState == 6) {
+                    highScores.handleInput(56, 1);
+                    highScores.handleInput(50, 1);
+                } else if (hasMoreGames && currentState == 8) {
                     j.handleInput(56, 1);
                     j.handleInput(50, 1);
                 }
@@ -225,7 +225,7 @@ public class DCCrash extends c {
             }
         }
         if (event == 5) {
-            d(9);
+            requestState(9);
         }
     }
 
@@ -238,33 +238,33 @@ public class DCCrash extends c {
     }
 
     /**
-     * Per-tick update. Elapsed time builds up in h_3 until it reaches 5, then goes on as one step
-     * capped at 100. Anything above the cap is lost because h_3 is reset: 3 then 4 gives one step
+     * Per-tick update. Elapsed time builds up in elapsedTime until it reaches 5, then goes on as one step
+     * capped at 100. Anything above the cap is lost because elapsedTime is reset: 3 then 4 gives one step
      * of 7, and 250 gives a step of 100.
      */
     public final void tick(int elapsed) {
-        // state 18 applies the switch requested by d(int)
-        if (b_3 == 18) {
-            enterState(c);
-            f_2 = true;
-            i_2 = false;
+        // state 18 applies the switch requested by requestState(int)
+        if (currentState == 18) {
+            enterState(pendingState);
+            tickedSincePaint = true;
+            loadingBarShown = false;
             return;
         }
-        h_3 += elapsed;
-        if (h_3 < 5) {
+        elapsedTime += elapsed;
+        if (elapsedTime < 5) {
             return;
         }
         i += 0;
-        ++j_3;
-        if (j_3 == 40) {
-            j_3 /= 2;
+        ++tickCount;
+        if (tickCount == 40) {
+            tickCount /= 2;
             i /= 2;
         }
-        int step = Math.min(100, h_3);
-        h_3 = 0;
-        if (b_3 != -1) {
+        int step = Math.min(100, elapsedTime);
+        elapsedTime = 0;
+        if (currentState != -1) {
             int[] result;
-            if (b_3 == 2) {
+            if (currentState == 2) {
                 // While game.phase is 3, a long step is split into 50 first and then the rest, at
                 // least 5. The second part runs only if phase is still 3. A step of 100 becomes 50 +
                 // 50; a step of 52 becomes 50 + 5, so the game advances 55.
@@ -278,121 +278,121 @@ public class DCCrash extends c {
                 }
                 if (game.pauseWanted) {
                     game.pauseWanted = false;
-                    d(12);
+                    requestState(12);
                 } else if (game.phase == 6) {
-                    // End of a level. b(total, gained) must run while d_4 still holds the old
-                    // total, because it queues only thresholds above d_4 and up to the new total.
-                    // d_4 is updated after it.
+                    // End of a level. queueRewards(total, gained) must run while medalTotal still holds the old
+                    // total, because it queues only thresholds above medalTotal and up to the new total.
+                    // medalTotal is updated after it.
                     d.stopMusic();
-                    f(10);
-                    // Runs once per game.scorePending flag and never after the hidden page has set b. The
-                    // first value is min(400, 150 + m / 80), so m 8000 gives 250.
-                    if (!b && game.scorePending) {
-                        a_16.submit(-1, new int[]{Math.min(400, 150 + game.score / 80)}, null);
-                        a_16.submit(0, new int[]{game.score}, null);
+                    showLoadingBar(10);
+                    // Runs once per game.scorePending flag and never after the hidden page has set savingDisabled. The
+                    // first value is min(400, 150 + score / 80), so a score of 8000 gives 250.
+                    if (!savingDisabled && game.scorePending) {
+                        highScores.submit(-1, new int[]{Math.min(400, 150 + game.score / 80)}, null);
+                        highScores.submit(0, new int[]{game.score}, null);
                         game.scorePending = false;
                     }
                     int total = 0;
                     for (int level = 0; level < 10; ++level) {
                         total += game.bestMedals[level];
                     }
-                    f(20);
-                    int gained = total - d_4;
-                    b(total, gained);
-                    // b_6 now refers to the same array as game.bestMedals, not to a copy.
-                    b_6 = game.bestMedals;
-                    d_4 = total;
-                    // The record is saved and d_4 is already new, so c(2) below applies the new
+                    showLoadingBar(20);
+                    int gained = total - medalTotal;
+                    queueRewards(total, gained);
+                    // medals now refers to the same array as game.bestMedals, not to a copy.
+                    medals = game.bestMedals;
+                    medalTotal = total;
+                    // The record is saved and medalTotal is already new, so buildMainMenu(2) below applies the new
                     // total when it decides which levels stay locked.
-                    f(30);
-                    k();
-                    f(40);
-                    c(2);
-                    f(50);
-                    e = true;
-                    // b_3 is still 2 here, so the progress screen gets the soft keys for a
+                    showLoadingBar(30);
+                    saveProgress();
+                    showLoadingBar(40);
+                    buildMainMenu(2);
+                    showLoadingBar(50);
+                    progressChanged = true;
+                    // currentState is still 2 here, so the progress screen gets the soft keys for a
                     // finished level and shows the gain passed in.
-                    c(b_3, gained);
-                    f(60);
+                    buildProgressScreen(currentState, gained);
+                    showLoadingBar(60);
                     // A queued reward is shown first, in main menu 3; with an empty queue the
-                    // progress screen opens instead. d(3) records previousState and enterState(3)
-                    // switches at once, so h() can fill menu 3 in this same tick.
-                    if (a_13[0][0] != -1) {
+                    // progress screen opens instead. requestState(3) records previousState and enterState(3)
+                    // switches at once, so showReward() can fill menu 3 in this same tick.
+                    if (rewards[0][0] != -1) {
                         menuIndex = 3;
-                        d(3);
+                        requestState(3);
                         enterState(3);
-                        h();
-                        if (g_4) {
+                        showReward();
+                        if (soundOn) {
                             d.playEffect(131072, 1);
                         }
                     } else {
-                        d(17);
+                        requestState(17);
                     }
-                    f(100);
-                    if (b_3 == 3) {
+                    showLoadingBar(100);
+                    if (currentState == 3) {
                         mainMenus[menuIndex].activate();
-                    } else if (b_3 == 17) {
+                    } else if (currentState == 17) {
                         progressScreen.activate();
                     }
                 }
-            } else if (b_3 == 12) {
+            } else if (currentState == 12) {
                 if ((result = pauseMenus[pauseMenuIndex].tick(step)) != null) {
-                    d(result);
+                    pauseMenuResult(result);
                 }
-            } else if (b_3 == 13) {
+            } else if (currentState == 13) {
                 if ((result = optionsMenus[optionsMenuIndex].tick(step)) != null) {
-                    e(result);
+                    optionsMenuResult(result);
                 }
-            } else if (b_3 == 0) {
-                c();
-            } else if (b_3 == 17) {
+            } else if (currentState == 0) {
+                runLoadStep();
+            } else if (currentState == 17) {
                 if ((result = progressScreen.tick(step)) != null && result[0] == 0) {
                     if (result[1] == 5) {
-                        d(12);
+                        requestState(12);
                     } else if (result[1] == 1) {
-                        d(3);
-                        d();
+                        requestState(3);
+                        chooseMusic();
                         menuIndex = 2;
                         mainMenus[menuIndex].setCursor(selectedLevel);
                     }
                 }
-            } else if (b_3 == 1) {
+            } else if (currentState == 1) {
                 // menus are built one per tick
                 if (loadStep < 5) {
-                    c(loadStep);
+                    buildMainMenu(loadStep);
                     ++loadStep;
                 } else if (loadStep == 5) {
-                    d(3);
+                    requestState(3);
                     if (playSoundAfterLoad) {
-                        d();
+                        chooseMusic();
                     }
                 }
-            } else if (b_3 == 3) {
+            } else if (currentState == 3) {
                 if ((result = mainMenus[menuIndex].tick(step)) != null) {
-                    a(result);
+                    mainMenuResult(result);
                 }
-            } else if (b_3 == 4) {
+            } else if (currentState == 4) {
                 if ((result = infoMenu.tick(step)) != null) {
-                    c(result);
+                    infoMenuResult(result);
                 }
-            } else if (b_3 == 5) {
+            } else if (currentState == 5) {
                 if ((result = infoMenu.tick(step)) != null && result[0] == 0 && result[1] == 5) {
                     infoMenu = null;
-                    d(3);
+                    requestState(3);
                 }
-            } else if (b_3 == 16) {
+            } else if (currentState == 16) {
                 if ((result = languageMenu.tick(step)) != null) {
-                    b(result);
+                    languageMenuResult(result);
                 }
-            } else if (b_3 == 9) {
+            } else if (currentState == 9) {
                 if (portal.tick(elapsed) != 0) {
                     if (mainMenus == null) {
-                        d(11);
+                        requestState(11);
                     } else {
-                        d(3);
+                        requestState(3);
                     }
                 }
-            } else if (b_3 == 10) {
+            } else if (currentState == 10) {
                 // Intro timeline. Below 4000 the splash image is shown. From 4000 the step
                 // sequence runs with introTime held at 4001. After the last step introTime climbs
                 // again, and above 8000 loading state 1 starts.
@@ -450,43 +450,43 @@ public class DCCrash extends c {
                                 d.showCommand(102, 0);
                             }
                         }
-                        // Music is chosen again at steps 5 and 14; d() picks the track from
+                        // Music is chosen again at steps 5 and 14; chooseMusic() picks the track from
                         // introStep.
                         if (introStep == 14 || introStep == 5) {
-                            d();
+                            chooseMusic();
                         }
                         resetElapsed();
                     }
                 }
                 if (introTime > 8000) {
                     d.clearCommands();
-                    d(1);
+                    requestState(1);
                 }
-            } else if (b_3 == 6) {
-                if (a_16.tick(step) == 1) {
-                    d(3);
-                    d();
+            } else if (currentState == 6) {
+                if (highScores.tick(step) == 1) {
+                    requestState(3);
+                    chooseMusic();
                 }
-            } else if (hasScreenH && b_3 == 7) {
+            } else if (hasLinkPage && currentState == 7) {
                 if (h.tick(step) != 0) {
-                    d(3);
-                    d();
+                    requestState(3);
+                    chooseMusic();
                 }
             } else {
                 int exitCode;
-                if (hasScreenJ && b_3 == 8 && (exitCode = j.tick(step)) != 0) {
-                    d(3);
+                if (hasMoreGames && currentState == 8 && (exitCode = j.tick(step)) != 0) {
+                    requestState(3);
                     if (exitCode != 1) {
                         previousState = 3;
-                        d();
+                        chooseMusic();
                     } else {
                         d.stopMusic();
                     }
                 }
             }
         }
-        f_2 = true;
-        i_2 = false;
+        tickedSincePaint = true;
+        loadingBarShown = false;
     }
 
     /**
@@ -494,7 +494,7 @@ public class DCCrash extends c {
      * 5 the next state is picked: the language menu if a language must still be chosen, else state
      * 9 when portal.show(2) holds, else the title screen.
      */
-    public final void c() {
+    public final void runLoadStep() {
         if (loadStep >= 0 && loadStep < 5) {
             if (loadStep == 0) {
                 screenWidth = d.screenWidth();
@@ -503,7 +503,7 @@ public class DCCrash extends c {
                 // Without a saved options record the language is set here. With several languages
                 // it comes from d.propertyLanguage() when d.property(7) is present, and otherwise the user must
                 // choose. With one language, index 0 is used. The options record is then written.
-                if (!b_3()) {
+                if (!loadOptions()) {
                     if (languageIndex == -1) {
                         if (hasMultipleLanguages) {
                             if (d.property(7) != null) {
@@ -515,9 +515,9 @@ public class DCCrash extends c {
                             languageIndex = 0;
                         }
                     }
-                    l();
+                    saveOptions();
                 }
-                n();
+                createFonts();
             } else if (loadStep == 1) {
                 portal = d.newPortal();
                 portalAvailable = portal.url() != null;
@@ -529,19 +529,19 @@ public class DCCrash extends c {
                 short[][] second = a.frames(new int[]{131105, 131103});
                 l.setScrollMarks(new a(first, true), new a(second, true));
             } else if (loadStep == 2) {
-                a_16 = d.newHighScores();
+                highScores = d.newHighScores();
                 hasAltMenuText = d.property(3) != null;
                 if (d.property(5) != null) {
-                    hasScreenJ = true;
+                    hasMoreGames = true;
                 }
-                a_20 = new a(a.frames(131089), true);
+                backgroundStrip = new a(a.frames(131089), true);
                 introAnimations = new a[4];
                 introAnimations[0] = new a(a.frames(393279), false);
                 introAnimations[1] = new a(a.frames(393286), false);
                 introAnimations[2] = new a(a.frames(458752), false);
                 introAnimations[3] = new a(a.frames(524288), false);
             } else if (loadStep == 3) {
-                hasScreenH = d.property(6) != null;
+                hasLinkPage = d.property(6) != null;
                 splashImages = new Image[3];
                 int[] imageIds = {131097, 131085, 131075};
                 for (int idx = 0; idx < imageIds.length; ++idx) {
@@ -560,9 +560,9 @@ public class DCCrash extends c {
                 d.prefetchSound(131073);
                 d.prefetchSound(131072);
                 d.prefetchSound(-1);
-                // With no saved progress record, m() starts from zero and writes one.
-                if (!a_8()) {
-                    m();
+                // With no saved progress record, resetProgress() starts from zero and writes one.
+                if (!loadProgress()) {
+                    resetProgress();
                 }
             }
             ++loadStep;
@@ -570,72 +570,72 @@ public class DCCrash extends c {
         }
         if (loadStep >= 5) {
             if (languageSelectionPending) {
-                d(16);
+                requestState(16);
                 return;
             }
             registerCommands();
             if (portalAvailable && portal.show(2)) {
-                d(9);
+                requestState(9);
                 return;
             }
-            d(11);
+            requestState(11);
         }
     }
 
     /**
      * Main menu results. result[0] == 1 means an item was chosen, with its action in result[1];
-     * any other value means a soft key code. Action 1 opens menu 1 until e_2 is set, and from then
+     * any other value means a soft key code. Action 1 opens menu 1 until firstPlaySeen is set, and from then
      * on goes straight to the level list, menu 2. An item action not handled here becomes the new
      * menu index.
      */
-    public final void a(int[] result) {
+    public final void mainMenuResult(int[] result) {
         int previousIndex = menuIndex;
         if (result[0] == 1) {
             if (result[1] == 101) {
                 selectedLevel = mainMenus[2].cursor;
-                d(2);
-            } else if (result[1] == 1 && e_2 == 1) {
+                requestState(2);
+            } else if (result[1] == 1 && firstPlaySeen == 1) {
                 menuIndex = 2;
             } else if (result[1] == 104) {
-                d(4);
+                requestState(4);
             } else if (result[1] == 105) {
-                d(5);
+                requestState(5);
             } else if (result[1] == 110) {
                 portal.show(4);
-                d(9);
+                requestState(9);
             } else if (result[1] == 111) {
-                d(6);
-            } else if (hasScreenH && result[1] == 112) {
-                f(50);
+                requestState(6);
+            } else if (hasLinkPage && result[1] == 112) {
+                showLoadingBar(50);
                 h.tick(10);
-                d(7);
-            } else if (hasScreenJ && result[1] == 113) {
-                d(8);
+                requestState(7);
+            } else if (hasMoreGames && result[1] == 113) {
+                requestState(8);
             } else if (result[1] == 114) {
-                d(13);
+                requestState(13);
             } else {
                 menuIndex = result[1];
             }
         } else if (result[1] == 1) {
-            // Confirming menu 1 sets e_2, which k() saves, so menu 1 is skipped from then on.
+            // Confirming menu 1 sets firstPlaySeen, which saveProgress() saves, so menu 1 is skipped from then on.
             // Confirming the reward popup, menu 3, shows the next queued reward, or the progress
             // screen when the queue is empty.
             if (previousIndex == 1) {
-                e_2 = 1;
+                firstPlaySeen = 1;
                 menuIndex = 2;
             } else if (previousIndex == 3) {
-                if (a_13[0][0] != -1) {
+                if (rewards[0][0] != -1) {
                     menuIndex = 3;
-                    h();
-                    if (g_4) {
+                    showReward();
+                    if (soundOn) {
                         d.playEffect(131072, 1);
                     }
                 } else {
-                    d(17);
+                    requestState(17);
                 }
             }
         } else if (result[1] == 104) {
-            d(17);
+            requestState(17);
         } else if (result[1] == 5) {
             // Back returns to the menu stored in that menu's backTarget.
             menuIndex = mainMenus[previousIndex].backTarget;
@@ -662,43 +662,43 @@ public class DCCrash extends c {
      * options, every menu with text is rebuilt, and the flags force the options, pause and
      * progress screens to rebuild too.
      */
-    public final void b(int[] result) {
+    public final void languageMenuResult(int[] result) {
         if (result[0] == 1) {
             if (result[1] == 109) {
                 languageIndex = languageMenu.cursor;
                 d.loadLanguage(languageIndex);
                 if (languageSelectionPending) {
-                    f(20);
+                    showLoadingBar(20);
                     registerCommands();
-                    f(50);
-                    l();
+                    showLoadingBar(50);
+                    saveOptions();
                     splashImages[2] = d.loadImage(131075);
-                    f(90);
+                    showLoadingBar(90);
                     if (portalAvailable && portal.show(2)) {
-                        d(9);
+                        requestState(9);
                     } else {
-                        d(11);
+                        requestState(11);
                     }
                     languageSelectionPending = false;
                 } else {
                     // language changed from the options: rebuild all texts
                     registerCommands();
                     for (int menu = 0; menu < 5; ++menu) {
-                        f(menu * 100 / 6);
-                        c(menu);
+                        showLoadingBar(menu * 100 / 6);
+                        buildMainMenu(menu);
                     }
-                    d_3 = true;
-                    e = true;
-                    c_3 = true;
-                    e();
-                    d(13);
+                    pauseMenusChanged = true;
+                    progressChanged = true;
+                    optionsChanged = true;
+                    buildOptionsMenus();
+                    requestState(13);
                     mainMenus[0].setCursor(mainMenus[0].nextSelectable(-1));
                     loadingText = d.text(179);
                 }
                 languageMenu = null;
             }
         } else if (result[1] == 5) {
-            d(13);
+            requestState(13);
             languageMenu = null;
         }
     }
@@ -708,22 +708,22 @@ public class DCCrash extends c {
      * with the cursor on item page - 1, since item n opens page n + 1. Back from page 0 returns to
      * the main menu.
      */
-    public final void c(int[] result) {
+    public final void infoMenuResult(int[] result) {
         int previousPage = infoPage;
         if (result[0] == 1) {
             if (result[1] != -1) {
                 infoPage = result[1];
-                f();
+                buildHelpMenu();
                 infoMenu.activate();
             }
         } else if (result[1] == 5) {
             if (infoPage == 0) {
                 infoMenu = null;
-                d(3);
+                requestState(3);
                 return;
             }
             infoPage = 0;
-            f();
+            buildHelpMenu();
             infoMenu.activate();
             infoMenu.setCursor(previousPage - 1);
         }
@@ -734,33 +734,33 @@ public class DCCrash extends c {
      * confirmation page 3 and soft key 13 opens page 1. Confirming page 3 resets the game and
      * resumes; confirming page 1 returns to main menu 0.
      */
-    public final void d(int[] result) {
+    public final void pauseMenuResult(int[] result) {
         if (result[0] == 1) {
             if (result[1] == 106) {
-                d(15);
+                requestState(15);
             } else if (result[1] == 107) {
                 pauseMenuIndex = 3;
                 pauseMenus[pauseMenuIndex].activate();
             } else if (result[1] == 119) {
-                f(50);
-                d(17);
+                showLoadingBar(50);
+                requestState(17);
             } else if (result[1] == 118) {
                 // Sound toggle: when sound is on, volume 0 turns it off; when it is off, volume 5
                 // turns it on.
-                if (g_4) {
-                    e(0);
+                if (soundOn) {
+                    setVolume(0);
                 } else {
-                    e(5);
+                    setVolume(5);
                 }
-                c_3 = true;
-                d();
+                optionsChanged = true;
+                chooseMusic();
             } else if (result[1] == 117) {
-                h_2 = !h_2;
-                d.setVibration(h_2);
-                if (h_2) {
+                vibrationOn = !vibrationOn;
+                d.setVibration(vibrationOn);
+                if (vibrationOn) {
                     d.vibrate(500);
                 }
-                c_3 = true;
+                optionsChanged = true;
             }
         } else {
             if (result[1] == 13) {
@@ -772,8 +772,8 @@ public class DCCrash extends c {
             } else if (pauseMenuIndex == 1) {
                 if (result[1] == 2) {
                     menuIndex = 0;
-                    d(3);
-                    d();
+                    requestState(3);
+                    chooseMusic();
                 } else if (result[1] == 7) {
                     pauseMenuIndex = 0;
                     pauseMenus[pauseMenuIndex].activate();
@@ -781,7 +781,7 @@ public class DCCrash extends c {
             } else if (pauseMenuIndex == 3) {
                 if (result[1] == 2) {
                     game.restart();
-                    d(15);
+                    requestState(15);
                 } else if (result[1] == 7) {
                     pauseMenuIndex = 0;
                     pauseMenus[pauseMenuIndex].activate();
@@ -790,45 +790,45 @@ public class DCCrash extends c {
         }
     }
 
-    public final void e(int[] result) {
+    public final void optionsMenuResult(int[] result) {
         if (result[0] == 1) {
             if (result[1] == 115) {
                 optionsMenuIndex = 1;
                 optionsMenus[optionsMenuIndex].activate();
             } else if (result[1] == 116) {
-                d(16);
+                requestState(16);
             } else if (result[1] == 117) {
-                h_2 = !h_2;
-                d.setVibration(h_2);
-                if (h_2) {
+                vibrationOn = !vibrationOn;
+                d.setVibration(vibrationOn);
+                if (vibrationOn) {
                     d.vibrate(500);
                 }
-                d_3 = true;
+                pauseMenusChanged = true;
             } else if (result[1] == 118) {
-                if (g_4) {
-                    e(0);
+                if (soundOn) {
+                    setVolume(0);
                 } else {
-                    e(5);
+                    setVolume(5);
                 }
-                d_3 = true;
-                d();
+                pauseMenusChanged = true;
+                chooseMusic();
             }
         } else {
             if (result[1] == 5) {
-                f(50);
-                l();
-                f(100);
-                d(3);
+                showLoadingBar(50);
+                saveOptions();
+                showLoadingBar(100);
+                requestState(3);
             }
             if (result[1] == 2 && optionsMenuIndex == 1) {
-                f(10);
-                m();
-                f(50);
-                a_16.clear();
-                c(2);
+                showLoadingBar(10);
+                resetProgress();
+                showLoadingBar(50);
+                highScores.clear();
+                buildMainMenu(2);
                 optionsMenuIndex = 0;
-                e = true;
-                f(90);
+                progressChanged = true;
+                showLoadingBar(90);
                 optionsMenus[optionsMenuIndex].activate();
             }
             if (result[1] == 7 && optionsMenuIndex == 1) {
@@ -839,17 +839,17 @@ public class DCCrash extends c {
     }
 
     /**
-     * Chooses music for the current state, or for the pending one while b_3 is 18. Nothing more is
-     * done when sound is off. In a game the track is tracks[k_2], so k_2 must lie in 0..8.
+     * Chooses music for the current state, or for the pending one while currentState is 18. Nothing more is
+     * done when sound is off. In a game the track is tracks[track], so track must lie in 0..8.
      */
-    public final void d() {
+    public final void chooseMusic() {
         d.stopMusic();
-        if (!g_4) {
+        if (!soundOn) {
             return;
         }
-        int state = DCCrash.b_3;
+        int state = DCCrash.currentState;
         if (state == 18) {
-            state = c;
+            state = pendingState;
         }
         if (state == 3 || state == 5 || state == 4) {
             d.playMusic(65540, -1);
@@ -865,7 +865,7 @@ public class DCCrash extends c {
             }
         } else if (state == 2 && game.phase != 1) {
             int[] tracks = {65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
-            d.playMusic(tracks[k_2], -1);
+            d.playMusic(tracks[track], -1);
         }
     }
 
@@ -873,7 +873,7 @@ public class DCCrash extends c {
      * Builds main menu number menu (0..4). mainMenus is created on first use, and each menu is
      * rebuilt whole, so calling this again refreshes texts and lock states.
      */
-    public final void c(int menu) {
+    public final void buildMainMenu(int menu) {
         if (mainMenus == null) {
             mainMenus = new l[5];
         }
@@ -881,11 +881,11 @@ public class DCCrash extends c {
         int[][] titles = {{2, 131075, 1}, {48, -1, 1}, {49, -1, 1}, {58, -1, 1}, {-1, -1, 1}};
         // four values per item: flags (-99999 hidden, -99998 locked), text, icon, action
         int[][] items = {{portalAvailable ? 0 : -99999, 26, 13, 110, 0, 3, 9, 1, 0, hasAltMenuText ? 187 : 214, 6, 111, 0, 51, 3, 104, 0, 4, 12,
-                114, hasScreenJ ? 0 : -99999, 8, 2, 113, hasScreenH ? 0 : -99999, 10, 14, 112, 0, 50, 0, 105, -99999, 26, 13, 110},
+                114, hasMoreGames ? 0 : -99999, 8, 2, 113, hasLinkPage ? 0 : -99999, 10, 14, 112, 0, 50, 0, 105, -99999, 26, 13, 110},
                 {1, 80, -1, 2},
-                {d_4 >= g.locationMedals[0] ? 0 : -99998, 69, 9, 101, d_4 >= g.locationMedals[1] ? 0 : -99998, 70, 9, 101,
-                        d_4 >= g.locationMedals[2] ? 0 : -99998, 71, 9, 101, d_4 >= g.locationMedals[3] ? 0 : -99998, 72, 9, 101,
-                        d_4 >= g.locationMedals[4] ? 0 : -99998, 73, 9, 101}, {-99999, 58, -1, 2}, {1, 7, -1, -1}};
+                {medalTotal >= g.locationMedals[0] ? 0 : -99998, 69, 9, 101, medalTotal >= g.locationMedals[1] ? 0 : -99998, 70, 9, 101,
+                        medalTotal >= g.locationMedals[2] ? 0 : -99998, 71, 9, 101, medalTotal >= g.locationMedals[3] ? 0 : -99998, 72, 9, 101,
+                        medalTotal >= g.locationMedals[4] ? 0 : -99998, 73, 9, 101}, {-99999, 58, -1, 2}, {1, 7, -1, -1}};
         int[][] softKeys = {{0, 6}, {1, 13}, {0, 13}, {1, 102}, {2, 7}};
         mainMenus[menu] = new l();
         mainMenus[menu].init(layouts[menu][0], layouts[menu][1], layouts[menu][2], layouts[menu][3]);
@@ -911,7 +911,7 @@ public class DCCrash extends c {
                     text = (item + 1) + ") " + text;
                 }
                 int flags;
-                // A locked item (-99998) is added with flags 0 and then marked with e(item, 1).
+                // A locked item (-99998) is added with flags 0 and then marked with setLocked(item, 1).
                 if ((flags = items[menu][4 * item + 0]) == -99998) {
                     flags = 0;
                 }
@@ -936,11 +936,11 @@ public class DCCrash extends c {
     }
 
     /**
-     * The options menus are rebuilt only while c_3 is set, and c_3 is cleared at the end. Callers
+     * The options menus are rebuilt only while optionsChanged is set, and optionsChanged is cleared at the end. Callers
      * set it after a setting or the language changes.
      */
-    public final void e() {
-        if (!c_3) {
+    public final void buildOptionsMenus() {
+        if (!optionsChanged) {
             return;
         }
         optionsMenus = new l[2];
@@ -950,11 +950,11 @@ public class DCCrash extends c {
         int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
         a soundIcon = new a(a.frames(soundFrames), false);
         optionsMenus[0].setChoice(0, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
-        optionsMenus[0].setOption(0, g_4 ? 1 : 0);
+        optionsMenus[0].setOption(0, soundOn ? 1 : 0);
         int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
         a vibraIcon = new a(a.frames(vibraFrames), false);
         optionsMenus[0].setChoice(1, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
-        optionsMenus[0].setOption(1, h_2 ? 1 : 0);
+        optionsMenus[0].setOption(1, vibrationOn ? 1 : 0);
         int[] languageFrames = {ICON_IDS[4][0], ICON_IDS[4][1], ICON_IDS[17][0]};
         a languageIcon = new a(a.frames(languageFrames), false);
         optionsMenus[0].setItem(2, 0, d.text(5), languageIcon, 116);
@@ -971,18 +971,18 @@ public class DCCrash extends c {
         optionsMenus[1].setSoftKey(2, 0);
         optionsMenus[1].setSoftKey(7, 1);
         optionsMenus[1].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
-        c_3 = false;
+        optionsChanged = false;
     }
 
-    public final void f() {
-        f(10);
+    public final void buildHelpMenu() {
+        showLoadingBar(10);
         int page = infoPage;
         int[][] layouts = new int[][]{{0, 4, 0, -1}, {1, 1, 0, -1}, {1, 1, 0, -1}, {1, 1, 0, -1}, {1, 1, 0, -1}};
         int[][] titles = new int[][]{{51, -1, 1}, {52, -1, 1}, {53, -1, 1}, {54, -1, 1}, {55, -1, 1}};
         int[][] items = new int[][]{{0, 52, 3, 1, 0, 53, 3, 2, 0, 54, 3, 3, 0, 55, 3, 4}, {1, 144, -1, -1},
                 {1, 145, -1, -1}, {1, 146, -1, -1}, {1, 147, -1, -1}};
         int[][] softKeys = new int[][]{{0, 5}, {101, 5}, {101, 5}, {101, 5}, {101, 5}};
-        f(40);
+        showLoadingBar(40);
         infoMenu = new l();
         infoMenu.init(layouts[page][0], layouts[page][1], layouts[page][2], layouts[page][3]);
         infoMenu.setTitle(d.text(titles[page][0]), d.loadImage(titles[page][1]));
@@ -992,7 +992,7 @@ public class DCCrash extends c {
             if (page == 3) {
                 String list = "";
                 for (int level = 0; level < 10; ++level) {
-                    if (g.targetMedals[level] <= d_4) {
+                    if (g.targetMedals[level] <= medalTotal) {
                         list = list + d.text(g.targetNames[level]) + "  " + d.text(g.targetTexts[level]) + "\\n\\n";
                     }
                 }
@@ -1003,14 +1003,14 @@ public class DCCrash extends c {
             } else if (page == 4) {
                 String list = "";
                 for (int idx = 0; idx < g.extraMedals.length; ++idx) {
-                    if (g.extraMedals[idx] <= d_4) {
+                    if (g.extraMedals[idx] <= medalTotal) {
                         list = list + d.text(g.extraTexts[idx]) + "\\n\\n";
                     }
                 }
-                if (10 <= d_4) {
+                if (10 <= medalTotal) {
                     list = list + d.text(133) + "\\n\\n";
                 }
-                if (2 <= d_4) {
+                if (2 <= medalTotal) {
                     list = list + d.text(132) + "\\n\\n";
                 }
                 if (list.equals("")) {
@@ -1029,14 +1029,14 @@ public class DCCrash extends c {
                 infoMenu.setItem(item, items[page][4 * item + 0], text, (Image[]) null, items[page][4 * item + 3]);
             }
         }
-        f(80);
+        showLoadingBar(80);
         infoMenu.setSoftKey(softKeys[page][0], 0);
         infoMenu.setSoftKey(softKeys[page][1], 1);
         infoMenu.layout(screenWidth, screenHeight);
-        f(100);
+        showLoadingBar(100);
     }
 
-    public final void g() {
+    public final void buildAboutMenu() {
         infoMenu = new l();
         infoMenu.init(1, 4, 0, -1);
         infoMenu.setTitle(d.text(50), d.loadImage(-1));
@@ -1054,56 +1054,56 @@ public class DCCrash extends c {
     }
 
     /**
-     * Rebuilds the reward queue a_13 from scratch. A threshold counts when it is above the old
-     * total d_4 and at most the new total, so each reward is queued once. With d_4 8 and total 12,
+     * Rebuilds the reward queue from scratch. A threshold counts when it is above the old
+     * total medalTotal and at most the new total, so each reward is queued once. With medalTotal 8 and total 12,
      * kind 3 is queued for the value 10. Kinds are queued in the order 5, 0, 1, 3, 4, then 6.
      */
-    public final void b(int total, int gained) {
-        for (int row = 0; row < a_13.length; ++row) {
-            a_13[row][0] = -1;
+    public final void queueRewards(int total, int gained) {
+        for (int row = 0; row < rewards.length; ++row) {
+            rewards[row][0] = -1;
         }
         // queue every reward whose threshold lies between the old and the new total
         int count = 0;
         for (int idx = 0; idx < g.locationMedals.length; ++idx) {
-            if (g.locationMedals[idx] > d_4 && g.locationMedals[idx] <= total) {
-                a_13[count][0] = 5;
-                a_13[count][1] = idx;
+            if (g.locationMedals[idx] > medalTotal && g.locationMedals[idx] <= total) {
+                rewards[count][0] = 5;
+                rewards[count][1] = idx;
                 ++count;
                 // selectedLevel ends at the highest level index unlocked by this gain.
                 selectedLevel = idx;
             }
         }
         for (int idx = 0; idx < g.targetMedals.length; ++idx) {
-            if (g.targetMedals[idx] > d_4 && g.targetMedals[idx] <= total) {
-                a_13[count][0] = 0;
-                a_13[count][1] = idx;
-                // c_5 keeps, for each g.targetGroups group, the last index reached; k() saves it.
-                c_5[g.targetGroups[idx]] = idx;
+            if (g.targetMedals[idx] > medalTotal && g.targetMedals[idx] <= total) {
+                rewards[count][0] = 0;
+                rewards[count][1] = idx;
+                // lastTargetInGroup keeps, for each g.targetGroups group, the last index reached; saveProgress() saves it.
+                lastTargetInGroup[g.targetGroups[idx]] = idx;
                 ++count;
             }
         }
         for (int idx = 0; idx < g.extraMedals.length; ++idx) {
-            if (g.extraMedals[idx] > d_4 && g.extraMedals[idx] <= total) {
-                a_13[count][0] = 1;
-                a_13[count][1] = idx;
+            if (g.extraMedals[idx] > medalTotal && g.extraMedals[idx] <= total) {
+                rewards[count][0] = 1;
+                rewards[count][1] = idx;
                 ++count;
             }
         }
-        if (10 > d_4 && 10 <= total) {
-            a_13[count][0] = 3;
-            a_13[count][1] = 0;
+        if (10 > medalTotal && 10 <= total) {
+            rewards[count][0] = 3;
+            rewards[count][1] = 0;
             ++count;
         }
-        if (2 > d_4 && 2 <= total) {
-            a_13[count][0] = 4;
-            a_13[count][1] = 0;
+        if (2 > medalTotal && 2 <= total) {
+            rewards[count][0] = 4;
+            rewards[count][1] = 0;
             ++count;
         }
         // Kind 6 is queued on every gain once the total is 50 or more. count is not advanced
         // because this is always the last entry.
         if (total >= 50 && gained > 0) {
-            a_13[count][0] = 6;
-            a_13[count][1] = 0;
+            rewards[count][0] = 6;
+            rewards[count][1] = 0;
         }
     }
 
@@ -1111,38 +1111,38 @@ public class DCCrash extends c {
      * Shows the front of the reward queue in the current main menu, then removes it from the
      * queue.
      */
-    public final void h() {
+    public final void showReward() {
         String text = "";
         a icon = null;
-        if (a_13[0][0] == 5) {
+        if (rewards[0][0] == 5) {
             int[] texts = {75, 76, 77, 78, 79};
-            text = d.text(texts[a_13[0][1]]);
+            text = d.text(texts[rewards[0][1]]);
             mainMenus[menuIndex].setTitle(d.text(61), null);
             a picture = new a(a.frames(393275), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
-        } else if (a_13[0][0] == 0) {
-            icon = new a(a.frames(g.targetIcons[a_13[0][1]]), true);
-            text = d.text(g.targetNames[a_13[0][1]]) + "\\n" + d.text(g.targetTexts[a_13[0][1]]);
+        } else if (rewards[0][0] == 0) {
+            icon = new a(a.frames(g.targetIcons[rewards[0][1]]), true);
+            text = d.text(g.targetNames[rewards[0][1]]) + "\\n" + d.text(g.targetTexts[rewards[0][1]]);
             mainMenus[menuIndex].setTitle(d.text(58), null);
             int[] pictures = {393273, 393273, 393258, 393256, 393269, 393251, 393274, 393248, 393266, 393262};
-            a picture = new a(a.frames(pictures[a_13[0][1]]), true);
+            a picture = new a(a.frames(pictures[rewards[0][1]]), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
-        } else if (a_13[0][0] == 1) {
-            text = d.text(g.extraTexts[a_13[0][1]]);
+        } else if (rewards[0][0] == 1) {
+            text = d.text(g.extraTexts[rewards[0][1]]);
             mainMenus[menuIndex].setTitle(d.text(59), null);
-            a picture = new a(a.frames(g.extraPictures[a_13[0][1]]), true);
+            a picture = new a(a.frames(g.extraPictures[rewards[0][1]]), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
-        } else if (a_13[0][0] == 4) {
+        } else if (rewards[0][0] == 4) {
             text = d.text(132);
             mainMenus[menuIndex].setTitle(d.text(59), null);
             a picture = new a(a.frames(393277), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
-        } else if (a_13[0][0] == 3) {
+        } else if (rewards[0][0] == 3) {
             text = d.text(133);
             mainMenus[menuIndex].setTitle(d.text(59), null);
             a picture = new a(a.frames(196667), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
-        } else if (a_13[0][0] == 6) {
+        } else if (rewards[0][0] == 6) {
             text = d.text(81);
             mainMenus[menuIndex].setTitle(d.text(62), null);
             a picture = new a(a.frames(262273), true);
@@ -1154,21 +1154,21 @@ public class DCCrash extends c {
         mainMenus[menuIndex].setTextSpeed(5);
         mainMenus[menuIndex].restartText();
         // drop the shown reward; its row is reused as the free last row
-        int[] shown = a_13[0];
-        for (int row = 0; row < a_13.length - 1; ++row) {
-            a_13[row] = a_13[row + 1];
+        int[] shown = rewards[0];
+        for (int row = 0; row < rewards.length - 1; ++row) {
+            rewards[row] = rewards[row + 1];
         }
-        a_13[a_13.length - 1] = shown;
-        a_13[a_13.length - 1][0] = -1;
+        rewards[rewards.length - 1] = shown;
+        rewards[rewards.length - 1][0] = -1;
     }
 
     /**
-     * Builds the progress screen. When e is false and a screen exists, it is reused and only its
+     * Builds the progress screen. When progressChanged is false and a screen exists, it is reused and only its
      * return state and soft keys change. With returnState 12 the totals come from the running
-     * game.bestMedals and the gain is measured against b_6. Otherwise b_6 and the passed gain are used.
+     * game.bestMedals and the gain is measured against medals. Otherwise medals and the passed gain are used.
      */
-    public final void c(int returnState, int gained) {
-        if (!e && progressScreen != null) {
+    public final void buildProgressScreen(int returnState, int gained) {
+        if (!progressChanged && progressScreen != null) {
             progressScreen.backTarget = returnState;
             if (returnState == 12) {
                 progressScreen.setSoftKey(101, 0);
@@ -1186,11 +1186,11 @@ public class DCCrash extends c {
         int total = 0;
         int nextGoal = 50;
         for (int level = 0; level < 10; ++level) {
-            previousTotal += b_6[level];
+            previousTotal += medals[level];
             if (returnState == 12) {
                 total += game.bestMedals[level];
             } else {
-                total += b_6[level];
+                total += medals[level];
             }
         }
         int shownGain = returnState == 12 ? total - previousTotal : gained;
@@ -1239,7 +1239,7 @@ public class DCCrash extends c {
             if (returnState == 12) {
                 medal = game.bestMedals[level];
             } else {
-                medal = b_6[level];
+                medal = medals[level];
             }
             int medalIcon;
             // A level whose g.targetMedals threshold is above previousTotal shows a locked icon in a fixed
@@ -1272,7 +1272,7 @@ public class DCCrash extends c {
             progressScreen.setSoftKey(1, 0);
         }
         progressScreen.layout(screenWidth, screenHeight);
-        e = false;
+        progressChanged = false;
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class DCCrash extends c {
      * only a confirm soft key and applies the first code. From the options it gets a back key and
      * a title.
      */
-    public final void i() {
+    public final void buildLanguageMenu() {
         String[][] languages = d.languages();
         languageCodes = new String[languages.length];
         languageMenu = new l();
@@ -1306,10 +1306,10 @@ public class DCCrash extends c {
     }
 
     /**
-     * The pause menus are rebuilt only while d_3 is set, and d_3 is cleared at the end.
+     * The pause menus are rebuilt only while pauseMenusChanged is set, and pauseMenusChanged is cleared at the end.
      */
-    public final void j() {
-        if (!d_3) {
+    public final void buildPauseMenus() {
+        if (!pauseMenusChanged) {
             return;
         }
         int[] resumeFrames = {ICON_IDS[1][0], ICON_IDS[1][1], ICON_IDS[17][0]};
@@ -1325,11 +1325,11 @@ public class DCCrash extends c {
         int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
         a soundIcon = new a(a.frames(soundFrames), false);
         pauseMenus[0].setChoice(2, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
-        pauseMenus[0].setOption(2, g_4 ? 1 : 0);
+        pauseMenus[0].setOption(2, soundOn ? 1 : 0);
         int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
         a vibraIcon = new a(a.frames(vibraFrames), false);
         pauseMenus[0].setChoice(3, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
-        pauseMenus[0].setOption(3, h_2 ? 1 : 0);
+        pauseMenus[0].setOption(3, vibrationOn ? 1 : 0);
         int[] progressFrames = {ICON_IDS[13][0], ICON_IDS[13][1], ICON_IDS[17][0]};
         a progressIcon = new a(a.frames(progressFrames), false);
         pauseMenus[0].setItem(4, 0, d.text(74), progressIcon, 119);
@@ -1354,27 +1354,27 @@ public class DCCrash extends c {
         pauseMenus[3].setSoftKey(2, 0);
         pauseMenus[3].setSoftKey(7, 1);
         pauseMenus[3].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
-        d_3 = false;
+        pauseMenusChanged = false;
     }
 
     /**
-     * Only requests a state change. b_3 becomes 18 and the target is kept in c, so the handler
+     * Only requests a state change. currentState becomes 18 and the target is kept in pendingState, so the handler
      * that is running still finishes under the old state, and tick(int) calls enterState on the next
      * tick. previousState is recorded here, when the switch is requested, not when it happens.
      */
-    public final void d(int nextState) {
-        previousState = b_3;
-        b_3 = 18;
-        c = nextState;
+    public final void requestState(int nextState) {
+        previousState = currentState;
+        currentState = 18;
+        pendingState = nextState;
     }
 
     /**
-     * Performs a state switch. loadStep is reset for every state. b_3 is assigned last, so the
+     * Performs a state switch. loadStep is reset for every state. currentState is assigned last, so the
      * code here still sees the old state.
      */
     private void enterState(int state) {
         loadStep = 0;
-        j_3 = 0;
+        tickCount = 0;
         if (state == 3) {
             // Runs only on the first arrival from loading, when previousState is 1.
             if (previousState == 1) {
@@ -1397,140 +1397,140 @@ public class DCCrash extends c {
             mainMenus[menuIndex].activate();
         } else if (state == 2) {
             d.stopMusic();
-            f(0);
-            j();
-            // An existing game is reused only while game.reusable is set. d_4 is recomputed from b_6
+            showLoadingBar(0);
+            buildPauseMenus();
+            // An existing game is reused only while game.reusable is set. medalTotal is recomputed from medals
             // before the level starts.
             if (game == null || !game.reusable) {
                 game = new k(this);
             }
-            d_4 = 0;
+            medalTotal = 0;
             for (int level = 0; level < 10; ++level) {
-                d_4 += b_6[level];
+                medalTotal += medals[level];
             }
             game.heldDigit = -1;
-            game.start(selectedLevel, b_6, d_4);
-            f(1);
+            game.start(selectedLevel, medals, medalTotal);
+            showLoadingBar(1);
         } else if (state == 15) {
-            b_3 = 2;
+            currentState = 2;
             game.resume();
             state = 2;
         } else if (state == 4) {
             infoPage = 0;
-            f();
+            buildHelpMenu();
             infoMenu.activate();
         } else if (state == 5) {
-            g();
+            buildAboutMenu();
             infoMenu.activate();
         } else if (state == 12) {
             d.stopMusic();
-            a_8 = 0;
+            secretKeyCount = 0;
             pauseMenuIndex = 0;
             pauseMenus[pauseMenuIndex].activate();
         } else if (state == 16) {
-            i();
+            buildLanguageMenu();
             languageMenu.activate();
         } else if (state == 11) {
             d.clearCommands();
             d.showCommand(2, 0);
             d.showCommand(7, 0);
-            titleLines = l.wrap(d.text(18), a_17, 9 * screenWidth / 10);
+            titleLines = l.wrap(d.text(18), smallText, 9 * screenWidth / 10);
         } else if (state == 10) {
             d.clearCommands();
-            splashLines = l.wrap(d.text(2), c_6, 9 * screenWidth / 10);
+            splashLines = l.wrap(d.text(2), largeText, 9 * screenWidth / 10);
             loadingText = d.text(179);
         } else if (state == 6) {
             d.stopMusic();
-            a_16.show(0);
-        } else if (hasScreenH && state == 7) {
+            highScores.show(0);
+        } else if (hasLinkPage && state == 7) {
             d.stopMusic();
             h.show(d.text(171));
         } else if (state == 8) {
             d.stopMusic();
-            f(10);
+            showLoadingBar(10);
             int[] imageIds = {131078, 131079, 131080};
             Image[] images = new Image[4];
             for (int idx = 0; idx < 3; ++idx) {
                 images[idx] = d.loadImage(imageIds[idx]);
             }
-            f(50);
+            showLoadingBar(50);
             j.show(new String[]{d.text(180), d.text(181), d.text(182), d.text(8)}, null,
                     new String[]{d.text(183), d.text(184), d.text(185), d.text(37)}, images);
-            f(100);
+            showLoadingBar(100);
         } else if (state == 17) {
             // The progress screen returns to the state that opened it; opened from 12, it gets the
             // pause-menu soft keys.
-            c(previousState, -1);
+            buildProgressScreen(previousState, -1);
             progressScreen.activate();
         } else if (state == 13) {
-            e();
+            buildOptionsMenus();
             optionsMenuIndex = 0;
             optionsMenus[optionsMenuIndex].setCursor(optionsMenus[optionsMenuIndex].nextSelectable(-1));
             optionsMenus[optionsMenuIndex].activate();
         }
-        DCCrash.b_3 = state;
+        DCCrash.currentState = state;
     }
 
     /**
-     * While i_2 is set, only the progress bar from f(int) is drawn. f_2 is set on each tick and
+     * While loadingBarShown is set, only the progress bar from showLoadingBar(int) is drawn. tickedSincePaint is set on each tick and
      * cleared here, so a frame with no tick in between draws nothing.
      */
     public final void paint(Graphics graphics) {
-        if (i_2) {
-            a(graphics, l_3);
+        if (loadingBarShown) {
+            paintLoadingBar(graphics, loadingPercent);
             return;
         }
-        if (!f_2) {
+        if (!tickedSincePaint) {
             return;
         }
-        f_2 = false;
-        if (b_3 == 0) {
+        tickedSincePaint = false;
+        if (currentState == 0) {
             // loadStep 0..5 maps to 0..100 percent; step 3 gives 60.
-            a(graphics, loadStep * 100 / 5);
+            paintLoadingBar(graphics, loadStep * 100 / 5);
             return;
         }
-        if (b_3 == 1) {
-            a(graphics, loadStep * 100 / 5);
+        if (currentState == 1) {
+            paintLoadingBar(graphics, loadStep * 100 / 5);
             return;
         }
-        if (b_3 == 3) {
-            b(graphics);
+        if (currentState == 3) {
+            paintBackground(graphics);
             // Centres the menu with (screenWidth - width) >> 1, where the subtraction happens
             // first: a width of 192 on a 240-wide screen gives 24.
             mainMenus[menuIndex].paint(graphics, screenWidth - mainMenus[menuIndex].getWidth() >> 1,
                     screenHeight - mainMenus[menuIndex].getHeight() >> 1);
             return;
         }
-        if (b_3 == 12) {
-            b(graphics);
+        if (currentState == 12) {
+            paintBackground(graphics);
             pauseMenus[pauseMenuIndex].paint(graphics, screenWidth - pauseMenus[pauseMenuIndex].getWidth() >> 1,
                     screenHeight - pauseMenus[pauseMenuIndex].getHeight() >> 1);
             return;
         }
-        if (b_3 == 13) {
-            b(graphics);
+        if (currentState == 13) {
+            paintBackground(graphics);
             optionsMenus[optionsMenuIndex].paint(graphics, screenWidth - optionsMenus[optionsMenuIndex].getWidth() >> 1,
                     screenHeight - optionsMenus[optionsMenuIndex].getHeight() >> 1);
             return;
         }
-        if (b_3 == 17) {
+        if (currentState == 17) {
             progressScreen.paint(graphics, 0, 0);
             return;
         }
-        if (b_3 == 2) {
+        if (currentState == 2) {
             game.paint(graphics);
             return;
         }
-        if (b_3 == 4 || b_3 == 5) {
-            b(graphics);
+        if (currentState == 4 || currentState == 5) {
+            paintBackground(graphics);
             if (infoMenu != null) {
                 infoMenu.paint(graphics, 0, 0);
             }
             return;
         }
-        if (b_3 == 16) {
+        if (currentState == 16) {
             if (optionsMenus != null) {
-                b(graphics);
+                paintBackground(graphics);
             } else {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1540,37 +1540,37 @@ public class DCCrash extends c {
             }
             return;
         }
-        if (b_3 == 9) {
-            b(graphics);
+        if (currentState == 9) {
+            paintBackground(graphics);
             portal.paint(graphics);
-        } else if (b_3 == 11) {
-            c(graphics);
-        } else if (b_3 == 10) {
-            d(graphics);
-        } else if (b_3 == 6) {
-            b(graphics);
-            a_16.paint(graphics);
-        } else if (hasScreenH && b_3 == 7) {
-            b(graphics);
+        } else if (currentState == 11) {
+            paintTitle(graphics);
+        } else if (currentState == 10) {
+            paintIntro(graphics);
+        } else if (currentState == 6) {
+            paintBackground(graphics);
+            highScores.paint(graphics);
+        } else if (hasLinkPage && currentState == 7) {
+            paintBackground(graphics);
             h.paint(graphics);
-        } else if (hasScreenJ && b_3 == 8) {
-            b(graphics);
+        } else if (hasMoreGames && currentState == 8) {
+            paintBackground(graphics);
             j.paint(graphics);
         }
     }
 
     /**
-     * Draws the background gradient, then a_20 along the bottom edge. If a_20.getWidth() is at least
-     * screenWidth it is drawn once at the centre; otherwise it repeats every a_20.getWidth() pixels.
+     * Draws the background gradient, then backgroundStrip along the bottom edge. If backgroundStrip.getWidth() is at least
+     * screenWidth it is drawn once at the centre; otherwise it repeats every backgroundStrip.getWidth() pixels.
      */
-    public final void b(Graphics graphics) {
+    public final void paintBackground(Graphics graphics) {
         l.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 824796, 9100799, 4);
-        if (a_20.getWidth() >= screenWidth) {
-            a_20.draw(graphics, screenWidth / 2, screenHeight);
+        if (backgroundStrip.getWidth() >= screenWidth) {
+            backgroundStrip.draw(graphics, screenWidth / 2, screenHeight);
             return;
         }
-        for (int x = 0; x < screenWidth; x += a_20.getWidth()) {
-            a_20.draw(graphics, x, screenHeight);
+        for (int x = 0; x < screenWidth; x += backgroundStrip.getWidth()) {
+            backgroundStrip.draw(graphics, x, screenHeight);
         }
     }
 
@@ -1578,10 +1578,10 @@ public class DCCrash extends c {
      * Title screen. The text block is centred vertically. When splashImages[0] exists, its middle
      * sits at the original text top and the text starts just below it.
      */
-    public final void c(Graphics graphics) {
+    public final void paintTitle(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int textHeight = (a_17.lineHeight() + 1) * titleLines.length;
+        int textHeight = (smallText.lineHeight() + 1) * titleLines.length;
         int y = screenHeight / 2 - textHeight / 2;
         if (splashImages[0] != null) {
             int imageY = y - (1 + splashImages[0].getHeight() / 2);
@@ -1589,12 +1589,12 @@ public class DCCrash extends c {
             y = imageY + (1 + splashImages[0].getHeight());
         }
         for (int line = 0; line < titleLines.length; ++line) {
-            a_17.draw(graphics, titleLines[line], screenWidth / 2, y, 17);
-            y += a_17.lineHeight() + 1;
+            smallText.draw(graphics, titleLines[line], screenWidth / 2, y, 17);
+            y += smallText.lineHeight() + 1;
         }
     }
 
-    public final void d(Graphics graphics) {
+    public final void paintIntro(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
@@ -1649,8 +1649,8 @@ public class DCCrash extends c {
                     graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
                 } else {
                     for (int line = 0; line < splashLines.length; ++line) {
-                        c_6.draw(graphics, splashLines[line], screenWidth / 2,
-                                screenHeight / 2 - splashLines.length * (c_6.lineHeight() + 1) / 2 + line * (c_6.lineHeight() + 1), 17);
+                        largeText.draw(graphics, splashLines[line], screenWidth / 2,
+                                screenHeight / 2 - splashLines.length * (largeText.lineHeight() + 1) / 2 + line * (largeText.lineHeight() + 1), 17);
                     }
                 }
             }
@@ -1670,8 +1670,8 @@ public class DCCrash extends c {
             return;
         }
         for (int line = 0; line < splashLines.length; ++line) {
-            c_6.draw(graphics, splashLines[line], screenWidth / 2,
-                    screenHeight / 2 - splashLines.length * (c_6.lineHeight() + 1) / 2 + line * (c_6.lineHeight() + 1), 17);
+            largeText.draw(graphics, splashLines[line], screenWidth / 2,
+                    screenHeight / 2 - splashLines.length * (largeText.lineHeight() + 1) / 2 + line * (largeText.lineHeight() + 1), 17);
         }
     }
 
@@ -1681,23 +1681,23 @@ public class DCCrash extends c {
      * background, no wider than half the screen or than the text. The fill is the percent, capped
      * at 100, of the inner width: 50% of a 180-wide bar is 50 * 178 / 100 = 89.
      */
-    public final void a(Graphics graphics, int percent) {
-        if (b_3 != 1 && b_3 != 0 && b_3 != 16) {
-            b(graphics);
-            int barWidth = Math.min(screenWidth >> 1, c_6.stringWidth(loadingText));
-            int lineHeight = c_6.lineHeight();
+    public final void paintLoadingBar(Graphics graphics, int percent) {
+        if (currentState != 1 && currentState != 0 && currentState != 16) {
+            paintBackground(graphics);
+            int barWidth = Math.min(screenWidth >> 1, largeText.stringWidth(loadingText));
+            int lineHeight = largeText.lineHeight();
             graphics.setColor(0);
             graphics.fillRect(screenWidth - barWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2, barWidth, lineHeight / 2);
             graphics.setColor(16777215);
             int progress = Math.min(100, percent);
             graphics.fillRect((screenWidth - barWidth >> 1) + 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 + 1,
                     progress * (barWidth - 2) / 100, lineHeight / 2 - 2);
-            c_6.draw(graphics, loadingText, screenWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 - 1, 33);
+            largeText.draw(graphics, loadingText, screenWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 - 1, 33);
             return;
         }
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (b_3 == 1 && splashImages != null && splashImages[2] != null) {
+        if (currentState == 1 && splashImages != null && splashImages[2] != null) {
             graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
         }
         int barWidth = 3 * screenWidth / 4;
@@ -1732,27 +1732,27 @@ public class DCCrash extends c {
     }
 
     /**
-     * Writes the progress record "crashdata": 10 ints from b_6, g.groupMedals.length ints from c_5, b_7 row
-     * by row, then e_2, f and g_3. a_8 reads the same order, so both must change together. Nothing
-     * is written while b or portalAvailable is set, and I/O errors are ignored.
+     * Writes the progress record "crashdata": 10 ints from medals, g.groupMedals.length ints from lastTargetInGroup, b_7 row
+     * by row, then firstPlaySeen, f and g_3. loadProgress() reads the same order, so both must change together. Nothing
+     * is written while savingDisabled or portalAvailable is set, and I/O errors are ignored.
      */
-    public final void k() {
-        if (!b && !portalAvailable) {
+    public final void saveProgress() {
+        if (!savingDisabled && !portalAvailable) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 for (int level = 0; level < 10; ++level) {
-                    out.writeInt(b_6[level]);
+                    out.writeInt(medals[level]);
                 }
                 for (int idx = 0; idx < g.groupMedals.length; ++idx) {
-                    out.writeInt(c_5[idx]);
+                    out.writeInt(lastTargetInGroup[idx]);
                 }
                 for (int row = 0; row < b_7.length; ++row) {
                     for (int col = 0; col < b_7[0].length; ++col) {
                         out.writeInt(b_7[row][col]);
                     }
                 }
-                out.writeInt(e_2);
+                out.writeInt(firstPlaySeen);
                 out.writeInt(f);
                 out.writeInt(g_3);
                 byte[] data = bytes.toByteArray();
@@ -1765,16 +1765,16 @@ public class DCCrash extends c {
     }
 
     /**
-     * Writes "crashopt": languageIndex, soundVolume, then the vibration flag. b_3() reads them in
+     * Writes "crashopt": languageIndex, soundVolume, then the vibration flag. loadOptions() reads them in
      * the same order.
      */
-    public final void l() {
+    public final void saveOptions() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeInt(languageIndex);
             out.writeInt(soundVolume);
-            out.writeInt(h_2 ? 1 : 0);
+            out.writeInt(vibrationOn ? 1 : 0);
             byte[] data = bytes.toByteArray();
             out.close();
             bytes.close();
@@ -1784,23 +1784,23 @@ public class DCCrash extends c {
     }
 
     /**
-     * Reads "crashdata" in the order k() wrote it, recomputes d_4 and allocates b_7 as 3x10.
+     * Reads "crashdata" in the order saveProgress() wrote it, recomputes medalTotal and allocates b_7 as 3x10.
      * Returns false when there is no record or a read fails.
      */
-    public final boolean a_8() {
+    public final boolean loadProgress() {
         boolean loaded = false;
         try {
             byte[] data;
             if ((data = d.readRecord("crashdata")) != null) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bytes);
-                d_4 = 0;
+                medalTotal = 0;
                 for (int level = 0; level < 10; ++level) {
-                    b_6[level] = in.readInt();
-                    d_4 += b_6[level];
+                    medals[level] = in.readInt();
+                    medalTotal += medals[level];
                 }
                 for (int idx = 0; idx < g.groupMedals.length; ++idx) {
-                    c_5[idx] = in.readInt();
+                    lastTargetInGroup[idx] = in.readInt();
                 }
                 b_7 = new int[3][10];
                 for (int row = 0; row < b_7.length; ++row) {
@@ -1808,7 +1808,7 @@ public class DCCrash extends c {
                         b_7[row][col] = in.readInt();
                     }
                 }
-                e_2 = in.readInt();
+                firstPlaySeen = in.readInt();
                 f = in.readInt();
                 g_3 = in.readInt();
                 in.close();
@@ -1822,9 +1822,9 @@ public class DCCrash extends c {
 
     /**
      * Reads "crashopt". With several languages, a stored -1 means the user must still choose one.
-     * The volume goes through e(int), which also sets g_4.
+     * The volume goes through setVolume(int), which also sets soundOn.
      */
-    public final boolean b_3() {
+    public final boolean loadOptions() {
         boolean loaded = false;
         try {
             byte[] data;
@@ -1839,9 +1839,9 @@ public class DCCrash extends c {
                         d.loadLanguage(languageIndex);
                     }
                 }
-                e(in.readInt());
-                h_2 = in.readInt() != 0;
-                d.setVibration(h_2);
+                setVolume(in.readInt());
+                vibrationOn = in.readInt() != 0;
+                d.setVibration(vibrationOn);
                 in.close();
                 bytes.close();
                 loaded = true;
@@ -1854,40 +1854,40 @@ public class DCCrash extends c {
     /**
      * Resets all progress to zero and writes the record.
      */
-    public final void m() {
+    public final void resetProgress() {
         for (int level = 0; level < 10; ++level) {
-            b_6[level] = 0;
+            medals[level] = 0;
         }
         for (int idx = 0; idx < g.groupMedals.length; ++idx) {
-            c_5[idx] = 0;
+            lastTargetInGroup[idx] = 0;
         }
-        d_4 = 0;
+        medalTotal = 0;
         b_7 = new int[3][10];
         for (int row = 0; row < b_7.length; ++row) {
             for (int col = 0; col < b_7[0].length; ++col) {
                 b_7[row][col] = 0;
             }
         }
-        e_2 = 0;
+        firstPlaySeen = 0;
         f = 0;
         g_3 = 0;
-        k();
+        saveProgress();
     }
 
     /**
      * Sound counts as on exactly when volume is above 0.
      */
-    public final void e(int volume) {
+    public final void setVolume(int volume) {
         this.soundVolume = volume;
         d.setMusicVolume(5);
         d.setEffectVolume(5);
-        g_4 = volume > 0;
+        soundOn = volume > 0;
     }
 
     /**
-     * Builds the three text renderers a_17, b_9 and c_6. An I/O failure skips all three.
+     * Builds the three text renderers smallText, boldText and largeText. An I/O failure skips all three.
      */
-    public static void n() {
+    public static void createFonts() {
         try {
             Font smallFont = Font.getFont(0, 0, 8);
             Image smallImage = d.loadImage(131083);
@@ -1898,21 +1898,21 @@ public class DCCrash extends c {
             Font largeFont = Font.getFont(32, 0, 16);
             Image largeImage = d.loadImage(131081);
             int largeMetrics = 65536;
-            a_17 = new b(smallImage, d.readResource(smallMetrics), smallFont, 0, -1);
-            b_9 = new b(boldImage, d.readResource(boldMetrics), boldFont, 16776960, 0);
-            c_6 = new b(largeImage, d.readResource(largeMetrics), largeFont, 16777215, 0);
-            l.setFonts(c_6, a_17, b_9);
+            smallText = new b(smallImage, d.readResource(smallMetrics), smallFont, 0, -1);
+            boldText = new b(boldImage, d.readResource(boldMetrics), boldFont, 16776960, 0);
+            largeText = new b(largeImage, d.readResource(largeMetrics), largeFont, 16777215, 0);
+            l.setFonts(largeText, smallText, boldText);
         } catch (IOException ex) {
         }
     }
 
     /**
-     * Sets the loading percent. While i_2 is set, handleInput(int, int) ignores keys and paint(Graphics) draws
-     * only the bar; the next tick clears i_2.
+     * Sets the loading percent. While loadingBarShown is set, handleInput(int, int) ignores keys and paint(Graphics) draws
+     * only the bar; the next tick clears loadingBarShown.
      */
-    public static void f(int percent) {
-        i_2 = true;
-        l_3 = percent;
+    public static void showLoadingBar(int percent) {
+        loadingBarShown = true;
+        loadingPercent = percent;
         d.clearCommands();
         d.repaintNow();
     }

@@ -47,7 +47,7 @@ public class k {
         angle = 45;
         x = y = vx = vy = 0;
         phase = 1;
-        host.k_2 = level;
+        host.track = level;
         d.clearCommands();
         d.showCommand(9, 0);
         hit = new boolean[10];
@@ -61,7 +61,7 @@ public class k {
     }
 
     void tick(int step) {
-        // DCCrash's loading bar takes the pause command off right after a(level, ..): put it back
+        // DCCrash's loading bar takes the pause command off right after start(level, ..): put it back
         if (d.commandIds.isEmpty()) {
             d.showCommand(9, 0);
         }
@@ -91,7 +91,7 @@ public class k {
                     bestMedals[kind] = Math.max(bestMedals[kind], Math.min(5, 1 + (int) Math.sqrt(vx * vx + vy * vy) / 6));
                     vx /= 2;
                     vy /= 2;
-                    if (host.g_4) {
+                    if (host.soundOn) {
                         d.playEffect(131073, 1);
                     }
                     d.vibrate(100);
@@ -129,7 +129,7 @@ public class k {
                 vx = speed * Math.cos(rad);
                 vy = speed * Math.sin(rad);
                 phase = 3;
-                host.d();
+                host.chooseMusic();
             }
         }
     }
@@ -152,7 +152,7 @@ public class k {
         }
         gr.setColor(0xE02020);
         gr.fillArc(px - left - 4, ground - py - 8, 8, 8, 0, 360);
-        b font = DCCrash.c_6;
+        b font = DCCrash.largeText;
         int line = font.lineHeight();
         font.draw(gr, d.format(d.text(138), new String[]{String.valueOf(score)}), 2, 2, 20);
         if (phase == 1) {
@@ -183,6 +183,6 @@ public class k {
         d.clearCommands();
         d.showCommand(9, 0);
         heldDigit = -1;
-        host.d();
+        host.chooseMusic();
     }
 }

@@ -12,20 +12,20 @@ public class GameTest {
         Phone.command(1);
         Phone.waitFor("the location list", () -> (Integer) Phone.field("menuIndex") == 2);
         Phone.choose(Phone.menu(), 1);
-        assertEquals("a locked location stays shut", 3, DCCrash.b_3);
+        assertEquals("a locked location stays shut", 3, DCCrash.currentState);
         Phone.choose(Phone.menu(), 0);
         Phone.launch();
-        int medals = Phone.game.d_4;
+        int medals = Phone.game.medalTotal;
         assertTrue(medals > 0);
         Phone.waitFor("the reward popup", () -> (Integer) Phone.field("menuIndex") == 3);
         assertEquals("New target!", Phone.field(l.class, Phone.menu(), "title"));
-        while (DCCrash.b_3 != 17) {
+        while (DCCrash.currentState != 17) {
             Phone.command(1);
         }
         Object screen = Phone.field("progressScreen");
         assertEquals("" + medals, ((String[][]) Phone.field(l.class, screen, "cells"))[0][5]);
         Phone.command(1);
-        Phone.waitFor("the location list", () -> DCCrash.b_3 == 3 && (Integer) Phone.field("menuIndex") == 2);
+        Phone.waitFor("the location list", () -> DCCrash.currentState == 3 && (Integer) Phone.field("menuIndex") == 2);
         assertEquals(medals >= 3 ? 0 : 1, ((int[]) Phone.field(l.class, Phone.menu(), "locked"))[1]);
         Phone.command(13);
         Phone.choose(Phone.menu(), 1);
@@ -53,7 +53,7 @@ public class GameTest {
         Phone.command(9);
         Phone.choose(pause, 2);
         Phone.choose(pause, 3);
-        Phone.waitFor("sound and vibration on", () -> Phone.game.g_4 && Phone.game.h_2);
+        Phone.waitFor("sound and vibration on", () -> Phone.game.soundOn && Phone.game.vibrationOn);
         Phone.choose(pause, 4);
         Phone.state(17);
         Phone.command(5);
@@ -71,16 +71,16 @@ public class GameTest {
         Phone.fire();
         Phone.command(9);
         Phone.state(12);
-        for (int key : DCCrash.a_9) {
+        for (int key : DCCrash.SECRET_KEYS) {
             Phone.press('0' + key);
         }
         assertEquals(2, Phone.field("pauseMenuIndex"));
         Phone.command(1);
         Phone.choose(((l[]) Phone.field("pauseMenus"))[0], 0);
-        Phone.waitFor("the level end", () -> DCCrash.b_3 != 2 && DCCrash.b_3 != 18);
-        assertTrue(Phone.game.d_4 > 0);
+        Phone.waitFor("the level end", () -> DCCrash.currentState != 2 && DCCrash.currentState != 18);
+        assertTrue(Phone.game.medalTotal > 0);
         assertEquals(0, d.readRecord("crashdata")[3]);
-        assertEquals(0, Phone.field(i.class, Phone.game.a_16, "points"));
+        assertEquals(0, Phone.field(i.class, Phone.game.highScores, "points"));
     }
 
     @Test
@@ -111,22 +111,22 @@ public class GameTest {
     @Test
     public void medalTotalsQueueRewardsOnceSetTheNextGoalAndOpenLocations() throws Exception {
         DCCrash game = Phone.toMenu(false);
-        game.d_4 = 8;
-        game.b(12, 4);
-        assertArrayEquals(new int[][]{{0, 5}, {1, 1}, {3, 0}}, java.util.Arrays.copyOf(game.a_13, 3));
-        assertEquals(-1, game.a_13[3][0]);
-        game.d_4 = 0;
-        game.b(3, 3);
-        assertArrayEquals(new int[][]{{5, 1}, {0, 2}, {0, 3}, {4, 0}}, java.util.Arrays.copyOf(game.a_13, 4));
-        game.d_4 = 50;
-        game.b(51, 1);
-        assertArrayEquals(new int[]{6, 0}, game.a_13[0]);
-        game.b_6 = new int[]{3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        game.e = true;
-        game.c(3, 0);
+        game.medalTotal = 8;
+        game.queueRewards(12, 4);
+        assertArrayEquals(new int[][]{{0, 5}, {1, 1}, {3, 0}}, java.util.Arrays.copyOf(game.rewards, 3));
+        assertEquals(-1, game.rewards[3][0]);
+        game.medalTotal = 0;
+        game.queueRewards(3, 3);
+        assertArrayEquals(new int[][]{{5, 1}, {0, 2}, {0, 3}, {4, 0}}, java.util.Arrays.copyOf(game.rewards, 4));
+        game.medalTotal = 50;
+        game.queueRewards(51, 1);
+        assertArrayEquals(new int[]{6, 0}, game.rewards[0]);
+        game.medals = new int[]{3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        game.progressChanged = true;
+        game.buildProgressScreen(3, 0);
         assertEquals("4", ((String[][]) Phone.field(l.class, Phone.field("progressScreen"), "cells"))[0][8]);
-        game.d_4 = 8;
-        game.c(2);
+        game.medalTotal = 8;
+        game.buildMainMenu(2);
         assertArrayEquals(new int[]{0, 0, 0, 1, 1}, (int[]) Phone.field(l.class, ((l[]) Phone.field("mainMenus"))[2], "locked"));
     }
 

@@ -10,8 +10,8 @@ public class HighScoreTest {
         Phone.play();
         Phone.launch();
         int score = ((k) Phone.field("game")).score;
-        Phone.game.a_16.submit(0, new int[]{score + 1}, null);
-        Phone.game.a_16.submit(0, new int[]{1}, null);
+        Phone.game.highScores.submit(0, new int[]{score + 1}, null);
+        Phone.game.highScores.submit(0, new int[]{1}, null);
         Phone.start(false);
         Phone.command(7);
         Phone.press('5');
@@ -19,7 +19,7 @@ public class HighScoreTest {
         Phone.state(3);
         Phone.choose(Phone.menu(), 2);
         Phone.state(6);
-        String[] rows = Phone.texts(Phone.field(i.class, Phone.game.a_16, "page"));
+        String[] rows = Phone.texts(Phone.field(i.class, Phone.game.highScores, "page"));
         assertArrayEquals(new String[]{"1. " + (score + 1), "2. " + score, "3. 1", "4. 0", "5. 0",
                 "Points: " + Math.min(400, 150 + score / 80)}, rows);
         Phone.command(5);
@@ -29,8 +29,8 @@ public class HighScoreTest {
     @Test
     public void resetProgressClearsTheScores() throws Exception {
         Phone.toMenu(false);
-        Phone.game.a_16.submit(0, new int[]{700}, null);
-        Phone.game.a_16.submit(-1, new int[]{250}, null);
+        Phone.game.highScores.submit(0, new int[]{700}, null);
+        Phone.game.highScores.submit(-1, new int[]{250}, null);
         Phone.choose(Phone.menu(), 4);
         Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
         Phone.command(2);
@@ -38,7 +38,7 @@ public class HighScoreTest {
         Phone.command(5);
         Phone.choose(Phone.menu(), 2);
         Phone.state(6);
-        assertEquals("1. 0", Phone.texts(Phone.field(i.class, Phone.game.a_16, "page"))[0]);
-        assertEquals(0, Phone.field(i.class, Phone.game.a_16, "points"));
+        assertEquals("1. 0", Phone.texts(Phone.field(i.class, Phone.game.highScores, "page"))[0]);
+        assertEquals(0, Phone.field(i.class, Phone.game.highScores, "points"));
     }
 }

@@ -68,7 +68,7 @@ public class MenuTest {
         l options = ((l[]) Phone.field("optionsMenus"))[0];
         Phone.choose(options, 0);
         Phone.choose(options, 1);
-        Phone.waitFor("sound and vibration on", () -> Phone.game.g_4 && Phone.game.h_2);
+        Phone.waitFor("sound and vibration on", () -> Phone.game.soundOn && Phone.game.vibrationOn);
         assertArrayEquals(new int[]{1, 1, 0, 0}, (int[]) Phone.field(l.class, options, "optionValues"));
         Phone.command(5);
         Phone.state(3);
@@ -80,22 +80,22 @@ public class MenuTest {
         Phone.state(13);
         assertEquals("Zurück", Phone.find(5).getLabel());
         assertEquals("Spielen", Phone.texts(((l[]) Phone.field("mainMenus"))[0])[1]);
-        Phone.game.b_6[0] = 3;
-        Phone.game.d_4 = 3;
+        Phone.game.medals[0] = 3;
+        Phone.game.medalTotal = 3;
         Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
         Phone.command(7);
         Phone.waitFor("the options", () -> (Integer) Phone.field("optionsMenuIndex") == 0);
-        assertEquals(3, Phone.game.d_4);
+        assertEquals(3, Phone.game.medalTotal);
         Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
         Phone.command(2);
-        Phone.waitFor("progress cleared", () -> Phone.game.d_4 == 0 && Phone.game.b_6[0] == 0);
+        Phone.waitFor("progress cleared", () -> Phone.game.medalTotal == 0 && Phone.game.medals[0] == 0);
         assertEquals(0, d.readRecord("crashdata")[3]);
     }
 
     @Test
     public void wrapSplitsAtBackslashNAndSpacesKeepingLongWords() throws Exception {
         Phone.toMenu(false);
-        b font = DCCrash.a_17;
+        b font = DCCrash.smallText;
         int width = font.stringWidth("aaa bbb");
         assertArrayEquals(new String[]{"aaa bbb", "ccc", "", "d"}, l.wrap("aaa bbb ccc\\n\\nd", font, width));
         assertArrayEquals(new String[]{"x", "wwwwwwwwwwwwwwwwwwwwwwwwwwwwww", "y"},

@@ -36,7 +36,7 @@ public class Phone {
         jad.deleteOnExit();
         Files.write(jad.toPath(), (new String(Files.readAllBytes(new File("DCCrash.jad").toPath()))
                 + String.join("\n", properties) + "\n").getBytes());
-        DCCrash.b_3 = -1;
+        DCCrash.currentState = -1;
         requests.clear();
         org.microemu.app.Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "--propertiesjad",
                 jad.getPath(), "DCCrash"});
@@ -92,7 +92,7 @@ public class Phone {
     }
 
     static void state(int state) throws Exception {
-        waitFor("state " + state + " (now " + DCCrash.b_3 + ")", () -> DCCrash.b_3 == state);
+        waitFor("state " + state + " (now " + DCCrash.currentState + ")", () -> DCCrash.currentState == state);
     }
 
     static void waitFor(String what, Callable<Boolean> done) throws Exception {
@@ -156,6 +156,6 @@ public class Phone {
     /** A launch that hits, to its end. */
     static void launch() throws Exception {
         fire();
-        waitFor("the level end", () -> DCCrash.b_3 != 2);
+        waitFor("the level end", () -> DCCrash.currentState != 2);
     }
 }

@@ -16,7 +16,7 @@ public class StartTest {
         assertNotNull(Phone.find(7));
         Phone.press('5');
         Phone.state(10);
-        assertTrue(Phone.game.g_4);
+        assertTrue(Phone.game.soundOn);
         Phone.command(14);
         Phone.state(3);
         assertEquals(0, Phone.field("menuIndex"));
@@ -46,14 +46,14 @@ public class StartTest {
         Phone.state(3);
         Phone.play();
         Phone.launch();
-        int medals = Phone.game.d_4;
+        int medals = Phone.game.medalTotal;
         assertTrue(medals > 0);
         Phone.start(false);
         Phone.state(11);
-        Phone.waitFor("the progress record", () -> Phone.game.d_4 == medals);
-        assertTrue(Phone.game.h_2);
-        assertTrue(Phone.game.g_4);
-        assertEquals(1, Phone.game.e_2);
+        Phone.waitFor("the progress record", () -> Phone.game.medalTotal == medals);
+        assertTrue(Phone.game.vibrationOn);
+        assertTrue(Phone.game.soundOn);
+        assertEquals(1, Phone.game.firstPlaySeen);
         DataInputStream options = new DataInputStream(new ByteArrayInputStream(d.readRecord("crashopt")));
         assertEquals(0, options.readInt());
     }
