@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCCrash extends c {
+public class DCCrash extends MIDletFrame {
     public boolean savingDisabled = false;
     public int secretKeyCount = 0;
     /**
@@ -25,23 +25,23 @@ public class DCCrash extends c {
      * The state that was current when the last switch was requested through requestState(int).
      */
     private int previousState = DCCrash.currentState;
-    private l[] mainMenus;
+    private Menu[] mainMenus;
     private int menuIndex = -1;
-    private l infoMenu;
-    private l[] pauseMenus;
-    private l[] optionsMenus;
+    private Menu infoMenu;
+    private Menu[] pauseMenus;
+    private Menu[] optionsMenus;
     private int optionsMenuIndex = 0;
     public boolean optionsChanged = true;
     public boolean pauseMenusChanged = true;
-    private l languageMenu;
+    private Menu languageMenu;
     private String[] languageCodes;
-    private l progressScreen;
+    private Menu progressScreen;
     private int infoPage = 0;
     private int selectedLevel = -1;
     public int[] medals = new int[10];
     public int medalTotal;
     public boolean progressChanged = true;
-    public int[] lastTargetInGroup = new int[g.groupMedals.length];
+    public int[] lastTargetInGroup = new int[Tables.groupMedals.length];
     /**
      * Reward queue filled by queueRewards(int, int) and emptied by showReward(). Each row is {kind, index}; kind -1
      * marks an unused row, so row 0 at -1 means the queue is empty.
@@ -54,7 +54,7 @@ public class DCCrash extends c {
     private int loadStep = -1;
     private int screenHeight;
     private int screenWidth;
-    private k game;
+    private Game game;
     public boolean tickedSincePaint = false;
     private boolean hasMultipleLanguages = false;
     private boolean languageSelectionPending = false;
@@ -63,22 +63,22 @@ public class DCCrash extends c {
     public boolean soundOn = false;
     private int soundVolume = 3;
     public boolean vibrationOn = false;
-    private f portal;
+    private Portal portal;
     private boolean portalAvailable = false;
-    public i highScores;
+    public HighScores highScores;
     private boolean hasAltMenuText = false;
     private boolean hasLinkPage = false;
     private boolean hasMoreGames = false;
     private int introTime = 0;
     private String[] splashLines;
-    public static b smallText;
-    public static b boldText;
-    public static b largeText;
+    public static TextFont smallText;
+    public static TextFont boldText;
+    public static TextFont largeText;
     private Image[] splashImages;
-    private a[] introAnimations;
+    private Animation[] introAnimations;
     private String[] introTexts;
     private int introStepTime;
-    private l introTextMenu;
+    private Menu introTextMenu;
     private int introStep;
     private static final int[][] ICON_IDS = new int[][]{{131123, 131125}, {131129, 131131}, {131132, 131134},
             {131135, 131137}, {131138, 131140}, {131144, 131146}, {131147, 131149}, {196625, 196627}, {196628, 196629},
@@ -89,14 +89,14 @@ public class DCCrash extends c {
     public int tickCount = 0;
     public int track = 0;
     private int pauseMenuIndex = 0;
-    public a backgroundStrip;
+    public Animation backgroundStrip;
     private String[] titleLines;
     private String loadingText;
     public static boolean loadingBarShown = false;
     public static int loadingPercent = 0;
 
-    public final l createMenu() {
-        return new l();
+    public final Menu createMenu() {
+        return new Menu();
     }
 
     public final void handleInput(int keyCode, int action) {
@@ -104,7 +104,7 @@ public class DCCrash extends c {
             return;
         }
         // keyChar is 0 for action 3, so the checks against 53 below only match action-0 events.
-        int keyChar = action == 3 ? 0 : d.numpadKey(keyCode);
+        int keyChar = action == 3 ? 0 : MainCanvas.numpadKey(keyCode);
         if (currentState == 3) {
             mainMenus[menuIndex].handleInput(keyCode, action);
             return;
@@ -127,7 +127,7 @@ public class DCCrash extends c {
         }
         if (currentState == 12) {
             // entering the SECRET_KEYS sequence opens the hidden pause screen
-            if (d.numpadDigit(keyCode) == SECRET_KEYS[secretKeyCount] && action == 0) {
+            if (MainCanvas.numpadDigit(keyCode) == SECRET_KEYS[secretKeyCount] && action == 0) {
                 // Only action-0 presses count. Any other action-0 key resets the count to 0.
                 // Completing the sequence sets savingDisabled and opens pause page 2.
                 ++secretKeyCount;
@@ -154,7 +154,7 @@ public class DCCrash extends c {
             if (languageSelectionPending) {
                 // While the first language choice is pending, every key applies the highlighted
                 // language code at once.
-                d.loadTexts(0, languageCodes[languageMenu.cursor]);
+                MainCanvas.loadTexts(0, languageCodes[languageMenu.cursor]);
             }
             return;
         }
@@ -185,9 +185,9 @@ public class DCCrash extends c {
         } else if (currentState == 6) {
             highScores.handleInput(keyCode, action);
         } else if (hasLinkPage && currentState == 7) {
-            h.handleInput(keyCode, action);
+            LinkPage.handleInput(keyCode, action);
         } else if (hasMoreGames && currentState == 8) {
-            j.handleInput(keyCode, action);
+            MoreGames.handleInput(keyCode, action);
         }
     }
 
@@ -217,8 +217,8 @@ public class DCCrash extends c {
                     highScores.handleInput(56, 1);
                     highScores.handleInput(50, 1);
                 } else if (hasMoreGames && currentState == 8) {
-                    j.handleInput(56, 1);
-                    j.handleInput(50, 1);
+                    MoreGames.handleInput(56, 1);
+                    MoreGames.handleInput(50, 1);
                 }
             } else {
                 infoMenu.releaseKeys();
@@ -230,7 +230,7 @@ public class DCCrash extends c {
     }
 
     public final String[][] scoreBoards() {
-        return new String[][]{{d.text(57)}};
+        return new String[][]{{MainCanvas.text(57)}};
     }
 
     public final String formatScore(int value) {
@@ -283,7 +283,7 @@ public class DCCrash extends c {
                     // End of a level. queueRewards(total, gained) must run while medalTotal still holds the old
                     // total, because it queues only thresholds above medalTotal and up to the new total.
                     // medalTotal is updated after it.
-                    d.stopMusic();
+                    MainCanvas.stopMusic();
                     showLoadingBar(10);
                     // Runs once per game.scorePending flag and never after the hidden page has set savingDisabled. The
                     // first value is min(400, 150 + score / 80), so a score of 8000 gives 250.
@@ -323,7 +323,7 @@ public class DCCrash extends c {
                         enterState(3);
                         showReward();
                         if (soundOn) {
-                            d.playEffect(131072, 1);
+                            MainCanvas.playEffect(131072, 1);
                         }
                     } else {
                         requestState(17);
@@ -399,12 +399,12 @@ public class DCCrash extends c {
                 introTime += step;
                 if (introTexts == null) {
                     introTexts = new String[5];
-                    introTexts[0] = d.text(174);
-                    introTexts[1] = d.text(175);
-                    introTexts[2] = d.text(176);
-                    introTexts[3] = d.text(177);
-                    introTexts[4] = d.text(178);
-                    introTextMenu = new l();
+                    introTexts[0] = MainCanvas.text(174);
+                    introTexts[1] = MainCanvas.text(175);
+                    introTexts[2] = MainCanvas.text(176);
+                    introTexts[3] = MainCanvas.text(177);
+                    introTexts[4] = MainCanvas.text(178);
+                    introTextMenu = new Menu();
                     introTextMenu.init(1, 1, 3);
                     introTextMenu.layout(screenWidth, screenHeight);
                     introTextMenu.setTextSpeed(5);
@@ -443,11 +443,11 @@ public class DCCrash extends c {
                             // Text n is loaded one step before it is shown, at step 0 and at each
                             // step with remainder 3, using (step + 1) / 4. Step 3 loads text 1 and
                             // step 15 loads text 4.
-                            introTextMenu.setItem(0, 1, introTexts[(introStep + 1) / 4], (a) null, -1);
+                            introTextMenu.setItem(0, 1, introTexts[(introStep + 1) / 4], (Animation) null, -1);
                             introTextMenu.layout(5 * screenWidth / 6, 5 * screenHeight / 6);
                             if (introStep == 0) {
-                                d.showCommand(14, 0);
-                                d.showCommand(102, 0);
+                                MainCanvas.showCommand(14, 0);
+                                MainCanvas.showCommand(102, 0);
                             }
                         }
                         // Music is chosen again at steps 5 and 14; chooseMusic() picks the track from
@@ -459,7 +459,7 @@ public class DCCrash extends c {
                     }
                 }
                 if (introTime > 8000) {
-                    d.clearCommands();
+                    MainCanvas.clearCommands();
                     requestState(1);
                 }
             } else if (currentState == 6) {
@@ -468,19 +468,19 @@ public class DCCrash extends c {
                     chooseMusic();
                 }
             } else if (hasLinkPage && currentState == 7) {
-                if (h.tick(step) != 0) {
+                if (LinkPage.tick(step) != 0) {
                     requestState(3);
                     chooseMusic();
                 }
             } else {
                 int exitCode;
-                if (hasMoreGames && currentState == 8 && (exitCode = j.tick(step)) != 0) {
+                if (hasMoreGames && currentState == 8 && (exitCode = MoreGames.tick(step)) != 0) {
                     requestState(3);
                     if (exitCode != 1) {
                         previousState = 3;
                         chooseMusic();
                     } else {
-                        d.stopMusic();
+                        MainCanvas.stopMusic();
                     }
                 }
             }
@@ -497,17 +497,17 @@ public class DCCrash extends c {
     public final void runLoadStep() {
         if (loadStep >= 0 && loadStep < 5) {
             if (loadStep == 0) {
-                screenWidth = d.screenWidth();
-                screenHeight = d.screenHeight();
-                hasMultipleLanguages = d.languages().length > 1;
+                screenWidth = MainCanvas.screenWidth();
+                screenHeight = MainCanvas.screenHeight();
+                hasMultipleLanguages = MainCanvas.languages().length > 1;
                 // Without a saved options record the language is set here. With several languages
-                // it comes from d.propertyLanguage() when d.property(7) is present, and otherwise the user must
+                // it comes from MainCanvas.propertyLanguage() when MainCanvas.property(7) is present, and otherwise the user must
                 // choose. With one language, index 0 is used. The options record is then written.
                 if (!loadOptions()) {
                     if (languageIndex == -1) {
                         if (hasMultipleLanguages) {
-                            if (d.property(7) != null) {
-                                languageIndex = d.propertyLanguage();
+                            if (MainCanvas.property(7) != null) {
+                                languageIndex = MainCanvas.propertyLanguage();
                             } else {
                                 languageSelectionPending = true;
                             }
@@ -519,47 +519,47 @@ public class DCCrash extends c {
                 }
                 createFonts();
             } else if (loadStep == 1) {
-                portal = d.newPortal();
+                portal = MainCanvas.newPortal();
                 portalAvailable = portal.url() != null;
                 try {
-                    a.loadTable();
+                    Animation.loadTable();
                 } catch (IOException ex) {
                 }
-                short[][] first = a.frames(new int[]{131109, 131107});
-                short[][] second = a.frames(new int[]{131105, 131103});
-                l.setScrollMarks(new a(first, true), new a(second, true));
+                short[][] first = Animation.frames(new int[]{131109, 131107});
+                short[][] second = Animation.frames(new int[]{131105, 131103});
+                Menu.setScrollMarks(new Animation(first, true), new Animation(second, true));
             } else if (loadStep == 2) {
-                highScores = d.newHighScores();
-                hasAltMenuText = d.property(3) != null;
-                if (d.property(5) != null) {
+                highScores = MainCanvas.newHighScores();
+                hasAltMenuText = MainCanvas.property(3) != null;
+                if (MainCanvas.property(5) != null) {
                     hasMoreGames = true;
                 }
-                backgroundStrip = new a(a.frames(131089), true);
-                introAnimations = new a[4];
-                introAnimations[0] = new a(a.frames(393279), false);
-                introAnimations[1] = new a(a.frames(393286), false);
-                introAnimations[2] = new a(a.frames(458752), false);
-                introAnimations[3] = new a(a.frames(524288), false);
+                backgroundStrip = new Animation(Animation.frames(131089), true);
+                introAnimations = new Animation[4];
+                introAnimations[0] = new Animation(Animation.frames(393279), false);
+                introAnimations[1] = new Animation(Animation.frames(393286), false);
+                introAnimations[2] = new Animation(Animation.frames(458752), false);
+                introAnimations[3] = new Animation(Animation.frames(524288), false);
             } else if (loadStep == 3) {
-                hasLinkPage = d.property(6) != null;
+                hasLinkPage = MainCanvas.property(6) != null;
                 splashImages = new Image[3];
                 int[] imageIds = {131097, 131085, 131075};
                 for (int idx = 0; idx < imageIds.length; ++idx) {
                     if (imageIds[idx] != -1 && idx < 2) {
-                        splashImages[idx] = a.frameImage(imageIds[idx], 0, 1);
+                        splashImages[idx] = Animation.frameImage(imageIds[idx], 0, 1);
                     } else if (imageIds[idx] != -1) {
-                        splashImages[idx] = d.loadImage(imageIds[idx]);
+                        splashImages[idx] = MainCanvas.loadImage(imageIds[idx]);
                     }
                 }
-                l.setFrame(new a[]{new a(a.frames(196645), false), new a(a.frames(196643), false), new a(a.frames(196649), false),
-                        new a(a.frames(196651), false), new a(a.frames(196653), false), new a(a.frames(196655), false),
-                        new a(a.frames(196647), false), new a(a.frames(196641), false)});
+                Menu.setFrame(new Animation[]{new Animation(Animation.frames(196645), false), new Animation(Animation.frames(196643), false), new Animation(Animation.frames(196649), false),
+                        new Animation(Animation.frames(196651), false), new Animation(Animation.frames(196653), false), new Animation(Animation.frames(196655), false),
+                        new Animation(Animation.frames(196647), false), new Animation(Animation.frames(196641), false)});
             } else if (loadStep == 4) {
-                d.prefetchSound(65551);
-                d.prefetchSound(131074);
-                d.prefetchSound(131073);
-                d.prefetchSound(131072);
-                d.prefetchSound(-1);
+                MainCanvas.prefetchSound(65551);
+                MainCanvas.prefetchSound(131074);
+                MainCanvas.prefetchSound(131073);
+                MainCanvas.prefetchSound(131072);
+                MainCanvas.prefetchSound(-1);
                 // With no saved progress record, resetProgress() starts from zero and writes one.
                 if (!loadProgress()) {
                     resetProgress();
@@ -607,7 +607,7 @@ public class DCCrash extends c {
                 requestState(6);
             } else if (hasLinkPage && result[1] == 112) {
                 showLoadingBar(50);
-                h.tick(10);
+                LinkPage.tick(10);
                 requestState(7);
             } else if (hasMoreGames && result[1] == 113) {
                 requestState(8);
@@ -628,7 +628,7 @@ public class DCCrash extends c {
                     menuIndex = 3;
                     showReward();
                     if (soundOn) {
-                        d.playEffect(131072, 1);
+                        MainCanvas.playEffect(131072, 1);
                     }
                 } else {
                     requestState(17);
@@ -666,13 +666,13 @@ public class DCCrash extends c {
         if (result[0] == 1) {
             if (result[1] == 109) {
                 languageIndex = languageMenu.cursor;
-                d.loadLanguage(languageIndex);
+                MainCanvas.loadLanguage(languageIndex);
                 if (languageSelectionPending) {
                     showLoadingBar(20);
                     registerCommands();
                     showLoadingBar(50);
                     saveOptions();
-                    splashImages[2] = d.loadImage(131075);
+                    splashImages[2] = MainCanvas.loadImage(131075);
                     showLoadingBar(90);
                     if (portalAvailable && portal.show(2)) {
                         requestState(9);
@@ -693,7 +693,7 @@ public class DCCrash extends c {
                     buildOptionsMenus();
                     requestState(13);
                     mainMenus[0].setCursor(mainMenus[0].nextSelectable(-1));
-                    loadingText = d.text(179);
+                    loadingText = MainCanvas.text(179);
                 }
                 languageMenu = null;
             }
@@ -756,9 +756,9 @@ public class DCCrash extends c {
                 chooseMusic();
             } else if (result[1] == 117) {
                 vibrationOn = !vibrationOn;
-                d.setVibration(vibrationOn);
+                MainCanvas.setVibration(vibrationOn);
                 if (vibrationOn) {
-                    d.vibrate(500);
+                    MainCanvas.vibrate(500);
                 }
                 optionsChanged = true;
             }
@@ -799,9 +799,9 @@ public class DCCrash extends c {
                 requestState(16);
             } else if (result[1] == 117) {
                 vibrationOn = !vibrationOn;
-                d.setVibration(vibrationOn);
+                MainCanvas.setVibration(vibrationOn);
                 if (vibrationOn) {
-                    d.vibrate(500);
+                    MainCanvas.vibrate(500);
                 }
                 pauseMenusChanged = true;
             } else if (result[1] == 118) {
@@ -843,7 +843,7 @@ public class DCCrash extends c {
      * done when sound is off. In a game the track is tracks[track], so track must lie in 0..8.
      */
     public final void chooseMusic() {
-        d.stopMusic();
+        MainCanvas.stopMusic();
         if (!soundOn) {
             return;
         }
@@ -852,20 +852,20 @@ public class DCCrash extends c {
             state = pendingState;
         }
         if (state == 3 || state == 5 || state == 4) {
-            d.playMusic(65540, -1);
+            MainCanvas.playMusic(65540, -1);
             return;
         }
         if (state == 13) {
-            d.playMusic(65540, -1);
+            MainCanvas.playMusic(65540, -1);
         } else if (state == 10) {
             if (introStep == 14) {
-                d.playMusic(65541, 1);
+                MainCanvas.playMusic(65541, 1);
             } else if (introStep >= 5 && introStep < 14) {
-                d.playMusic(65546, 1);
+                MainCanvas.playMusic(65546, 1);
             }
         } else if (state == 2 && game.phase != 1) {
             int[] tracks = {65542, 65543, 65544, 65545, 65546, 65547, 65548, 65549, 65550};
-            d.playMusic(tracks[track], -1);
+            MainCanvas.playMusic(tracks[track], -1);
         }
     }
 
@@ -875,7 +875,7 @@ public class DCCrash extends c {
      */
     public final void buildMainMenu(int menu) {
         if (mainMenus == null) {
-            mainMenus = new l[5];
+            mainMenus = new Menu[5];
         }
         int[][] layouts = {{0, 9, 0, -1}, {1, 1, 0, 0}, {0, 5, 0, 0}, {1, 2, 0, 0}, {1, 1, 1, 0}};
         int[][] titles = {{2, 131075, 1}, {48, -1, 1}, {49, -1, 1}, {58, -1, 1}, {-1, -1, 1}};
@@ -883,30 +883,30 @@ public class DCCrash extends c {
         int[][] items = {{portalAvailable ? 0 : -99999, 26, 13, 110, 0, 3, 9, 1, 0, hasAltMenuText ? 187 : 214, 6, 111, 0, 51, 3, 104, 0, 4, 12,
                 114, hasMoreGames ? 0 : -99999, 8, 2, 113, hasLinkPage ? 0 : -99999, 10, 14, 112, 0, 50, 0, 105, -99999, 26, 13, 110},
                 {1, 80, -1, 2},
-                {medalTotal >= g.locationMedals[0] ? 0 : -99998, 69, 9, 101, medalTotal >= g.locationMedals[1] ? 0 : -99998, 70, 9, 101,
-                        medalTotal >= g.locationMedals[2] ? 0 : -99998, 71, 9, 101, medalTotal >= g.locationMedals[3] ? 0 : -99998, 72, 9, 101,
-                        medalTotal >= g.locationMedals[4] ? 0 : -99998, 73, 9, 101}, {-99999, 58, -1, 2}, {1, 7, -1, -1}};
+                {medalTotal >= Tables.locationMedals[0] ? 0 : -99998, 69, 9, 101, medalTotal >= Tables.locationMedals[1] ? 0 : -99998, 70, 9, 101,
+                        medalTotal >= Tables.locationMedals[2] ? 0 : -99998, 71, 9, 101, medalTotal >= Tables.locationMedals[3] ? 0 : -99998, 72, 9, 101,
+                        medalTotal >= Tables.locationMedals[4] ? 0 : -99998, 73, 9, 101}, {-99999, 58, -1, 2}, {1, 7, -1, -1}};
         int[][] softKeys = {{0, 6}, {1, 13}, {0, 13}, {1, 102}, {2, 7}};
-        mainMenus[menu] = new l();
+        mainMenus[menu] = new Menu();
         mainMenus[menu].init(layouts[menu][0], layouts[menu][1], layouts[menu][2], layouts[menu][3]);
         if (titles[menu][0] != -1) {
             Image image = null;
             if (titles[menu][1] != -1) {
-                image = d.loadImage(titles[menu][1]);
+                image = MainCanvas.loadImage(titles[menu][1]);
             }
-            mainMenus[menu].setTitle(image == null ? d.text(titles[menu][0]) : null, image);
+            mainMenus[menu].setTitle(image == null ? MainCanvas.text(titles[menu][0]) : null, image);
         }
         for (int item = 0; item < layouts[menu][1]; ++item) {
             // A menu can have more slots than items; the length check keeps reads inside items. A
             // hidden item (-99999) leaves its slot empty.
             if (items[menu].length > item * 4 && items[menu][4 * item + 0] != -99999) {
-                a icon = null;
+                Animation icon = null;
                 int iconIndex;
                 if ((iconIndex = items[menu][item * 4 + 2]) != -1) {
                     int[] frames = {ICON_IDS[iconIndex][0], ICON_IDS[iconIndex][1], ICON_IDS[17][0]};
-                    icon = new a(a.frames(frames), false);
+                    icon = new Animation(Animation.frames(frames), false);
                 }
-                String text = d.text(items[menu][4 * item + 1]);
+                String text = MainCanvas.text(items[menu][4 * item + 1]);
                 if (menu == 2) {
                     text = (item + 1) + ") " + text;
                 }
@@ -943,31 +943,31 @@ public class DCCrash extends c {
         if (!optionsChanged) {
             return;
         }
-        optionsMenus = new l[2];
-        optionsMenus[0] = new l();
+        optionsMenus = new Menu[2];
+        optionsMenus[0] = new Menu();
         optionsMenus[0].init(0, 4, 0, -1);
-        optionsMenus[0].setTitle(d.text(4), d.loadImage(-1));
+        optionsMenus[0].setTitle(MainCanvas.text(4), MainCanvas.loadImage(-1));
         int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
-        a soundIcon = new a(a.frames(soundFrames), false);
-        optionsMenus[0].setChoice(0, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
+        Animation soundIcon = new Animation(Animation.frames(soundFrames), false);
+        optionsMenus[0].setChoice(0, MainCanvas.text(15), soundIcon, new String[]{MainCanvas.text(13), MainCanvas.text(12)}, null, 118);
         optionsMenus[0].setOption(0, soundOn ? 1 : 0);
         int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
-        a vibraIcon = new a(a.frames(vibraFrames), false);
-        optionsMenus[0].setChoice(1, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
+        Animation vibraIcon = new Animation(Animation.frames(vibraFrames), false);
+        optionsMenus[0].setChoice(1, MainCanvas.text(17), vibraIcon, new String[]{MainCanvas.text(13), MainCanvas.text(12)}, null, 117);
         optionsMenus[0].setOption(1, vibrationOn ? 1 : 0);
         int[] languageFrames = {ICON_IDS[4][0], ICON_IDS[4][1], ICON_IDS[17][0]};
-        a languageIcon = new a(a.frames(languageFrames), false);
-        optionsMenus[0].setItem(2, 0, d.text(5), languageIcon, 116);
+        Animation languageIcon = new Animation(Animation.frames(languageFrames), false);
+        optionsMenus[0].setItem(2, 0, MainCanvas.text(5), languageIcon, 116);
         int[] resetFrames = {ICON_IDS[10][0], ICON_IDS[10][1], ICON_IDS[17][0]};
-        a resetIcon = new a(a.frames(resetFrames), false);
-        optionsMenus[0].setItem(3, 0, d.text(67), resetIcon, 115);
+        Animation resetIcon = new Animation(Animation.frames(resetFrames), false);
+        optionsMenus[0].setItem(3, 0, MainCanvas.text(67), resetIcon, 115);
         optionsMenus[0].setSoftKey(0, 0);
         optionsMenus[0].setSoftKey(5, 1);
         optionsMenus[0].layout(screenWidth, screenHeight);
-        optionsMenus[1] = new l();
+        optionsMenus[1] = new Menu();
         optionsMenus[1].init(1, 1, 1, -1);
-        optionsMenus[1].setTitle(d.text(67), null);
-        optionsMenus[1].setItem(0, 1, d.text(172), (Image[]) null, -1);
+        optionsMenus[1].setTitle(MainCanvas.text(67), null);
+        optionsMenus[1].setItem(0, 1, MainCanvas.text(172), (Image[]) null, -1);
         optionsMenus[1].setSoftKey(2, 0);
         optionsMenus[1].setSoftKey(7, 1);
         optionsMenus[1].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
@@ -983,45 +983,45 @@ public class DCCrash extends c {
                 {1, 145, -1, -1}, {1, 146, -1, -1}, {1, 147, -1, -1}};
         int[][] softKeys = new int[][]{{0, 5}, {101, 5}, {101, 5}, {101, 5}, {101, 5}};
         showLoadingBar(40);
-        infoMenu = new l();
+        infoMenu = new Menu();
         infoMenu.init(layouts[page][0], layouts[page][1], layouts[page][2], layouts[page][3]);
-        infoMenu.setTitle(d.text(titles[page][0]), d.loadImage(titles[page][1]));
+        infoMenu.setTitle(MainCanvas.text(titles[page][0]), MainCanvas.loadImage(titles[page][1]));
         for (int item = 0; item < layouts[page][1]; ++item) {
             int iconIndex = items[page][item * 4 + 2];
-            String text = d.text(items[page][4 * item + 1]);
+            String text = MainCanvas.text(items[page][4 * item + 1]);
             if (page == 3) {
                 String list = "";
                 for (int level = 0; level < 10; ++level) {
-                    if (g.targetMedals[level] <= medalTotal) {
-                        list = list + d.text(g.targetNames[level]) + "  " + d.text(g.targetTexts[level]) + "\\n\\n";
+                    if (Tables.targetMedals[level] <= medalTotal) {
+                        list = list + MainCanvas.text(Tables.targetNames[level]) + "  " + MainCanvas.text(Tables.targetTexts[level]) + "\\n\\n";
                     }
                 }
                 if (list.equals("")) {
-                    list = d.text(134);
+                    list = MainCanvas.text(134);
                 }
-                text = d.format(text, new String[]{list});
+                text = MainCanvas.format(text, new String[]{list});
             } else if (page == 4) {
                 String list = "";
-                for (int idx = 0; idx < g.extraMedals.length; ++idx) {
-                    if (g.extraMedals[idx] <= medalTotal) {
-                        list = list + d.text(g.extraTexts[idx]) + "\\n\\n";
+                for (int idx = 0; idx < Tables.extraMedals.length; ++idx) {
+                    if (Tables.extraMedals[idx] <= medalTotal) {
+                        list = list + MainCanvas.text(Tables.extraTexts[idx]) + "\\n\\n";
                     }
                 }
                 if (10 <= medalTotal) {
-                    list = list + d.text(133) + "\\n\\n";
+                    list = list + MainCanvas.text(133) + "\\n\\n";
                 }
                 if (2 <= medalTotal) {
-                    list = list + d.text(132) + "\\n\\n";
+                    list = list + MainCanvas.text(132) + "\\n\\n";
                 }
                 if (list.equals("")) {
-                    list = d.text(134);
+                    list = MainCanvas.text(134);
                 }
-                text = d.format(text, new String[]{list});
+                text = MainCanvas.format(text, new String[]{list});
             }
-            a icon = null;
+            Animation icon = null;
             if (iconIndex != -1) {
                 int[] frames = {ICON_IDS[iconIndex][0], ICON_IDS[iconIndex][1], ICON_IDS[17][0]};
-                icon = new a(a.frames(frames), false);
+                icon = new Animation(Animation.frames(frames), false);
             }
             if (icon != null) {
                 infoMenu.setItem(item, items[page][4 * item + 0], text, icon, items[page][4 * item + 3]);
@@ -1037,17 +1037,17 @@ public class DCCrash extends c {
     }
 
     public final void buildAboutMenu() {
-        infoMenu = new l();
+        infoMenu = new Menu();
         infoMenu.init(1, 4, 0, -1);
-        infoMenu.setTitle(d.text(50), d.loadImage(-1));
+        infoMenu.setTitle(MainCanvas.text(50), MainCanvas.loadImage(-1));
         if (portalAvailable) {
-            infoMenu.setItem(0, 1, d.text(167), (Image[]) null, -1);
+            infoMenu.setItem(0, 1, MainCanvas.text(167), (Image[]) null, -1);
         } else {
-            infoMenu.setItem(0, 1, d.text(166), (Image[]) null, -1);
+            infoMenu.setItem(0, 1, MainCanvas.text(166), (Image[]) null, -1);
         }
-        infoMenu.setItem(1, 1, null, new Image[]{a.frameImage(131087, 0, 1)}, -1);
-        infoMenu.setItem(2, 1, d.text(168), (Image[]) null, -1);
-        infoMenu.setItem(3, 1, d.text(169), (Image[]) null, -1);
+        infoMenu.setItem(1, 1, null, new Image[]{Animation.frameImage(131087, 0, 1)}, -1);
+        infoMenu.setItem(2, 1, MainCanvas.text(168), (Image[]) null, -1);
+        infoMenu.setItem(3, 1, MainCanvas.text(169), (Image[]) null, -1);
         infoMenu.setSoftKey(101, 0);
         infoMenu.setSoftKey(5, 1);
         infoMenu.layout(screenWidth, screenHeight);
@@ -1064,8 +1064,8 @@ public class DCCrash extends c {
         }
         // queue every reward whose threshold lies between the old and the new total
         int count = 0;
-        for (int idx = 0; idx < g.locationMedals.length; ++idx) {
-            if (g.locationMedals[idx] > medalTotal && g.locationMedals[idx] <= total) {
+        for (int idx = 0; idx < Tables.locationMedals.length; ++idx) {
+            if (Tables.locationMedals[idx] > medalTotal && Tables.locationMedals[idx] <= total) {
                 rewards[count][0] = 5;
                 rewards[count][1] = idx;
                 ++count;
@@ -1073,17 +1073,17 @@ public class DCCrash extends c {
                 selectedLevel = idx;
             }
         }
-        for (int idx = 0; idx < g.targetMedals.length; ++idx) {
-            if (g.targetMedals[idx] > medalTotal && g.targetMedals[idx] <= total) {
+        for (int idx = 0; idx < Tables.targetMedals.length; ++idx) {
+            if (Tables.targetMedals[idx] > medalTotal && Tables.targetMedals[idx] <= total) {
                 rewards[count][0] = 0;
                 rewards[count][1] = idx;
-                // lastTargetInGroup keeps, for each g.targetGroups group, the last index reached; saveProgress() saves it.
-                lastTargetInGroup[g.targetGroups[idx]] = idx;
+                // lastTargetInGroup keeps, for each Tables.targetGroups group, the last index reached; saveProgress() saves it.
+                lastTargetInGroup[Tables.targetGroups[idx]] = idx;
                 ++count;
             }
         }
-        for (int idx = 0; idx < g.extraMedals.length; ++idx) {
-            if (g.extraMedals[idx] > medalTotal && g.extraMedals[idx] <= total) {
+        for (int idx = 0; idx < Tables.extraMedals.length; ++idx) {
+            if (Tables.extraMedals[idx] > medalTotal && Tables.extraMedals[idx] <= total) {
                 rewards[count][0] = 1;
                 rewards[count][1] = idx;
                 ++count;
@@ -1113,39 +1113,39 @@ public class DCCrash extends c {
      */
     public final void showReward() {
         String text = "";
-        a icon = null;
+        Animation icon = null;
         if (rewards[0][0] == 5) {
             int[] texts = {75, 76, 77, 78, 79};
-            text = d.text(texts[rewards[0][1]]);
-            mainMenus[menuIndex].setTitle(d.text(61), null);
-            a picture = new a(a.frames(393275), true);
+            text = MainCanvas.text(texts[rewards[0][1]]);
+            mainMenus[menuIndex].setTitle(MainCanvas.text(61), null);
+            Animation picture = new Animation(Animation.frames(393275), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (rewards[0][0] == 0) {
-            icon = new a(a.frames(g.targetIcons[rewards[0][1]]), true);
-            text = d.text(g.targetNames[rewards[0][1]]) + "\\n" + d.text(g.targetTexts[rewards[0][1]]);
-            mainMenus[menuIndex].setTitle(d.text(58), null);
+            icon = new Animation(Animation.frames(Tables.targetIcons[rewards[0][1]]), true);
+            text = MainCanvas.text(Tables.targetNames[rewards[0][1]]) + "\\n" + MainCanvas.text(Tables.targetTexts[rewards[0][1]]);
+            mainMenus[menuIndex].setTitle(MainCanvas.text(58), null);
             int[] pictures = {393273, 393273, 393258, 393256, 393269, 393251, 393274, 393248, 393266, 393262};
-            a picture = new a(a.frames(pictures[rewards[0][1]]), true);
+            Animation picture = new Animation(Animation.frames(pictures[rewards[0][1]]), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (rewards[0][0] == 1) {
-            text = d.text(g.extraTexts[rewards[0][1]]);
-            mainMenus[menuIndex].setTitle(d.text(59), null);
-            a picture = new a(a.frames(g.extraPictures[rewards[0][1]]), true);
+            text = MainCanvas.text(Tables.extraTexts[rewards[0][1]]);
+            mainMenus[menuIndex].setTitle(MainCanvas.text(59), null);
+            Animation picture = new Animation(Animation.frames(Tables.extraPictures[rewards[0][1]]), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (rewards[0][0] == 4) {
-            text = d.text(132);
-            mainMenus[menuIndex].setTitle(d.text(59), null);
-            a picture = new a(a.frames(393277), true);
+            text = MainCanvas.text(132);
+            mainMenus[menuIndex].setTitle(MainCanvas.text(59), null);
+            Animation picture = new Animation(Animation.frames(393277), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (rewards[0][0] == 3) {
-            text = d.text(133);
-            mainMenus[menuIndex].setTitle(d.text(59), null);
-            a picture = new a(a.frames(196667), true);
+            text = MainCanvas.text(133);
+            mainMenus[menuIndex].setTitle(MainCanvas.text(59), null);
+            Animation picture = new Animation(Animation.frames(196667), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         } else if (rewards[0][0] == 6) {
-            text = d.text(81);
-            mainMenus[menuIndex].setTitle(d.text(62), null);
-            a picture = new a(a.frames(262273), true);
+            text = MainCanvas.text(81);
+            mainMenus[menuIndex].setTitle(MainCanvas.text(62), null);
+            Animation picture = new Animation(Animation.frames(262273), true);
             mainMenus[menuIndex].setItem(0, 1, null, picture, -1);
         }
         mainMenus[menuIndex].setItemStyle(0, 1, 0);
@@ -1194,25 +1194,25 @@ public class DCCrash extends c {
             }
         }
         int shownGain = returnState == 12 ? total - previousTotal : gained;
-        progressScreen = new l();
-        for (int idx = 0; idx < g.targetMedals.length; ++idx) {
-            if (g.targetMedals[idx] > previousTotal && g.targetMedals[idx] < nextGoal) {
-                nextGoal = g.targetMedals[idx];
+        progressScreen = new Menu();
+        for (int idx = 0; idx < Tables.targetMedals.length; ++idx) {
+            if (Tables.targetMedals[idx] > previousTotal && Tables.targetMedals[idx] < nextGoal) {
+                nextGoal = Tables.targetMedals[idx];
             }
         }
-        for (int idx = 0; idx < g.extraMedals.length; ++idx) {
-            if (g.extraMedals[idx] > previousTotal && g.extraMedals[idx] < nextGoal) {
-                nextGoal = g.extraMedals[idx];
+        for (int idx = 0; idx < Tables.extraMedals.length; ++idx) {
+            if (Tables.extraMedals[idx] > previousTotal && Tables.extraMedals[idx] < nextGoal) {
+                nextGoal = Tables.extraMedals[idx];
             }
         }
-        for (int idx = 0; idx < g.locationMedals.length; ++idx) {
-            if (g.locationMedals[idx] > previousTotal && g.locationMedals[idx] < nextGoal) {
-                nextGoal = g.locationMedals[idx];
+        for (int idx = 0; idx < Tables.locationMedals.length; ++idx) {
+            if (Tables.locationMedals[idx] > previousTotal && Tables.locationMedals[idx] < nextGoal) {
+                nextGoal = Tables.locationMedals[idx];
             }
         }
-        for (int idx = 0; idx < g.groupMedals.length; ++idx) {
-            if (g.groupMedals[idx] > previousTotal && g.groupMedals[idx] < nextGoal) {
-                nextGoal = g.groupMedals[idx];
+        for (int idx = 0; idx < Tables.groupMedals.length; ++idx) {
+            if (Tables.groupMedals[idx] > previousTotal && Tables.groupMedals[idx] < nextGoal) {
+                nextGoal = Tables.groupMedals[idx];
             }
         }
         if (2 > previousTotal && 2 < nextGoal) {
@@ -1227,10 +1227,10 @@ public class DCCrash extends c {
         progressScreen.init(1, 11, 0, returnState);
         int[] columns = {80, -1, 20};
         int[] styles = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-        String[] cells = {d.text(161), null, "" + shownGain, d.text(162), null,
-                "" + total, d.text(163), null, "" + nextGoal};
-        a[] cellIcons = {null, new a(a.frames(262269), false), null, null, new a(a.frames(262269), false), null, null,
-                new a(a.frames(262269), false), null};
+        String[] cells = {MainCanvas.text(161), null, "" + shownGain, MainCanvas.text(162), null,
+                "" + total, MainCanvas.text(163), null, "" + nextGoal};
+        Animation[] cellIcons = {null, new Animation(Animation.frames(262269), false), null, null, new Animation(Animation.frames(262269), false), null, null,
+                new Animation(Animation.frames(262269), false), null};
         progressScreen.setTableRow(0, columns, styles, cells, cellIcons);
         int[] medalIcons = {131120, 131113, 131116, 131117, 131118, 131119};
         for (int level = 0; level < 10; ++level) {
@@ -1242,28 +1242,28 @@ public class DCCrash extends c {
                 medal = medals[level];
             }
             int medalIcon;
-            // A level whose g.targetMedals threshold is above previousTotal shows a locked icon in a fixed
+            // A level whose Tables.targetMedals threshold is above previousTotal shows a locked icon in a fixed
             // colour. Otherwise its icon is medalIcons[score], so a level score must lie in 0..5
-            // and every g.targetGroups value in 0..2.
-            if (previousTotal < g.targetMedals[level]) {
+            // and every Tables.targetGroups value in 0..2.
+            if (previousTotal < Tables.targetMedals[level]) {
                 medalIcon = 131111;
             } else {
                 medalIcon = medalIcons[medal];
             }
-            int levelIcon = g.targetIcons[level];
-            int color = colors[g.targetGroups[level]];
-            if (previousTotal < g.targetMedals[level]) {
+            int levelIcon = Tables.targetIcons[level];
+            int color = colors[Tables.targetGroups[level]];
+            if (previousTotal < Tables.targetMedals[level]) {
                 levelIcon = 131121;
                 color = 11385531;
             }
             int[] rowColumns = {-1, 100};
             int[] rowStyles = {0, 0, 0, 0};
-            String[] rowCells = {null, d.text(g.targetNames[level]), null, null};
-            a[] rowIcons = {new a(a.frames(levelIcon), false), null, null, new a(a.frames(medalIcon), false)};
+            String[] rowCells = {null, MainCanvas.text(Tables.targetNames[level]), null, null};
+            Animation[] rowIcons = {new Animation(Animation.frames(levelIcon), false), null, null, new Animation(Animation.frames(medalIcon), false)};
             progressScreen.setTableRow(1 + level, rowColumns, rowStyles, rowCells, rowIcons);
             progressScreen.setItemColor(1 + level, color);
         }
-        progressScreen.setTitle(d.text(63), d.loadImage(-1));
+        progressScreen.setTitle(MainCanvas.text(63), MainCanvas.loadImage(-1));
         if (returnState == 12) {
             progressScreen.setSoftKey(101, 0);
             progressScreen.setSoftKey(5, 1);
@@ -1276,30 +1276,30 @@ public class DCCrash extends c {
     }
 
     /**
-     * Builds the language menu from d.languages(), where each row is {name, code}. On first run it has
+     * Builds the language menu from MainCanvas.languages(), where each row is {name, code}. On first run it has
      * only a confirm soft key and applies the first code. From the options it gets a back key and
      * a title.
      */
     public final void buildLanguageMenu() {
-        String[][] languages = d.languages();
+        String[][] languages = MainCanvas.languages();
         languageCodes = new String[languages.length];
-        languageMenu = new l();
+        languageMenu = new Menu();
         languageMenu.init(0, languages.length, 1, -1);
         for (int idx = 0; idx < languages.length; ++idx) {
             languageMenu.setItem(idx, 0, languages[idx][0], (Image[]) null, 109);
             languageCodes[idx] = languages[idx][1];
         }
         if (languageSelectionPending) {
-            d.defineCommand(0, 29, null, 0);
-            d.defineCommand(102, 44, null, 2);
-            d.loadTexts(0, languageCodes[0]);
+            MainCanvas.defineCommand(0, 29, null, 0);
+            MainCanvas.defineCommand(102, 44, null, 2);
+            MainCanvas.loadTexts(0, languageCodes[0]);
             languageMenu.setSoftKey(0, 0);
             languageMenu.setSoftKey(102, 1);
             languageMenu.firstLanguageList = true;
         } else {
             languageMenu.setSoftKey(0, 0);
             languageMenu.setSoftKey(5, 1);
-            languageMenu.setTitle(d.text(5), d.loadImage(-1));
+            languageMenu.setTitle(MainCanvas.text(5), MainCanvas.loadImage(-1));
             languageMenu.firstLanguageList = false;
         }
         languageMenu.layout(screenWidth, screenHeight);
@@ -1314,43 +1314,43 @@ public class DCCrash extends c {
         }
         int[] resumeFrames = {ICON_IDS[1][0], ICON_IDS[1][1], ICON_IDS[17][0]};
         int[] restartFrames = {ICON_IDS[11][0], ICON_IDS[11][1], ICON_IDS[17][0]};
-        a resumeIcon = new a(a.frames(resumeFrames), false);
-        a restartIcon = new a(a.frames(restartFrames), false);
-        pauseMenus = new l[4];
-        pauseMenus[0] = new l();
+        Animation resumeIcon = new Animation(Animation.frames(resumeFrames), false);
+        Animation restartIcon = new Animation(Animation.frames(restartFrames), false);
+        pauseMenus = new Menu[4];
+        pauseMenus[0] = new Menu();
         pauseMenus[0].init(0, 5, 0, -1);
-        pauseMenus[0].setTitle(d.text(56), d.loadImage(-1));
-        pauseMenus[0].setItem(0, 0, d.text(64), resumeIcon, 106);
-        pauseMenus[0].setItem(1, 0, d.text(65), restartIcon, 107);
+        pauseMenus[0].setTitle(MainCanvas.text(56), MainCanvas.loadImage(-1));
+        pauseMenus[0].setItem(0, 0, MainCanvas.text(64), resumeIcon, 106);
+        pauseMenus[0].setItem(1, 0, MainCanvas.text(65), restartIcon, 107);
         int[] soundFrames = {ICON_IDS[7][0], ICON_IDS[7][1], ICON_IDS[17][0], ICON_IDS[8][0]};
-        a soundIcon = new a(a.frames(soundFrames), false);
-        pauseMenus[0].setChoice(2, d.text(15), soundIcon, new String[]{d.text(13), d.text(12)}, null, 118);
+        Animation soundIcon = new Animation(Animation.frames(soundFrames), false);
+        pauseMenus[0].setChoice(2, MainCanvas.text(15), soundIcon, new String[]{MainCanvas.text(13), MainCanvas.text(12)}, null, 118);
         pauseMenus[0].setOption(2, soundOn ? 1 : 0);
         int[] vibraFrames = {ICON_IDS[15][0], ICON_IDS[15][1], ICON_IDS[17][0], ICON_IDS[16][0]};
-        a vibraIcon = new a(a.frames(vibraFrames), false);
-        pauseMenus[0].setChoice(3, d.text(17), vibraIcon, new String[]{d.text(13), d.text(12)}, null, 117);
+        Animation vibraIcon = new Animation(Animation.frames(vibraFrames), false);
+        pauseMenus[0].setChoice(3, MainCanvas.text(17), vibraIcon, new String[]{MainCanvas.text(13), MainCanvas.text(12)}, null, 117);
         pauseMenus[0].setOption(3, vibrationOn ? 1 : 0);
         int[] progressFrames = {ICON_IDS[13][0], ICON_IDS[13][1], ICON_IDS[17][0]};
-        a progressIcon = new a(a.frames(progressFrames), false);
-        pauseMenus[0].setItem(4, 0, d.text(74), progressIcon, 119);
+        Animation progressIcon = new Animation(Animation.frames(progressFrames), false);
+        pauseMenus[0].setItem(4, 0, MainCanvas.text(74), progressIcon, 119);
         pauseMenus[0].setSoftKey(0, 0);
         pauseMenus[0].setSoftKey(13, 1);
         pauseMenus[0].layout(screenWidth, screenHeight);
-        pauseMenus[1] = new l();
+        pauseMenus[1] = new Menu();
         pauseMenus[1].init(1, 1, 1, -1);
-        pauseMenus[1].setItem(0, 1, d.text(99), (Image[]) null, -1);
+        pauseMenus[1].setItem(0, 1, MainCanvas.text(99), (Image[]) null, -1);
         pauseMenus[1].setSoftKey(2, 0);
         pauseMenus[1].setSoftKey(7, 1);
         pauseMenus[1].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
-        pauseMenus[2] = new l();
+        pauseMenus[2] = new Menu();
         pauseMenus[2].init(1, 1, 1, -1);
-        pauseMenus[2].setItem(0, 1, d.text(173), (Image[]) null, -1);
+        pauseMenus[2].setItem(0, 1, MainCanvas.text(173), (Image[]) null, -1);
         pauseMenus[2].setSoftKey(1, 0);
         pauseMenus[2].setSoftKey(102, 1);
         pauseMenus[2].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
-        pauseMenus[3] = new l();
+        pauseMenus[3] = new Menu();
         pauseMenus[3].init(1, 1, 1, -1);
-        pauseMenus[3].setItem(0, 1, d.text(170), (Image[]) null, -1);
+        pauseMenus[3].setItem(0, 1, MainCanvas.text(170), (Image[]) null, -1);
         pauseMenus[3].setSoftKey(2, 0);
         pauseMenus[3].setSoftKey(7, 1);
         pauseMenus[3].layout(4 * screenWidth / 5, 4 * screenHeight / 5);
@@ -1396,13 +1396,13 @@ public class DCCrash extends c {
             }
             mainMenus[menuIndex].activate();
         } else if (state == 2) {
-            d.stopMusic();
+            MainCanvas.stopMusic();
             showLoadingBar(0);
             buildPauseMenus();
             // An existing game is reused only while game.reusable is set. medalTotal is recomputed from medals
             // before the level starts.
             if (game == null || !game.reusable) {
-                game = new k(this);
+                game = new Game(this);
             }
             medalTotal = 0;
             for (int level = 0; level < 10; ++level) {
@@ -1423,7 +1423,7 @@ public class DCCrash extends c {
             buildAboutMenu();
             infoMenu.activate();
         } else if (state == 12) {
-            d.stopMusic();
+            MainCanvas.stopMusic();
             secretKeyCount = 0;
             pauseMenuIndex = 0;
             pauseMenus[pauseMenuIndex].activate();
@@ -1431,31 +1431,31 @@ public class DCCrash extends c {
             buildLanguageMenu();
             languageMenu.activate();
         } else if (state == 11) {
-            d.clearCommands();
-            d.showCommand(2, 0);
-            d.showCommand(7, 0);
-            titleLines = l.wrap(d.text(18), smallText, 9 * screenWidth / 10);
+            MainCanvas.clearCommands();
+            MainCanvas.showCommand(2, 0);
+            MainCanvas.showCommand(7, 0);
+            titleLines = Menu.wrap(MainCanvas.text(18), smallText, 9 * screenWidth / 10);
         } else if (state == 10) {
-            d.clearCommands();
-            splashLines = l.wrap(d.text(2), largeText, 9 * screenWidth / 10);
-            loadingText = d.text(179);
+            MainCanvas.clearCommands();
+            splashLines = Menu.wrap(MainCanvas.text(2), largeText, 9 * screenWidth / 10);
+            loadingText = MainCanvas.text(179);
         } else if (state == 6) {
-            d.stopMusic();
+            MainCanvas.stopMusic();
             highScores.show(0);
         } else if (hasLinkPage && state == 7) {
-            d.stopMusic();
-            h.show(d.text(171));
+            MainCanvas.stopMusic();
+            LinkPage.show(MainCanvas.text(171));
         } else if (state == 8) {
-            d.stopMusic();
+            MainCanvas.stopMusic();
             showLoadingBar(10);
             int[] imageIds = {131078, 131079, 131080};
             Image[] images = new Image[4];
             for (int idx = 0; idx < 3; ++idx) {
-                images[idx] = d.loadImage(imageIds[idx]);
+                images[idx] = MainCanvas.loadImage(imageIds[idx]);
             }
             showLoadingBar(50);
-            j.show(new String[]{d.text(180), d.text(181), d.text(182), d.text(8)}, null,
-                    new String[]{d.text(183), d.text(184), d.text(185), d.text(37)}, images);
+            MoreGames.show(new String[]{MainCanvas.text(180), MainCanvas.text(181), MainCanvas.text(182), MainCanvas.text(8)}, null,
+                    new String[]{MainCanvas.text(183), MainCanvas.text(184), MainCanvas.text(185), MainCanvas.text(37)}, images);
             showLoadingBar(100);
         } else if (state == 17) {
             // The progress screen returns to the state that opened it; opened from 12, it gets the
@@ -1552,10 +1552,10 @@ public class DCCrash extends c {
             highScores.paint(graphics);
         } else if (hasLinkPage && currentState == 7) {
             paintBackground(graphics);
-            h.paint(graphics);
+            LinkPage.paint(graphics);
         } else if (hasMoreGames && currentState == 8) {
             paintBackground(graphics);
-            j.paint(graphics);
+            MoreGames.paint(graphics);
         }
     }
 
@@ -1564,7 +1564,7 @@ public class DCCrash extends c {
      * screenWidth it is drawn once at the centre; otherwise it repeats every backgroundStrip.getWidth() pixels.
      */
     public final void paintBackground(Graphics graphics) {
-        l.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 824796, 9100799, 4);
+        Menu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 824796, 9100799, 4);
         if (backgroundStrip.getWidth() >= screenWidth) {
             backgroundStrip.draw(graphics, screenWidth / 2, screenHeight);
             return;
@@ -1711,28 +1711,28 @@ public class DCCrash extends c {
     }
 
     private static final void registerCommands() {
-        d.defineCommand(1, 28, null, 0);
-        d.defineCommand(0, 29, null, 0);
-        d.defineCommand(2, 30, null, 0);
-        d.defineCommand(5, 31, null, 2);
-        d.defineCommand(6, 32, null, 3);
-        d.defineCommand(7, 33, null, 2);
-        d.defineCommand(9, 34, a.frameImage(131101, 0, 1), 2);
-        d.defineCommand(13, 35, null, 2);
-        d.defineCommand(14, 43, null, 0);
-        d.defineCommand(3, 39, null, 1);
-        d.defineCommand(8, 40, null, 4);
-        d.defineCommand(11, 41, null, 2);
-        d.defineCommand(12, 42, null, 0);
-        d.defineCommand(101, 44, null, 0);
-        d.defineCommand(102, 44, null, 2);
-        d.defineCommand(103, 45, null, 0);
-        d.defineCommand(104, 46, null, 2);
-        d.defineCommand(105, 47, a.frameImage(131099, 0, 1), 0);
+        MainCanvas.defineCommand(1, 28, null, 0);
+        MainCanvas.defineCommand(0, 29, null, 0);
+        MainCanvas.defineCommand(2, 30, null, 0);
+        MainCanvas.defineCommand(5, 31, null, 2);
+        MainCanvas.defineCommand(6, 32, null, 3);
+        MainCanvas.defineCommand(7, 33, null, 2);
+        MainCanvas.defineCommand(9, 34, Animation.frameImage(131101, 0, 1), 2);
+        MainCanvas.defineCommand(13, 35, null, 2);
+        MainCanvas.defineCommand(14, 43, null, 0);
+        MainCanvas.defineCommand(3, 39, null, 1);
+        MainCanvas.defineCommand(8, 40, null, 4);
+        MainCanvas.defineCommand(11, 41, null, 2);
+        MainCanvas.defineCommand(12, 42, null, 0);
+        MainCanvas.defineCommand(101, 44, null, 0);
+        MainCanvas.defineCommand(102, 44, null, 2);
+        MainCanvas.defineCommand(103, 45, null, 0);
+        MainCanvas.defineCommand(104, 46, null, 2);
+        MainCanvas.defineCommand(105, 47, Animation.frameImage(131099, 0, 1), 0);
     }
 
     /**
-     * Writes the progress record "crashdata": 10 ints from medals, g.groupMedals.length ints from lastTargetInGroup, b_7 row
+     * Writes the progress record "crashdata": 10 ints from medals, Tables.groupMedals.length ints from lastTargetInGroup, b_7 row
      * by row, then firstPlaySeen, f and g_3. loadProgress() reads the same order, so both must change together. Nothing
      * is written while savingDisabled or portalAvailable is set, and I/O errors are ignored.
      */
@@ -1744,7 +1744,7 @@ public class DCCrash extends c {
                 for (int level = 0; level < 10; ++level) {
                     out.writeInt(medals[level]);
                 }
-                for (int idx = 0; idx < g.groupMedals.length; ++idx) {
+                for (int idx = 0; idx < Tables.groupMedals.length; ++idx) {
                     out.writeInt(lastTargetInGroup[idx]);
                 }
                 for (int row = 0; row < b_7.length; ++row) {
@@ -1758,7 +1758,7 @@ public class DCCrash extends c {
                 byte[] data = bytes.toByteArray();
                 out.close();
                 bytes.close();
-                d.writeRecord("crashdata", data);
+                MainCanvas.writeRecord("crashdata", data);
             } catch (IOException ex) {
             }
         }
@@ -1778,7 +1778,7 @@ public class DCCrash extends c {
             byte[] data = bytes.toByteArray();
             out.close();
             bytes.close();
-            d.writeRecord("crashopt", data);
+            MainCanvas.writeRecord("crashopt", data);
         } catch (IOException ex) {
         }
     }
@@ -1791,7 +1791,7 @@ public class DCCrash extends c {
         boolean loaded = false;
         try {
             byte[] data;
-            if ((data = d.readRecord("crashdata")) != null) {
+            if ((data = MainCanvas.readRecord("crashdata")) != null) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bytes);
                 medalTotal = 0;
@@ -1799,7 +1799,7 @@ public class DCCrash extends c {
                     medals[level] = in.readInt();
                     medalTotal += medals[level];
                 }
-                for (int idx = 0; idx < g.groupMedals.length; ++idx) {
+                for (int idx = 0; idx < Tables.groupMedals.length; ++idx) {
                     lastTargetInGroup[idx] = in.readInt();
                 }
                 b_7 = new int[3][10];
@@ -1828,7 +1828,7 @@ public class DCCrash extends c {
         boolean loaded = false;
         try {
             byte[] data;
-            if ((data = d.readRecord("crashopt")) != null) {
+            if ((data = MainCanvas.readRecord("crashopt")) != null) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bytes);
                 languageIndex = in.readInt();
@@ -1836,12 +1836,12 @@ public class DCCrash extends c {
                     if (languageIndex == -1) {
                         languageSelectionPending = true;
                     } else {
-                        d.loadLanguage(languageIndex);
+                        MainCanvas.loadLanguage(languageIndex);
                     }
                 }
                 setVolume(in.readInt());
                 vibrationOn = in.readInt() != 0;
-                d.setVibration(vibrationOn);
+                MainCanvas.setVibration(vibrationOn);
                 in.close();
                 bytes.close();
                 loaded = true;
@@ -1858,7 +1858,7 @@ public class DCCrash extends c {
         for (int level = 0; level < 10; ++level) {
             medals[level] = 0;
         }
-        for (int idx = 0; idx < g.groupMedals.length; ++idx) {
+        for (int idx = 0; idx < Tables.groupMedals.length; ++idx) {
             lastTargetInGroup[idx] = 0;
         }
         medalTotal = 0;
@@ -1879,8 +1879,8 @@ public class DCCrash extends c {
      */
     public final void setVolume(int volume) {
         this.soundVolume = volume;
-        d.setMusicVolume(5);
-        d.setEffectVolume(5);
+        MainCanvas.setMusicVolume(5);
+        MainCanvas.setEffectVolume(5);
         soundOn = volume > 0;
     }
 
@@ -1890,18 +1890,18 @@ public class DCCrash extends c {
     public static void createFonts() {
         try {
             Font smallFont = Font.getFont(0, 0, 8);
-            Image smallImage = d.loadImage(131083);
+            Image smallImage = MainCanvas.loadImage(131083);
             int smallMetrics = 65538;
             Font boldFont = Font.getFont(32, 0, 0);
-            Image boldImage = d.loadImage(131082);
+            Image boldImage = MainCanvas.loadImage(131082);
             int boldMetrics = 65537;
             Font largeFont = Font.getFont(32, 0, 16);
-            Image largeImage = d.loadImage(131081);
+            Image largeImage = MainCanvas.loadImage(131081);
             int largeMetrics = 65536;
-            smallText = new b(smallImage, d.readResource(smallMetrics), smallFont, 0, -1);
-            boldText = new b(boldImage, d.readResource(boldMetrics), boldFont, 16776960, 0);
-            largeText = new b(largeImage, d.readResource(largeMetrics), largeFont, 16777215, 0);
-            l.setFonts(largeText, smallText, boldText);
+            smallText = new TextFont(smallImage, MainCanvas.readResource(smallMetrics), smallFont, 0, -1);
+            boldText = new TextFont(boldImage, MainCanvas.readResource(boldMetrics), boldFont, 16776960, 0);
+            largeText = new TextFont(largeImage, MainCanvas.readResource(largeMetrics), largeFont, 16777215, 0);
+            Menu.setFonts(largeText, smallText, boldText);
         } catch (IOException ex) {
         }
     }
@@ -1913,7 +1913,7 @@ public class DCCrash extends c {
     public static void showLoadingBar(int percent) {
         loadingBarShown = true;
         loadingPercent = percent;
-        d.clearCommands();
-        d.repaintNow();
+        MainCanvas.clearCommands();
+        MainCanvas.repaintNow();
     }
 }

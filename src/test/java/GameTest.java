@@ -18,15 +18,15 @@ public class GameTest {
         int medals = Phone.game.medalTotal;
         assertTrue(medals > 0);
         Phone.waitFor("the reward popup", () -> (Integer) Phone.field("menuIndex") == 3);
-        assertEquals("New target!", Phone.field(l.class, Phone.menu(), "title"));
+        assertEquals("New target!", Phone.field(Menu.class, Phone.menu(), "title"));
         while (DCCrash.currentState != 17) {
             Phone.command(1);
         }
         Object screen = Phone.field("progressScreen");
-        assertEquals("" + medals, ((String[][]) Phone.field(l.class, screen, "cells"))[0][5]);
+        assertEquals("" + medals, ((String[][]) Phone.field(Menu.class, screen, "cells"))[0][5]);
         Phone.command(1);
         Phone.waitFor("the location list", () -> DCCrash.currentState == 3 && (Integer) Phone.field("menuIndex") == 2);
-        assertEquals(medals >= 3 ? 0 : 1, ((int[]) Phone.field(l.class, Phone.menu(), "locked"))[1]);
+        assertEquals(medals >= 3 ? 0 : 1, ((int[]) Phone.field(Menu.class, Phone.menu(), "locked"))[1]);
         Phone.command(13);
         Phone.choose(Phone.menu(), 1);
         Phone.waitFor("no popup the second time", () -> (Integer) Phone.field("menuIndex") == 2);
@@ -37,14 +37,14 @@ public class GameTest {
         Phone.toMenu(false);
         Phone.play();
         Phone.fire();
-        k run = (k) Phone.field("game");
+        Game run = (Game) Phone.field("game");
         Phone.waitFor("the flight", () -> run.phase == 3);
         Phone.command(9);
         Phone.state(12);
-        l pause = ((l[]) Phone.field("pauseMenus"))[0];
-        double x = (Double) Phone.field(k.class, run, "x");
+        Menu pause = ((Menu[]) Phone.field("pauseMenus"))[0];
+        double x = (Double) Phone.field(Game.class, run, "x");
         Phone.choose(pause, 0);
-        Phone.waitFor("the flight to go on", () -> (Double) Phone.field(k.class, run, "x") > x);
+        Phone.waitFor("the flight to go on", () -> (Double) Phone.field(Game.class, run, "x") > x);
         Phone.command(9);
         Phone.choose(pause, 1);
         Phone.command(2);
@@ -76,16 +76,16 @@ public class GameTest {
         }
         assertEquals(2, Phone.field("pauseMenuIndex"));
         Phone.command(1);
-        Phone.choose(((l[]) Phone.field("pauseMenus"))[0], 0);
+        Phone.choose(((Menu[]) Phone.field("pauseMenus"))[0], 0);
         Phone.waitFor("the level end", () -> DCCrash.currentState != 2 && DCCrash.currentState != 18);
         assertTrue(Phone.game.medalTotal > 0);
-        assertEquals(0, d.readRecord("crashdata")[3]);
-        assertEquals(0, Phone.field(i.class, Phone.game.highScores, "points"));
+        assertEquals(0, MainCanvas.readRecord("crashdata")[3]);
+        assertEquals(0, Phone.field(HighScores.class, Phone.game.highScores, "points"));
     }
 
     @Test
     public void hitGivesMedalByImpactSpeedAndScoreCountsMetresAndHits() throws Exception {
-        k run = new k(Phone.toMenu(false));
+        Game run = new Game(Phone.toMenu(false));
         run.start(0, new int[]{0, 4, 0, 0, 0, 0, 0, 0, 0, 0}, 0);
         run.phase = 3;
         set(run, "x", 29.9);
@@ -93,7 +93,7 @@ public class GameTest {
         set(run, "vx", 13.0);
         run.tick(10);
         assertEquals(3, run.bestMedals[0]);
-        assertEquals(6.5, (Double) Phone.field(k.class, run, "vx"), 0.01);
+        assertEquals(6.5, (Double) Phone.field(Game.class, run, "vx"), 0.01);
         set(run, "x", 54.9);
         set(run, "vx", 40.0);
         run.tick(10);
@@ -124,14 +124,14 @@ public class GameTest {
         game.medals = new int[]{3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         game.progressChanged = true;
         game.buildProgressScreen(3, 0);
-        assertEquals("4", ((String[][]) Phone.field(l.class, Phone.field("progressScreen"), "cells"))[0][8]);
+        assertEquals("4", ((String[][]) Phone.field(Menu.class, Phone.field("progressScreen"), "cells"))[0][8]);
         game.medalTotal = 8;
         game.buildMainMenu(2);
-        assertArrayEquals(new int[]{0, 0, 0, 1, 1}, (int[]) Phone.field(l.class, ((l[]) Phone.field("mainMenus"))[2], "locked"));
+        assertArrayEquals(new int[]{0, 0, 0, 1, 1}, (int[]) Phone.field(Menu.class, ((Menu[]) Phone.field("mainMenus"))[2], "locked"));
     }
 
-    private static void set(k run, String name, double value) throws Exception {
-        java.lang.reflect.Field found = k.class.getDeclaredField(name);
+    private static void set(Game run, String name, double value) throws Exception {
+        java.lang.reflect.Field found = Game.class.getDeclaredField(name);
         found.setAccessible(true);
         found.setDouble(run, value);
     }

@@ -13,7 +13,7 @@ public class LinkTest {
         Phone.command(1);
         Phone.state(11);
         assertEquals("http://localhost/portal", Phone.requests.get(0));
-        assertNull(d.readRecord("crashdata"));
+        assertNull(MainCanvas.readRecord("crashdata"));
         Phone.command(7);
         Phone.press('5');
         Phone.press('5');
@@ -24,7 +24,7 @@ public class LinkTest {
         Phone.state(3);
         Phone.choose(Phone.menu(), 7);
         Phone.state(5);
-        assertEquals(d.text(167), Phone.texts(Phone.field("infoMenu"))[0]);
+        assertEquals(MainCanvas.text(167), Phone.texts(Phone.field("infoMenu"))[0]);
     }
 
     @Test
@@ -32,12 +32,12 @@ public class LinkTest {
         Phone.toMenu(false);
         Phone.choose(Phone.menu(), 5);
         Phone.state(8);
-        assertEquals("Rocket Dummy", Phone.field(l.class, Phone.field(j.class, null, "page"), "title"));
+        assertEquals("Rocket Dummy", Phone.field(Menu.class, Phone.field(MoreGames.class, null, "page"), "title"));
         Phone.press('6');
         Phone.press('4');
         Phone.press('4');
-        assertEquals("More games", Phone.field(l.class, Phone.field(j.class, null, "page"), "title"));
-        assertEquals(d.text(37), Phone.texts(Phone.field(j.class, null, "page"))[0]);
+        assertEquals("More games", Phone.field(Menu.class, Phone.field(MoreGames.class, null, "page"), "title"));
+        assertEquals(MainCanvas.text(37), Phone.texts(Phone.field(MoreGames.class, null, "page"))[0]);
         Phone.command(1);
         Phone.state(3);
         assertEquals("http://localhost/games", Phone.requests.get(0));
@@ -52,7 +52,7 @@ public class LinkTest {
         Phone.toMenu(false);
         Phone.choose(Phone.menu(), 6);
         Phone.state(7);
-        assertEquals("Visit our site?", Phone.texts(Phone.field(h.class, null, "linkPage"))[0]);
+        assertEquals("Visit our site?", Phone.texts(Phone.field(LinkPage.class, null, "linkPage"))[0]);
         Phone.command(1);
         Phone.state(3);
         assertEquals("http://localhost/", Phone.requests.get(0));

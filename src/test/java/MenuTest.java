@@ -4,12 +4,12 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: the main menu, help, about and options pages; wrapping and the cursor rules of l. */
+/** Issue 3: the main menu, help, about and options pages; wrapping and the cursor rules of Menu. */
 public class MenuTest {
     @Test
     public void mainMenuCursorSkipsHiddenItemsAndSelectOpensEach() throws Exception {
         Phone.toMenu(false);
-        l menu = Phone.menu();
+        Menu menu = Phone.menu();
         assertEquals(1, menu.cursor);
         Phone.press('2');
         assertEquals(7, menu.cursor);
@@ -32,7 +32,7 @@ public class MenuTest {
         Phone.choose(Phone.menu(), 3);
         Phone.state(4);
         for (int page = 1; page <= 4; ++page) {
-            Phone.choose((l) Phone.field("infoMenu"), page - 1);
+            Phone.choose((Menu) Phone.field("infoMenu"), page - 1);
             Phone.waitFor("help page " + page, () -> (Integer) Phone.field("infoPage") > 0);
             String text = Phone.texts(Phone.field("infoMenu"))[0];
             if (page == 3) {
@@ -42,7 +42,7 @@ public class MenuTest {
             }
             Phone.command(5);
             Phone.waitFor("help page 0", () -> (Integer) Phone.field("infoPage") == 0);
-            assertEquals(page - 1, ((l) Phone.field("infoMenu")).cursor);
+            assertEquals(page - 1, ((Menu) Phone.field("infoMenu")).cursor);
         }
         Phone.command(5);
         Phone.state(3);
@@ -54,8 +54,8 @@ public class MenuTest {
         Phone.choose(Phone.menu(), 7);
         Phone.state(5);
         Object about = Phone.field("infoMenu");
-        assertArrayEquals(new String[]{d.text(166), null, "Version 1.0", d.text(169)}, Phone.texts(about));
-        assertArrayEquals(new Image[]{null}, ((Image[][]) Phone.field(l.class, about, "images"))[1]);
+        assertArrayEquals(new String[]{MainCanvas.text(166), null, "Version 1.0", MainCanvas.text(169)}, Phone.texts(about));
+        assertArrayEquals(new Image[]{null}, ((Image[][]) Phone.field(Menu.class, about, "images"))[1]);
         Phone.command(5);
         Phone.state(3);
     }
@@ -65,47 +65,47 @@ public class MenuTest {
         Phone.toMenu(false);
         Phone.choose(Phone.menu(), 4);
         Phone.state(13);
-        l options = ((l[]) Phone.field("optionsMenus"))[0];
+        Menu options = ((Menu[]) Phone.field("optionsMenus"))[0];
         Phone.choose(options, 0);
         Phone.choose(options, 1);
         Phone.waitFor("sound and vibration on", () -> Phone.game.soundOn && Phone.game.vibrationOn);
-        assertArrayEquals(new int[]{1, 1, 0, 0}, (int[]) Phone.field(l.class, options, "optionValues"));
+        assertArrayEquals(new int[]{1, 1, 0, 0}, (int[]) Phone.field(Menu.class, options, "optionValues"));
         Phone.command(5);
         Phone.state(3);
-        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 1}, d.readRecord("crashopt"));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 1}, MainCanvas.readRecord("crashopt"));
         Phone.choose(Phone.menu(), 4);
-        Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 2);
+        Phone.choose(((Menu[]) Phone.field("optionsMenus"))[0], 2);
         Phone.state(16);
-        Phone.choose((l) Phone.field("languageMenu"), 1);
+        Phone.choose((Menu) Phone.field("languageMenu"), 1);
         Phone.state(13);
         assertEquals("Zurück", Phone.find(5).getLabel());
-        assertEquals("Spielen", Phone.texts(((l[]) Phone.field("mainMenus"))[0])[1]);
+        assertEquals("Spielen", Phone.texts(((Menu[]) Phone.field("mainMenus"))[0])[1]);
         Phone.game.medals[0] = 3;
         Phone.game.medalTotal = 3;
-        Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
+        Phone.choose(((Menu[]) Phone.field("optionsMenus"))[0], 3);
         Phone.command(7);
         Phone.waitFor("the options", () -> (Integer) Phone.field("optionsMenuIndex") == 0);
         assertEquals(3, Phone.game.medalTotal);
-        Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 3);
+        Phone.choose(((Menu[]) Phone.field("optionsMenus"))[0], 3);
         Phone.command(2);
         Phone.waitFor("progress cleared", () -> Phone.game.medalTotal == 0 && Phone.game.medals[0] == 0);
-        assertEquals(0, d.readRecord("crashdata")[3]);
+        assertEquals(0, MainCanvas.readRecord("crashdata")[3]);
     }
 
     @Test
     public void wrapSplitsAtBackslashNAndSpacesKeepingLongWords() throws Exception {
         Phone.toMenu(false);
-        b font = DCCrash.smallText;
+        TextFont font = DCCrash.smallText;
         int width = font.stringWidth("aaa bbb");
-        assertArrayEquals(new String[]{"aaa bbb", "ccc", "", "d"}, l.wrap("aaa bbb ccc\\n\\nd", font, width));
+        assertArrayEquals(new String[]{"aaa bbb", "ccc", "", "d"}, Menu.wrap("aaa bbb ccc\\n\\nd", font, width));
         assertArrayEquals(new String[]{"x", "wwwwwwwwwwwwwwwwwwwwwwwwwwwwww", "y"},
-                l.wrap("x wwwwwwwwwwwwwwwwwwwwwwwwwwwwww y", font, font.stringWidth("x y")));
+                Menu.wrap("x wwwwwwwwwwwwwwwwwwwwwwwwwwwwww y", font, font.stringWidth("x y")));
     }
 
     @Test
     public void cursorSkipsEmptyAndContentItemsButStopsOnLockedOnes() throws Exception {
         Phone.toMenu(false);
-        l list = new l();
+        Menu list = new Menu();
         list.init(0, 6, 0);
         list.setItem(0, 0, "first", (Image[]) null, 10);
         list.setItem(1, 1, "content", (Image[]) null, 11);

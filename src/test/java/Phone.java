@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs DCCrash in MicroEmulator without a window, with record stores in files under user.home, and
- * drives it through the canvas d as the phone does, for the tests.
+ * drives it through MainCanvas as the phone does, for the tests.
  */
 public class Phone {
     /** Addresses the MIDlet handed to platformRequest. */
@@ -26,7 +26,7 @@ public class Phone {
     static DCCrash start(boolean fresh, String... properties) throws Exception {
         if (game != null) {
             game.exitRequested = true;
-            waitFor("the last MIDlet to end", () -> field(c.class, game, "loop") == null);
+            waitFor("the last MIDlet to end", () -> field(MIDletFrame.class, game, "loop") == null);
         }
         File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
         for (int n = 0; fresh && stores != null && n < stores.length; ++n) {
@@ -69,22 +69,22 @@ public class Phone {
 
     /** Presses and releases a key, then lets the loop take it. */
     static void press(int keyCode) throws Exception {
-        d.canvas.keyPressed(keyCode);
-        d.canvas.keyReleased(keyCode);
+        MainCanvas.canvas.keyPressed(keyCode);
+        MainCanvas.canvas.keyReleased(keyCode);
         Thread.sleep(80);
     }
 
     /** Chooses the command id on the canvas, as its soft key does. */
     static void command(int id) throws Exception {
         waitFor("command " + id, () -> find(id) != null);
-        d.canvas.commandAction(find(id), d.canvas);
+        MainCanvas.canvas.commandAction(find(id), MainCanvas.canvas);
         Thread.sleep(80);
     }
 
     static Command find(int id) {
-        for (Enumeration<?> shown = d.commandIds.keys(); shown.hasMoreElements(); ) {
+        for (Enumeration<?> shown = MainCanvas.commandIds.keys(); shown.hasMoreElements(); ) {
             Command command = (Command) shown.nextElement();
-            if (((Integer) d.commandIds.get(command)).intValue() == id) {
+            if (((Integer) MainCanvas.commandIds.get(command)).intValue() == id) {
                 return command;
             }
         }
@@ -117,11 +117,11 @@ public class Phone {
 
     /** The texts of a menu's items. */
     static String[] texts(Object menu) throws Exception {
-        return (String[]) field(l.class, menu, "texts");
+        return (String[]) field(Menu.class, menu, "texts");
     }
 
     /** Moves the cursor of menu to item with the down key and selects it. */
-    static void choose(l menu, int item) throws Exception {
+    static void choose(Menu menu, int item) throws Exception {
         for (int n = 0; menu.cursor != item && n < 20; ++n) {
             press('8');
         }
@@ -130,8 +130,8 @@ public class Phone {
     }
 
     /** The main menu shown now. */
-    static l menu() throws Exception {
-        return ((l[]) field("mainMenus"))[(Integer) field("menuIndex")];
+    static Menu menu() throws Exception {
+        return ((Menu[]) field("mainMenus"))[(Integer) field("menuIndex")];
     }
 
     /** From the main menu: Play, the first-play popup when it comes, location 0. */
@@ -149,7 +149,7 @@ public class Phone {
     static void fire() throws Exception {
         state(2);
         Object run = field("game");
-        waitFor("the power", () -> Math.abs((Integer) field(k.class, run, "power") - 83) <= 3);
+        waitFor("the power", () -> Math.abs((Integer) field(Game.class, run, "power") - 83) <= 3);
         press('5');
     }
 

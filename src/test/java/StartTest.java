@@ -41,7 +41,7 @@ public class StartTest {
         Phone.toMenu(true);
         Phone.choose(Phone.menu(), 4);
         Phone.state(13);
-        Phone.choose(((l[]) Phone.field("optionsMenus"))[0], 1);
+        Phone.choose(((Menu[]) Phone.field("optionsMenus"))[0], 1);
         Phone.command(5);
         Phone.state(3);
         Phone.play();
@@ -54,7 +54,7 @@ public class StartTest {
         assertTrue(Phone.game.vibrationOn);
         assertTrue(Phone.game.soundOn);
         assertEquals(1, Phone.game.firstPlaySeen);
-        DataInputStream options = new DataInputStream(new ByteArrayInputStream(d.readRecord("crashopt")));
+        DataInputStream options = new DataInputStream(new ByteArrayInputStream(MainCanvas.readRecord("crashopt")));
         assertEquals(0, options.readInt());
     }
 
@@ -67,7 +67,7 @@ public class StartTest {
         Phone.waitFor("the main menu", () -> (Integer) Phone.field("menuIndex") == 0);
         Phone.command(6);
         Phone.command(2);
-        Phone.waitFor("the loop to end", () -> Phone.field(c.class, Phone.game, "loop") == null);
+        Phone.waitFor("the loop to end", () -> Phone.field(MIDletFrame.class, Phone.game, "loop") == null);
     }
 
     @Test
@@ -75,8 +75,8 @@ public class StartTest {
         Phone.toMenu(false);
         Phone.play();
         Phone.fire();
-        Phone.waitFor("the flight", () -> ((k) Phone.field("game")).phase == 3);
-        d.canvas.hideNotify();
+        Phone.waitFor("the flight", () -> ((Game) Phone.field("game")).phase == 3);
+        MainCanvas.canvas.hideNotify();
         Phone.state(12);
     }
 }

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.*;
  * A menu or page: a list with a cursor over its selectable items (kind 0) or a page that scrolls
  * (kind 1), in a light box with a border, or frameless with style bit 2.
  */
-public class l {
+public class Menu {
     public int cursor;
     public int backTarget;
     public boolean firstLanguageList;
-    private static b largeFont;
-    private static b smallFont;
-    private static b boldFont;
-    private static a upMark;
-    private static a downMark;
-    private static a[] framePieces;
+    private static TextFont largeFont;
+    private static TextFont smallFont;
+    private static TextFont boldFont;
+    private static Animation upMark;
+    private static Animation downMark;
+    private static Animation[] framePieces;
     private static final int BOX = 0xF0F0E0;
     private static final int BORDER = 0x404040;
     /** The header and current item bar. */
@@ -24,8 +24,8 @@ public class l {
     private int count;
     private int style;
     private boolean framed;
-    private b textFont;
-    private b titleFont;
+    private TextFont textFont;
+    private TextFont titleFont;
     private String title;
     private Image titleImage;
     private String[] titleLines;
@@ -33,7 +33,7 @@ public class l {
     private int[] itemFlags;
     private String[] texts;
     /** The icon of a text or choice item, the cell icons of a table. */
-    private a[][] icons;
+    private Animation[][] icons;
     private Image[][] images;
     private int[] actions;
     private String[][] options;
@@ -68,23 +68,23 @@ public class l {
     /** Characters of appearing text left to draw in this paint. */
     private int charsLeft;
 
-    static void setFonts(b large, b small, b bold) {
+    static void setFonts(TextFont large, TextFont small, TextFont bold) {
         largeFont = large;
         smallFont = small;
         boldFont = bold;
     }
 
-    static void setScrollMarks(a up, a down) {
+    static void setScrollMarks(Animation up, Animation down) {
         upMark = up;
         downMark = down;
     }
 
-    static void setFrame(a[] frame) {
+    static void setFrame(Animation[] frame) {
         framePieces = frame;
     }
 
     /** Splits text at the two characters backslash-n and wraps each piece at spaces to width. */
-    static String[] wrap(String text, b font, int width) {
+    static String[] wrap(String text, TextFont font, int width) {
         Vector found = new Vector();
         int start = 0;
         int end;
@@ -139,7 +139,7 @@ public class l {
             itemFlags[idx] = -1;
         }
         texts = new String[count];
-        icons = new a[count][];
+        icons = new Animation[count][];
         images = new Image[count][];
         actions = new int[count];
         options = new String[count][];
@@ -166,7 +166,7 @@ public class l {
         titleImage = image;
     }
 
-    void setItem(int index, int flags, String text, a icon, int action) {
+    void setItem(int index, int flags, String text, Animation icon, int action) {
         set(index, flags, text, icon, null, action);
     }
 
@@ -174,17 +174,17 @@ public class l {
         set(index, flags, text, null, images, action);
     }
 
-    void setChoice(int index, String text, a icon, String[] options, Image[] optionImages, int action) {
+    void setChoice(int index, String text, Animation icon, String[] options, Image[] optionImages, int action) {
         set(index, 0, text, icon, null, action);
         this.options[index] = options;
         this.optionImages[index] = optionImages;
     }
 
     /** Puts a text item at index in place of what was there; its text appears again. */
-    private void set(int index, int flags, String text, a icon, Image[] pictures, int action) {
+    private void set(int index, int flags, String text, Animation icon, Image[] pictures, int action) {
         itemFlags[index] = flags;
         texts[index] = text;
-        icons[index] = new a[]{icon};
+        icons[index] = new Animation[]{icon};
         images[index] = pictures;
         actions[index] = action;
         options[index] = null;
@@ -210,7 +210,7 @@ public class l {
         itemColors[row] = color;
     }
 
-    void setTableRow(int row, int[] columns, int[] styles, String[] cells, a[] icons) {
+    void setTableRow(int row, int[] columns, int[] styles, String[] cells, Animation[] icons) {
         set(row, 1, null, null, null, -1);
         this.columns[row] = columns;
         cellStyles[row] = styles;
@@ -273,13 +273,13 @@ public class l {
     }
 
     /** Selectable items are laid out for the bold font of the cursor. */
-    private b itemFont(int idx) {
+    private TextFont itemFont(int idx) {
         return itemFlags[idx] == 0 ? boldFont : textFont;
     }
 
     /** Width of the item's icon with a gap after it, 0 without an image. */
     private int iconWidth(int idx) {
-        a icon = icons[idx][0];
+        Animation icon = icons[idx][0];
         return icon == null || icon.getWidth() == 0 ? 0 : icon.getWidth() + 2;
     }
 
@@ -321,10 +321,10 @@ public class l {
     }
 
     private void putSoftKeys() {
-        d.clearCommands();
+        MainCanvas.clearCommands();
         for (int slot = 0; slot < 2; ++slot) {
             if (softKeys[slot] != -1) {
-                d.showCommand(softKeys[slot], 0);
+                MainCanvas.showCommand(softKeys[slot], 0);
             }
         }
     }
@@ -369,7 +369,7 @@ public class l {
         }
         heldKey = 0;
         if (action == 0) {
-            int key = d.numpadKey(keyCode);
+            int key = MainCanvas.numpadKey(keyCode);
             if (key == '5') {
                 select();
             } else if (key == '2' || key == '8') {
@@ -419,8 +419,8 @@ public class l {
             holdTime -= 150;
             move(heldKey);
         }
-        // DCCrash's loading bar takes the commands off the canvas, after j's page is made current too
-        if (refreshSoftKeys || d.commandIds.isEmpty()) {
+        // DCCrash's loading bar takes the commands off the canvas, after the more-games page is made current too
+        if (refreshSoftKeys || MainCanvas.commandIds.isEmpty()) {
             refreshSoftKeys = false;
             putSoftKeys();
         }
@@ -555,13 +555,13 @@ public class l {
     }
 
     /** Draws as much of text as has appeared. */
-    private void drawText(Graphics gr, b font, String text, int x, int y, int anchor) {
+    private void drawText(Graphics gr, TextFont font, String text, int x, int y, int anchor) {
         font.draw(gr, text.substring(0, Math.max(0, Math.min(text.length(), charsLeft))), x, y, anchor);
         charsLeft -= text.length();
     }
 
     /** A scroll mark, or a small triangle pointing dir (-1 up, 1 down) when it has no image. */
-    private void drawMark(Graphics gr, a mark, int x, int y, int dir) {
+    private void drawMark(Graphics gr, Animation mark, int x, int y, int dir) {
         if (mark.getWidth() > 0) {
             mark.draw(gr, x, y);
         } else {

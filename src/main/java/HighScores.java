@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
  * High scores (state 6): the five best scores of each board of the MIDlet's scoreBoards(), and the sum
  * of the points handed in on board -1, kept in record store "crashscores".
  */
-public class i {
+public class HighScores {
     private int points;
     /** Per board, the five best scores, best first. */
     private int[][] best;
-    private l page;
+    private Menu page;
 
     /** Loads the record: the points, then five scores per board. */
-    i() {
-        best = new int[d.midlet.scoreBoards().length][5];
-        byte[] data = d.readRecord("crashscores");
+    HighScores() {
+        best = new int[MainCanvas.midlet.scoreBoards().length][5];
+        byte[] data = MainCanvas.readRecord("crashscores");
         if (data != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -50,10 +50,10 @@ public class i {
     void show(int board) {
         String[] rows = new String[6];
         for (int rank = 0; rank < 5; ++rank) {
-            rows[rank] = (rank + 1) + ". " + d.midlet.formatScore(best[board][rank]);
+            rows[rank] = (rank + 1) + ". " + MainCanvas.midlet.formatScore(best[board][rank]);
         }
-        rows[5] = d.format(d.text(137), new String[]{"" + points});
-        page = h.show(d.midlet.scoreBoards()[board][0], null, rows, 101);
+        rows[5] = MainCanvas.format(MainCanvas.text(137), new String[]{"" + points});
+        page = LinkPage.show(MainCanvas.midlet.scoreBoards()[board][0], null, rows, 101);
     }
 
     void handleInput(int keyCode, int action) {
@@ -67,7 +67,7 @@ public class i {
     }
 
     void paint(Graphics gr) {
-        h.draw(gr, page);
+        LinkPage.draw(gr, page);
     }
 
     /** Clears all scores and the points, and saves. */
@@ -89,6 +89,6 @@ public class i {
             }
         } catch (IOException ex) {
         }
-        d.writeRecord("crashscores", bytes.toByteArray());
+        MainCanvas.writeRecord("crashscores", bytes.toByteArray());
     }
 }

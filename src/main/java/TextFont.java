@@ -3,13 +3,13 @@ import javax.microedition.lcdui.*;
 /**
  * Text in one font and colour, with a one-pixel outline unless its colour is -1.
  */
-public class b {
+public class TextFont {
     private Font font;
     private int color;
     private int outline;
 
     /** image and metrics are ignored: no bitmap font art ships, so font is used. */
-    public b(Image image, byte[] metrics, Font font, int color, int outline) {
+    public TextFont(Image image, byte[] metrics, Font font, int color, int outline) {
         this.font = font;
         this.color = color;
         this.outline = outline;

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.*;
 
 /** More games (state 8): one entry a page, left and right change it, OK opens its address. */
-public class j {
+public class MoreGames {
     private static String[] entryTitles;
     private static String[] entryUrls;
     private static String[] entryTexts;
     private static Image[] entryImages;
     /** The entry shown. */
     private static int entry;
-    private static l page;
+    private static Menu page;
 
     /** urls null: every entry opens More-Games-URL. */
     static void show(String[] titles, String[] urls, String[] texts, Image[] images) {
@@ -21,16 +21,16 @@ public class j {
     }
 
     private static void showEntry() {
-        page = h.show(entryTitles[entry], entryImages[entry], new String[]{entryTexts[entry]}, 1);
+        page = LinkPage.show(entryTitles[entry], entryImages[entry], new String[]{entryTexts[entry]}, 1);
     }
 
     /** 1 after OK (address opened), 2 after Back, else 0. */
     static int tick(int step) {
-        return h.leave(page, step, entryUrls == null ? d.property(5) : entryUrls[entry]);
+        return LinkPage.leave(page, step, entryUrls == null ? MainCanvas.property(5) : entryUrls[entry]);
     }
 
     static void handleInput(int keyCode, int action) {
-        int key = d.numpadKey(keyCode);
+        int key = MainCanvas.numpadKey(keyCode);
         if (action == 0 && (key == '4' || key == '6')) {
             entry = (entry + (key == '4' ? entryTitles.length - 1 : 1)) % entryTitles.length;
             showEntry();
@@ -40,6 +40,6 @@ public class j {
     }
 
     static void paint(Graphics gr) {
-        h.draw(gr, page);
+        LinkPage.draw(gr, page);
     }
 }

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.*;
 
 /**
- * The link page (state 7), and the page logic that f, i and j share: a centred page of texts with
+ * The link page (state 7), and the page logic that Portal, HighScores and MoreGames share: a centred page of texts with
  * two soft keys, left through OK (platformRequest) or Back.
  */
-public class h {
+public class LinkPage {
     /** The link page; null until the first show(String). */
-    private static l linkPage;
+    private static Menu linkPage;
 
     static void show(String text) {
         linkPage = show(null, null, new String[]{text}, 1);
@@ -14,7 +14,7 @@ public class h {
 
     /** Ticks the link page: 1 after OK (Link-URL opened), 2 after Back, else 0 (also with no page). */
     static int tick(int step) {
-        return linkPage == null ? 0 : leave(linkPage, step, d.property(6));
+        return linkPage == null ? 0 : leave(linkPage, step, MainCanvas.property(6));
     }
 
     static void handleInput(int keyCode, int action) {
@@ -29,8 +29,8 @@ public class h {
      * Builds a centred page of 4/5 of the screen and makes it current: title, one item per text
      * (image above the first, when not null), soft keys ok and Back.
      */
-    static l show(String title, Image image, String[] texts, int ok) {
-        l page = d.midlet.createMenu();
+    static Menu show(String title, Image image, String[] texts, int ok) {
+        Menu page = MainCanvas.midlet.createMenu();
         page.init(1, texts.length, 1, -1);
         page.setTitle(title, null);
         for (int idx = 0; idx < texts.length; ++idx) {
@@ -38,13 +38,13 @@ public class h {
         }
         page.setSoftKey(ok, 0);
         page.setSoftKey(5, 1);
-        page.layout(d.screenWidth() * 4 / 5, d.screenHeight() * 4 / 5);
+        page.layout(MainCanvas.screenWidth() * 4 / 5, MainCanvas.screenHeight() * 4 / 5);
         page.activate();
         return page;
     }
 
     /** Ticks page: after OK opens url and gives 1, after Back 2, else 0. */
-    static int leave(l page, int step, String url) {
+    static int leave(Menu page, int step, String url) {
         int[] result = page.tick(step);
         if (result == null) {
             return 0;
@@ -53,14 +53,14 @@ public class h {
             return 2;
         }
         try {
-            d.midlet.platformRequest(url);
+            MainCanvas.midlet.platformRequest(url);
         } catch (Exception ex) {
         }
         return 1;
     }
 
     /** Draws page centred on the screen. */
-    static void draw(Graphics gr, l page) {
-        page.paint(gr, (d.screenWidth() - page.getWidth()) >> 1, (d.screenHeight() - page.getHeight()) >> 1);
+    static void draw(Graphics gr, Menu page) {
+        page.paint(gr, (MainCanvas.screenWidth() - page.getWidth()) >> 1, (MainCanvas.screenHeight() - page.getHeight()) >> 1);
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /** The game: one launch of the dummy from the cannon at one location. */
-public class k {
+public class Game {
     /** Phase: 1 aiming, 3 flying, 5 showing the result, 6 over. */
     int phase;
     /** Pause wanted. */
@@ -31,7 +31,7 @@ public class k {
     /** The dummy: position in metres, velocity in m/s. */
     private double x, y, vx, vy;
 
-    k(DCCrash host) {
+    Game(DCCrash host) {
         this.host = host;
         reusable = true;
     }
@@ -48,11 +48,11 @@ public class k {
         x = y = vx = vy = 0;
         phase = 1;
         host.track = level;
-        d.clearCommands();
-        d.showCommand(9, 0);
+        MainCanvas.clearCommands();
+        MainCanvas.showCommand(9, 0);
         hit = new boolean[10];
         for (int n = 0; n < 10; ++n) {
-            if (g.targetMedals[n] <= total) {
+            if (Tables.targetMedals[n] <= total) {
                 kinds[targets] = n;
                 targetX[targets] = 30 + 25 * targets;
                 ++targets;
@@ -62,8 +62,8 @@ public class k {
 
     void tick(int step) {
         // DCCrash's loading bar takes the pause command off right after start(level, ..): put it back
-        if (d.commandIds.isEmpty()) {
-            d.showCommand(9, 0);
+        if (MainCanvas.commandIds.isEmpty()) {
+            MainCanvas.showCommand(9, 0);
         }
         if (phase == 1) {
             powerTime = (powerTime + step) % 2000;
@@ -85,16 +85,16 @@ public class k {
             }
             for (int n = 0; n < targets; ++n) {
                 int kind = kinds[n];
-                if (!hit[n] && lastX < targetX[n] && x >= targetX[n] && y <= 2 + g.targetGroups[kind]) {
+                if (!hit[n] && lastX < targetX[n] && x >= targetX[n] && y <= 2 + Tables.targetGroups[kind]) {
                     hit[n] = true;
                     ++hits;
                     bestMedals[kind] = Math.max(bestMedals[kind], Math.min(5, 1 + (int) Math.sqrt(vx * vx + vy * vy) / 6));
                     vx /= 2;
                     vy /= 2;
                     if (host.soundOn) {
-                        d.playEffect(131073, 1);
+                        MainCanvas.playEffect(131073, 1);
                     }
-                    d.vibrate(100);
+                    MainCanvas.vibrate(100);
                 }
             }
             score = 10 * (int) x + 500 * hits;
@@ -121,10 +121,10 @@ public class k {
         } else if (action == 1) {
             heldDigit = -1;
         } else {
-            heldDigit = d.numpadDigit(keyCode);
+            heldDigit = MainCanvas.numpadDigit(keyCode);
             repeatTime = 0;
             turn();
-            if (phase == 1 && d.numpadKey(keyCode) == '5') {
+            if (phase == 1 && MainCanvas.numpadKey(keyCode) == '5') {
                 double speed = power * (20 + 5 * level) / 100.0, rad = Math.toRadians(angle);
                 vx = speed * Math.cos(rad);
                 vy = speed * Math.sin(rad);
@@ -135,14 +135,14 @@ public class k {
     }
 
     void paint(Graphics gr) {
-        int width = d.screenWidth(), height = d.screenHeight(), px = (int) (x * SCALE), py = (int) (y * SCALE);
+        int width = MainCanvas.screenWidth(), height = MainCanvas.screenHeight(), px = (int) (x * SCALE), py = (int) (y * SCALE);
         // the camera: the cannon 16 pixels from the left edge, then the dummy a third across
         int left = Math.max(-16, px - width / 3), ground = height - 20 + Math.max(0, py - height / 2);
-        l.fillGradient(gr, 0, 0, width, height, 0x3070C0, 0xC0E0FF, 4);
+        Menu.fillGradient(gr, 0, 0, width, height, 0x3070C0, 0xC0E0FF, 4);
         gr.setColor(0x40A040);
         gr.fillRect(0, ground, width, height);
         for (int n = 0; n < targets; ++n) {
-            int group = g.targetGroups[kinds[n]], top = (2 + group) * SCALE, bx = targetX[n] * SCALE - left - 4;
+            int group = Tables.targetGroups[kinds[n]], top = (2 + group) * SCALE, bx = targetX[n] * SCALE - left - 4;
             gr.setColor(COLORS[group]);
             gr.fillRect(bx, ground - top, 8, top);
             if (hit[n]) {
@@ -152,9 +152,9 @@ public class k {
         }
         gr.setColor(0xE02020);
         gr.fillArc(px - left - 4, ground - py - 8, 8, 8, 0, 360);
-        b font = DCCrash.largeText;
+        TextFont font = DCCrash.largeText;
         int line = font.lineHeight();
-        font.draw(gr, d.format(d.text(138), new String[]{String.valueOf(score)}), 2, 2, 20);
+        font.draw(gr, MainCanvas.format(MainCanvas.text(138), new String[]{String.valueOf(score)}), 2, 2, 20);
         if (phase == 1) {
             double rad = Math.toRadians(angle);
             gr.setColor(0);
@@ -162,10 +162,10 @@ public class k {
             gr.drawRect(4, height - 14, width - 9, 9);
             gr.setColor(0xFFE000);
             gr.fillRect(5, height - 13, power * (width - 10) / 100, 8);
-            font.draw(gr, d.format(d.text(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
+            font.draw(gr, MainCanvas.format(MainCanvas.text(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
         }
         if (phase > 3) {
-            String[] lines = l.wrap(d.format(d.text(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
+            String[] lines = Menu.wrap(MainCanvas.format(MainCanvas.text(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
                     String.valueOf(score)}), font, width - 8);
             for (int n = 0; n < lines.length; ++n) {
                 font.draw(gr, lines[n], width / 2, height / 3 + n * line, 17);
@@ -180,8 +180,8 @@ public class k {
 
     /** Resumes after the pause. */
     void resume() {
-        d.clearCommands();
-        d.showCommand(9, 0);
+        MainCanvas.clearCommands();
+        MainCanvas.showCommand(9, 0);
         heldDigit = -1;
         host.chooseMusic();
     }

@@ -1,5 +1,5 @@
 /** Tables of the targets, locations and extras. */
-public class g {
+public class Tables {
     /** Medals that make target kind n appear. */
     public static int[] targetMedals = {0, 0, 1, 3, 6, 9, 13, 18, 23, 30};
     /** Group of target kind n: 0 small, 1 middle, 2 big. */

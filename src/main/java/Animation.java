@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * An animation: frames {pack, index, duration ms, dx, dy} showing image (pack << 16) | index.
  */
-public class a {
+public class Animation {
     /** Animation id (Integer) to its frames, loaded from /anim by loadTable(). */
     private static Hashtable table = new Hashtable();
     private short[][] frames;
@@ -20,13 +20,13 @@ public class a {
     /** Time spent on the current frame, ms. */
     private int frameTime;
 
-    public a(short[][] frames, boolean loop) {
+    public Animation(short[][] frames, boolean loop) {
         this.frames = frames;
         this.loop = loop;
         images = new Image[frames.length];
         int total = 0;
         for (int idx = 0; idx < frames.length; ++idx) {
-            images[idx] = d.loadImage(frames[idx][0] << 16 | frames[idx][1] & 0xFFFF);
+            images[idx] = MainCanvas.loadImage(frames[idx][0] << 16 | frames[idx][1] & 0xFFFF);
             total += frames[idx][2];
         }
         stopped = loop && total == 0;
@@ -35,7 +35,7 @@ public class a {
 
     /** Loads /anim: one animation a line, its id, then its frames as imageId:duration:dx:dy. */
     static void loadTable() throws IOException {
-        InputStream in = a.class.getResourceAsStream("/anim");
+        InputStream in = Animation.class.getResourceAsStream("/anim");
         Vector numbers = new Vector();
         int value = 0;
         int sign = 1;
@@ -92,7 +92,7 @@ public class a {
 
     /** Frame number frame of image id cut as a strip of count equal frames; null when absent. */
     static Image frameImage(int id, int frame, int count) {
-        Image image = d.loadImage(id);
+        Image image = MainCanvas.loadImage(id);
         if (image == null || count == 1) {
             return image;
         }

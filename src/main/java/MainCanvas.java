@@ -16,10 +16,10 @@ import javax.microedition.rms.RecordStore;
  * The one canvas, which hands input and painting to the MIDlet, and the static services:
  * texts, commands, app properties, records, resources, sound and vibration.
  */
-public class d extends Canvas implements CommandListener {
+public class MainCanvas extends Canvas implements CommandListener {
     /** The MIDlet and its one canvas. */
-    static c midlet;
-    static d canvas;
+    static MIDletFrame midlet;
+    static MainCanvas canvas;
     /** The commands on the canvas now, Command to Integer id. */
     static Hashtable commandIds = new Hashtable();
     /** Defined commands, Integer id to int[] {textId, type}. */
@@ -37,7 +37,7 @@ public class d extends Canvas implements CommandListener {
     private static int effectLevel = 5;
     private static boolean vibration;
 
-    d(c host) {
+    MainCanvas(MIDletFrame host) {
         midlet = host;
         canvas = this;
         setCommandListener(this);
@@ -109,7 +109,7 @@ public class d extends Canvas implements CommandListener {
     /** The lines of a UTF-8 resource, null when it cannot be read. */
     private static String[] readLines(String path) {
         try {
-            InputStreamReader in = new InputStreamReader(d.class.getResourceAsStream(path), "UTF-8");
+            InputStreamReader in = new InputStreamReader(MainCanvas.class.getResourceAsStream(path), "UTF-8");
             Vector lines = new Vector();
             StringBuffer line = new StringBuffer();
             int ch;
@@ -171,12 +171,12 @@ public class d extends Canvas implements CommandListener {
         return PROPERTIES[index] == null ? null : midlet.getAppProperty(PROPERTIES[index]);
     }
 
-    static f newPortal() {
-        return new f();
+    static Portal newPortal() {
+        return new Portal();
     }
 
-    static i newHighScores() {
-        return new i();
+    static HighScores newHighScores() {
+        return new HighScores();
     }
 
     /** Defines command id; the image is not kept, as MIDP commands show none. */
@@ -234,7 +234,7 @@ public class d extends Canvas implements CommandListener {
     }
 
     static byte[] readResource(int id) throws IOException {
-        InputStream in = d.class.getResourceAsStream("/res/" + id);
+        InputStream in = MainCanvas.class.getResourceAsStream("/res/" + id);
         if (in == null) {
             return null;
         }
@@ -259,7 +259,7 @@ public class d extends Canvas implements CommandListener {
 
     /** Prefetches a player for sound id; an absent sound or no sound device leaves none. */
     static void prefetchSound(int id) {
-        InputStream in = d.class.getResourceAsStream("/res/" + id);
+        InputStream in = MainCanvas.class.getResourceAsStream("/res/" + id);
         try {
             if (in != null) {
                 Player player = Manager.createPlayer(in, "audio/midi");

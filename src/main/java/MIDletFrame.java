@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet frame: makes the canvas and runs the game loop, which hands on the queued input and
  * ticks the game about every 30 ms on its own thread.
  */
-public abstract class c extends MIDlet implements Runnable {
+public abstract class MIDletFrame extends MIDlet implements Runnable {
     /** Set when the exit is confirmed; the loop then ends the MIDlet. */
     public boolean exitRequested;
     /** Input waiting for the loop, int[] {code, action}. */
@@ -27,7 +27,7 @@ public abstract class c extends MIDlet implements Runnable {
         input.addElement(new int[]{code, action});
     }
 
-    public abstract l createMenu();
+    public abstract Menu createMenu();
     public abstract void handleInput(int keyCode, int action);
     public abstract void handleEvent(int event);
     public abstract String[][] scoreBoards();
@@ -37,7 +37,7 @@ public abstract class c extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (loop == null) {
-            Display.getDisplay(this).setCurrent(new d(this));
+            Display.getDisplay(this).setCurrent(new MainCanvas(this));
             handleEvent(2);
             loop = new Thread(this);
             loop.start();
@@ -52,7 +52,7 @@ public abstract class c extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         loop = null;
-        d.stopMusic();
+        MainCanvas.stopMusic();
     }
 
     public void run() {
@@ -71,7 +71,7 @@ public abstract class c extends MIDlet implements Runnable {
             int elapsed = (int) (now - lastTick);
             lastTick = now;
             tick(elapsed);
-            d.repaintNow();
+            MainCanvas.repaintNow();
             if (exitRequested) {
                 destroyApp(true);
                 notifyDestroyed();
