@@ -16,8 +16,8 @@ public class DCCrash extends MIDletFrame {
      */
     public static final int[] SECRET_KEYS = new int[]{2, 2, 8, 8, 3, 7, 9};
     /**
-     * Current state. It is -1 before the first switch and 18 while a switch requested by requestState(int) is
-     * pending.
+     * Current state. It is -1 before the first switch and 18 while a switch requested by
+     * requestState(int) is pending.
      */
     public static int currentState = -1;
     public static int pendingState;
@@ -43,8 +43,8 @@ public class DCCrash extends MIDletFrame {
     public boolean progressChanged = true;
     public int[] lastTargetInGroup = new int[Tables.groupMedals.length];
     /**
-     * Reward queue filled by queueRewards(int, int) and emptied by showReward(). Each row is {kind, index}; kind -1
-     * marks an unused row, so row 0 at -1 means the queue is empty.
+     * Reward queue filled by queueRewards(int, int) and emptied by showReward(). Each row is
+     * {kind, index}; kind -1 marks an unused row, so row 0 at -1 means the queue is empty.
      */
     public int[][] rewards = new int[30][2];
     public static int[][] b_7;
@@ -132,8 +132,8 @@ public class DCCrash extends MIDletFrame {
                 // Completing the sequence sets savingDisabled and opens pause page 2.
                 ++secretKeyCount;
                 if (secretKeyCount == SECRET_KEYS.length) {
-                    // Once set, savingDisabled stops saveProgress() and skips the highScores calls after a level;
-                    // this class never clears it.
+                    // Once set, savingDisabled stops saveProgress() and skips the highScores calls
+                    // after a level; this class never clears it.
                     savingDisabled = true;
                     secretKeyCount = 0;
                     pauseMenuIndex = 2;
@@ -193,8 +193,9 @@ public class DCCrash extends MIDletFrame {
 
     /**
      * Event 2 restarts loading at once through enterState(0) instead of waiting for the next tick.
-     * Events 0 and 1 send a running game to the pause menu. Event 1 also calls chooseMusic() again, except
-     * in the game, on the title screen, or when the last switch was requested from state 8.
+     * Events 0 and 1 send a running game to the pause menu. Event 1 also calls chooseMusic()
+     * again, except in the game, on the title screen, or when the last switch was requested from
+     * state 8.
      */
     public final void handleEvent(int event) {
         if (event == 2) {
@@ -238,9 +239,9 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Per-tick update. Elapsed time builds up in elapsedTime until it reaches 5, then goes on as one step
-     * capped at 100. Anything above the cap is lost because elapsedTime is reset: 3 then 4 gives one step
-     * of 7, and 250 gives a step of 100.
+     * Per-tick update. Elapsed time builds up in elapsedTime until it reaches 5, then goes on as
+     * one step capped at 100. Anything above the cap is lost because elapsedTime is reset: 3 then
+     * 4 gives one step of 7, and 250 gives a step of 100.
      */
     public final void tick(int elapsed) {
         // state 18 applies the switch requested by requestState(int)
@@ -266,8 +267,8 @@ public class DCCrash extends MIDletFrame {
             int[] result;
             if (currentState == 2) {
                 // While game.phase is 3, a long step is split into 50 first and then the rest, at
-                // least 5. The second part runs only if phase is still 3. A step of 100 becomes 50 +
-                // 50; a step of 52 becomes 50 + 5, so the game advances 55.
+                // least 5. The second part runs only if phase is still 3. A step of 100
+                // becomes 50 + 50; a step of 52 becomes 50 + 5, so the game advances 55.
                 if (game.phase == 3 && step > 50) {
                     game.tick(50);
                     if (game.phase == 3) {
@@ -280,13 +281,14 @@ public class DCCrash extends MIDletFrame {
                     game.pauseWanted = false;
                     requestState(12);
                 } else if (game.phase == 6) {
-                    // End of a level. queueRewards(total, gained) must run while medalTotal still holds the old
-                    // total, because it queues only thresholds above medalTotal and up to the new total.
-                    // medalTotal is updated after it.
+                    // End of a level. queueRewards(total, gained) must run while medalTotal still
+                    // holds the old total, because it queues only thresholds above medalTotal and
+                    // up to the new total. medalTotal is updated after it.
                     MainCanvas.stopMusic();
                     showLoadingBar(10);
-                    // Runs once per game.scorePending flag and never after the hidden page has set savingDisabled. The
-                    // first value is min(400, 150 + score / 80), so a score of 8000 gives 250.
+                    // Runs once per game.scorePending flag and never after the hidden page has set
+                    // savingDisabled. The first value is min(400, 150 + score / 80), so a score of
+                    // 8000 gives 250.
                     if (!savingDisabled && game.scorePending) {
                         highScores.submit(-1, new int[]{Math.min(400, 150 + game.score / 80)}, null);
                         highScores.submit(0, new int[]{game.score}, null);
@@ -302,21 +304,22 @@ public class DCCrash extends MIDletFrame {
                     // medals now refers to the same array as game.bestMedals, not to a copy.
                     medals = game.bestMedals;
                     medalTotal = total;
-                    // The record is saved and medalTotal is already new, so buildMainMenu(2) below applies the new
-                    // total when it decides which levels stay locked.
+                    // The record is saved and medalTotal is already new, so buildMainMenu(2) below
+                    // applies the new total when it decides which levels stay locked.
                     showLoadingBar(30);
                     saveProgress();
                     showLoadingBar(40);
                     buildMainMenu(2);
                     showLoadingBar(50);
                     progressChanged = true;
-                    // currentState is still 2 here, so the progress screen gets the soft keys for a
-                    // finished level and shows the gain passed in.
+                    // currentState is still 2 here, so the progress screen gets the soft keys for
+                    // a finished level and shows the gain passed in.
                     buildProgressScreen(currentState, gained);
                     showLoadingBar(60);
                     // A queued reward is shown first, in main menu 3; with an empty queue the
-                    // progress screen opens instead. requestState(3) records previousState and enterState(3)
-                    // switches at once, so showReward() can fill menu 3 in this same tick.
+                    // progress screen opens instead. requestState(3) records previousState and
+                    // enterState(3) switches at once, so showReward() can fill menu 3 in this same
+                    // tick.
                     if (rewards[0][0] != -1) {
                         menuIndex = 3;
                         requestState(3);
@@ -450,8 +453,8 @@ public class DCCrash extends MIDletFrame {
                                 MainCanvas.showCommand(102, 0);
                             }
                         }
-                        // Music is chosen again at steps 5 and 14; chooseMusic() picks the track from
-                        // introStep.
+                        // Music is chosen again at steps 5 and 14; chooseMusic() picks the track
+                        // from introStep.
                         if (introStep == 14 || introStep == 5) {
                             chooseMusic();
                         }
@@ -501,8 +504,9 @@ public class DCCrash extends MIDletFrame {
                 screenHeight = MainCanvas.screenHeight();
                 hasMultipleLanguages = MainCanvas.languages().length > 1;
                 // Without a saved options record the language is set here. With several languages
-                // it comes from MainCanvas.propertyLanguage() when MainCanvas.property(7) is present, and otherwise the user must
-                // choose. With one language, index 0 is used. The options record is then written.
+                // it comes from MainCanvas.propertyLanguage() when MainCanvas.property(7) is
+                // present, and otherwise the user must choose. With one language, index 0 is used.
+                // The options record is then written.
                 if (!loadOptions()) {
                     if (languageIndex == -1) {
                         if (hasMultipleLanguages) {
@@ -584,9 +588,9 @@ public class DCCrash extends MIDletFrame {
 
     /**
      * Main menu results. result[0] == 1 means an item was chosen, with its action in result[1];
-     * any other value means a soft key code. Action 1 opens menu 1 until firstPlaySeen is set, and from then
-     * on goes straight to the level list, menu 2. An item action not handled here becomes the new
-     * menu index.
+     * any other value means a soft key code. Action 1 opens menu 1 until firstPlaySeen is set, and
+     * from then on goes straight to the level list, menu 2. An item action not handled here
+     * becomes the new menu index.
      */
     public final void mainMenuResult(int[] result) {
         int previousIndex = menuIndex;
@@ -617,9 +621,9 @@ public class DCCrash extends MIDletFrame {
                 menuIndex = result[1];
             }
         } else if (result[1] == 1) {
-            // Confirming menu 1 sets firstPlaySeen, which saveProgress() saves, so menu 1 is skipped from then on.
-            // Confirming the reward popup, menu 3, shows the next queued reward, or the progress
-            // screen when the queue is empty.
+            // Confirming menu 1 sets firstPlaySeen, which saveProgress() saves, so menu 1 is
+            // skipped from then on. Confirming the reward popup, menu 3, shows the next queued
+            // reward, or the progress screen when the queue is empty.
             if (previousIndex == 1) {
                 firstPlaySeen = 1;
                 menuIndex = 2;
@@ -839,8 +843,9 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Chooses music for the current state, or for the pending one while currentState is 18. Nothing more is
-     * done when sound is off. In a game the track is tracks[track], so track must lie in 0..8.
+     * Chooses music for the current state, or for the pending one while currentState is 18.
+     * Nothing more is done when sound is off. In a game the track is tracks[track], so track must
+     * lie in 0..8.
      */
     public final void chooseMusic() {
         MainCanvas.stopMusic();
@@ -911,7 +916,8 @@ public class DCCrash extends MIDletFrame {
                     text = (item + 1) + ") " + text;
                 }
                 int flags;
-                // A locked item (-99998) is added with flags 0 and then marked with setLocked(item, 1).
+                // A locked item (-99998) is added with flags 0 and then marked with
+                // setLocked(item, 1).
                 if ((flags = items[menu][4 * item + 0]) == -99998) {
                     flags = 0;
                 }
@@ -936,8 +942,8 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * The options menus are rebuilt only while optionsChanged is set, and optionsChanged is cleared at the end. Callers
-     * set it after a setting or the language changes.
+     * The options menus are rebuilt only while optionsChanged is set, and optionsChanged is
+     * cleared at the end. Callers set it after a setting or the language changes.
      */
     public final void buildOptionsMenus() {
         if (!optionsChanged) {
@@ -1054,9 +1060,10 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Rebuilds the reward queue from scratch. A threshold counts when it is above the old
-     * total medalTotal and at most the new total, so each reward is queued once. With medalTotal 8 and total 12,
-     * kind 3 is queued for the value 10. Kinds are queued in the order 5, 0, 1, 3, 4, then 6.
+     * Rebuilds the reward queue from scratch. A threshold counts when it is above the old total
+     * medalTotal and at most the new total, so each reward is queued once. With medalTotal 8 and
+     * total 12, kind 3 is queued for the value 10. Kinds are queued in the order 5, 0, 1, 3, 4,
+     * then 6.
      */
     public final void queueRewards(int total, int gained) {
         for (int row = 0; row < rewards.length; ++row) {
@@ -1077,7 +1084,8 @@ public class DCCrash extends MIDletFrame {
             if (Tables.targetMedals[idx] > medalTotal && Tables.targetMedals[idx] <= total) {
                 rewards[count][0] = 0;
                 rewards[count][1] = idx;
-                // lastTargetInGroup keeps, for each Tables.targetGroups group, the last index reached; saveProgress() saves it.
+                // lastTargetInGroup keeps, for each Tables.targetGroups group, the last index
+                // reached; saveProgress() saves it.
                 lastTargetInGroup[Tables.targetGroups[idx]] = idx;
                 ++count;
             }
@@ -1163,9 +1171,10 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Builds the progress screen. When progressChanged is false and a screen exists, it is reused and only its
-     * return state and soft keys change. With returnState 12 the totals come from the running
-     * game.bestMedals and the gain is measured against medals. Otherwise medals and the passed gain are used.
+     * Builds the progress screen. When progressChanged is false and a screen exists, it is reused
+     * and only its return state and soft keys change. With returnState 12 the totals come from the
+     * running game.bestMedals and the gain is measured against medals. Otherwise medals and the
+     * passed gain are used.
      */
     public final void buildProgressScreen(int returnState, int gained) {
         if (!progressChanged && progressScreen != null) {
@@ -1242,9 +1251,9 @@ public class DCCrash extends MIDletFrame {
                 medal = medals[level];
             }
             int medalIcon;
-            // A level whose Tables.targetMedals threshold is above previousTotal shows a locked icon in a fixed
-            // colour. Otherwise its icon is medalIcons[score], so a level score must lie in 0..5
-            // and every Tables.targetGroups value in 0..2.
+            // A level whose Tables.targetMedals threshold is above previousTotal shows a locked
+            // icon in a fixed colour. Otherwise its icon is medalIcons[score], so a level score
+            // must lie in 0..5 and every Tables.targetGroups value in 0..2.
             if (previousTotal < Tables.targetMedals[level]) {
                 medalIcon = 131111;
             } else {
@@ -1276,9 +1285,9 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Builds the language menu from MainCanvas.languages(), where each row is {name, code}. On first run it has
-     * only a confirm soft key and applies the first code. From the options it gets a back key and
-     * a title.
+     * Builds the language menu from MainCanvas.languages(), where each row is {name, code}. On
+     * first run it has only a confirm soft key and applies the first code. From the options it
+     * gets a back key and a title.
      */
     public final void buildLanguageMenu() {
         String[][] languages = MainCanvas.languages();
@@ -1306,7 +1315,8 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * The pause menus are rebuilt only while pauseMenusChanged is set, and pauseMenusChanged is cleared at the end.
+     * The pause menus are rebuilt only while pauseMenusChanged is set, and pauseMenusChanged is
+     * cleared at the end.
      */
     public final void buildPauseMenus() {
         if (!pauseMenusChanged) {
@@ -1358,9 +1368,10 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Only requests a state change. currentState becomes 18 and the target is kept in pendingState, so the handler
-     * that is running still finishes under the old state, and tick(int) calls enterState on the next
-     * tick. previousState is recorded here, when the switch is requested, not when it happens.
+     * Only requests a state change. currentState becomes 18 and the target is kept in
+     * pendingState, so the handler that is running still finishes under the old state, and
+     * tick(int) calls enterState on the next tick. previousState is recorded here, when the switch
+     * is requested, not when it happens.
      */
     public final void requestState(int nextState) {
         previousState = currentState;
@@ -1369,8 +1380,8 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Performs a state switch. loadStep is reset for every state. currentState is assigned last, so the
-     * code here still sees the old state.
+     * Performs a state switch. loadStep is reset for every state. currentState is assigned last,
+     * so the code here still sees the old state.
      */
     private void enterState(int state) {
         loadStep = 0;
@@ -1399,8 +1410,8 @@ public class DCCrash extends MIDletFrame {
             MainCanvas.stopMusic();
             showLoadingBar(0);
             buildPauseMenus();
-            // An existing game is reused only while game.reusable is set. medalTotal is recomputed from medals
-            // before the level starts.
+            // An existing game is reused only while game.reusable is set. medalTotal is recomputed
+            // from medals before the level starts.
             if (game == null || !game.reusable) {
                 game = new Game(this);
             }
@@ -1472,8 +1483,9 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * While loadingBarShown is set, only the progress bar from showLoadingBar(int) is drawn. tickedSincePaint is set on each tick and
-     * cleared here, so a frame with no tick in between draws nothing.
+     * While loadingBarShown is set, only the progress bar from showLoadingBar(int) is drawn.
+     * tickedSincePaint is set on each tick and cleared here, so a frame with no tick in between
+     * draws nothing.
      */
     public final void paint(Graphics graphics) {
         if (loadingBarShown) {
@@ -1560,8 +1572,9 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Draws the background gradient, then backgroundStrip along the bottom edge. If backgroundStrip.getWidth() is at least
-     * screenWidth it is drawn once at the centre; otherwise it repeats every backgroundStrip.getWidth() pixels.
+     * Draws the background gradient, then backgroundStrip along the bottom edge. If
+     * backgroundStrip.getWidth() is at least screenWidth it is drawn once at the centre; otherwise
+     * it repeats every backgroundStrip.getWidth() pixels.
      */
     public final void paintBackground(Graphics graphics) {
         Menu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 824796, 9100799, 4);
@@ -1732,9 +1745,10 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Writes the progress record "crashdata": 10 ints from medals, Tables.groupMedals.length ints from lastTargetInGroup, b_7 row
-     * by row, then firstPlaySeen, f and g_3. loadProgress() reads the same order, so both must change together. Nothing
-     * is written while savingDisabled or portalAvailable is set, and I/O errors are ignored.
+     * Writes the progress record "crashdata": 10 ints from medals, Tables.groupMedals.length ints
+     * from lastTargetInGroup, b_7 row by row, then firstPlaySeen, f and g_3. loadProgress() reads
+     * the same order, so both must change together. Nothing is written while savingDisabled or
+     * portalAvailable is set, and I/O errors are ignored.
      */
     public final void saveProgress() {
         if (!savingDisabled && !portalAvailable) {
@@ -1765,8 +1779,8 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Writes "crashopt": languageIndex, soundVolume, then the vibration flag. loadOptions() reads them in
-     * the same order.
+     * Writes "crashopt": languageIndex, soundVolume, then the vibration flag. loadOptions() reads
+     * them in the same order.
      */
     public final void saveOptions() {
         try {
@@ -1784,8 +1798,8 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Reads "crashdata" in the order saveProgress() wrote it, recomputes medalTotal and allocates b_7 as 3x10.
-     * Returns false when there is no record or a read fails.
+     * Reads "crashdata" in the order saveProgress() wrote it, recomputes medalTotal and allocates
+     * b_7 as 3x10. Returns false when there is no record or a read fails.
      */
     public final boolean loadProgress() {
         boolean loaded = false;
@@ -1885,7 +1899,8 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Builds the three text renderers smallText, boldText and largeText. An I/O failure skips all three.
+     * Builds the three text renderers smallText, boldText and largeText. An I/O failure skips all
+     * three.
      */
     public static void createFonts() {
         try {
@@ -1907,8 +1922,8 @@ public class DCCrash extends MIDletFrame {
     }
 
     /**
-     * Sets the loading percent. While loadingBarShown is set, handleInput(int, int) ignores keys and paint(Graphics) draws
-     * only the bar; the next tick clears loadingBarShown.
+     * Sets the loading percent. While loadingBarShown is set, handleInput(int, int) ignores keys
+     * and paint(Graphics) draws only the bar; the next tick clears loadingBarShown.
      */
     public static void showLoadingBar(int percent) {
         loadingBarShown = true;

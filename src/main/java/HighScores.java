@@ -2,8 +2,8 @@ import java.io.*;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * High scores (state 6): the five best scores of each board of the MIDlet's scoreBoards(), and the sum
- * of the points handed in on board -1, kept in record store "crashscores".
+ * High scores (state 6): the five best scores of each board of the MIDlet's scoreBoards(), and the
+ * sum of the points handed in on board -1, kept in record store "crashscores".
  */
 public class HighScores {
     private int points;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.*;
 
 /**
- * The link page (state 7), and the page logic that Portal, HighScores and MoreGames share: a centred page of texts with
- * two soft keys, left through OK (platformRequest) or Back.
+ * The link page (state 7), and the page logic that Portal, HighScores and MoreGames share: a
+ * centred page of texts with two soft keys, left through OK (platformRequest) or Back.
  */
 public class LinkPage {
     /** The link page; null until the first show(String). */
