@@ -1598,11 +1598,11 @@ public class DCCrash extends MIDletFrame {
         int y = screenHeight / 2 - textHeight / 2;
         if (splashImages[0] != null) {
             int imageY = y - (1 + splashImages[0].getHeight() / 2);
-            graphics.drawImage(splashImages[0], screenWidth / 2, imageY, 17);
+            graphics.drawImage(splashImages[0], screenWidth / 2, imageY, Graphics.HCENTER | Graphics.TOP);
             y = imageY + (1 + splashImages[0].getHeight());
         }
         for (int line = 0; line < titleLines.length; ++line) {
-            smallText.draw(graphics, titleLines[line], screenWidth / 2, y, 17);
+            smallText.draw(graphics, titleLines[line], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += smallText.lineHeight() + 1;
         }
     }
@@ -1612,7 +1612,7 @@ public class DCCrash extends MIDletFrame {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         if (introTime < 4000) {
-            graphics.drawImage(splashImages[1], screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(splashImages[1], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (introStep <= 17) {
@@ -1659,11 +1659,12 @@ public class DCCrash extends MIDletFrame {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (splashImages[2] != null) {
-                    graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
+                    graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     for (int line = 0; line < splashLines.length; ++line) {
                         largeText.draw(graphics, splashLines[line], screenWidth / 2,
-                                screenHeight / 2 - splashLines.length * (largeText.lineHeight() + 1) / 2 + line * (largeText.lineHeight() + 1), 17);
+                                screenHeight / 2 - splashLines.length * (largeText.lineHeight() + 1) / 2 + line * (largeText.lineHeight() + 1),
+                                Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
@@ -1679,12 +1680,13 @@ public class DCCrash extends MIDletFrame {
             return;
         }
         if (splashImages[2] != null) {
-            graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         for (int line = 0; line < splashLines.length; ++line) {
             largeText.draw(graphics, splashLines[line], screenWidth / 2,
-                    screenHeight / 2 - splashLines.length * (largeText.lineHeight() + 1) / 2 + line * (largeText.lineHeight() + 1), 17);
+                    screenHeight / 2 - splashLines.length * (largeText.lineHeight() + 1) / 2 + line * (largeText.lineHeight() + 1),
+                    Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1705,13 +1707,14 @@ public class DCCrash extends MIDletFrame {
             int progress = Math.min(100, percent);
             graphics.fillRect((screenWidth - barWidth >> 1) + 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 + 1,
                     progress * (barWidth - 2) / 100, lineHeight / 2 - 2);
-            largeText.draw(graphics, loadingText, screenWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 - 1, 33);
+            largeText.draw(graphics, loadingText, screenWidth >> 1, 2 * screenHeight / 3 - 3 * lineHeight / 2 - 1,
+                    Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (currentState == 1 && splashImages != null && splashImages[2] != null) {
-            graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(splashImages[2], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         int barWidth = 3 * screenWidth / 4;
         int barHeight = Math.min(10, screenHeight / 8);
@@ -1904,13 +1907,13 @@ public class DCCrash extends MIDletFrame {
      */
     public static void createFonts() {
         try {
-            Font smallFont = Font.getFont(0, 0, 8);
+            Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Image smallImage = MainCanvas.loadImage(131083);
             int smallMetrics = 65538;
-            Font boldFont = Font.getFont(32, 0, 0);
+            Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             Image boldImage = MainCanvas.loadImage(131082);
             int boldMetrics = 65537;
-            Font largeFont = Font.getFont(32, 0, 16);
+            Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             Image largeImage = MainCanvas.loadImage(131081);
             int largeMetrics = 65536;
             smallText = new TextFont(smallImage, MainCanvas.readResource(smallMetrics), smallFont, 0, -1);

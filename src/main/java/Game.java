@@ -154,7 +154,7 @@ public class Game {
         gr.fillArc(px - left - 4, ground - py - 8, 8, 8, 0, 360);
         TextFont font = DCCrash.largeText;
         int line = font.lineHeight();
-        font.draw(gr, MainCanvas.format(MainCanvas.text(138), new String[]{String.valueOf(score)}), 2, 2, 20);
+        font.draw(gr, MainCanvas.format(MainCanvas.text(138), new String[]{String.valueOf(score)}), 2, 2, Graphics.LEFT | Graphics.TOP);
         if (phase == 1) {
             double rad = Math.toRadians(angle);
             gr.setColor(0);
@@ -162,13 +162,14 @@ public class Game {
             gr.drawRect(4, height - 14, width - 9, 9);
             gr.setColor(0xFFE000);
             gr.fillRect(5, height - 13, power * (width - 10) / 100, 8);
-            font.draw(gr, MainCanvas.format(MainCanvas.text(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line, 20);
+            font.draw(gr, MainCanvas.format(MainCanvas.text(140), new String[]{String.valueOf(angle), String.valueOf(power)}), 2, 3 + line,
+                    Graphics.LEFT | Graphics.TOP);
         }
         if (phase > 3) {
             String[] lines = Menu.wrap(MainCanvas.format(MainCanvas.text(139), new String[]{String.valueOf((int) x), String.valueOf(hits),
                     String.valueOf(score)}), font, width - 8);
             for (int n = 0; n < lines.length; ++n) {
-                font.draw(gr, lines[n], width / 2, height / 3 + n * line, 17);
+                font.draw(gr, lines[n], width / 2, height / 3 + n * line, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
