@@ -255,7 +255,6 @@ public class DCCrash extends MIDletFrame {
         if (elapsedTime < 5) {
             return;
         }
-        i += 0;
         ++tickCount;
         if (tickCount == 40) {
             tickCount /= 2;
@@ -1788,8 +1787,8 @@ public class DCCrash extends MIDletFrame {
     public final void saveOptions() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeInt(languageIndex);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(languageIndex);
             out.writeInt(soundVolume);
             out.writeInt(vibrationOn ? 1 : 0);
             byte[] data = bytes.toByteArray();
