@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 4: a launch to the progress screen, the pause menu, the hidden page; the rules of hits, rewards and locks. */
+/** A launch to the progress screen, the pause menu, the hidden page; the rules of hits, rewards and locks. */
 public class GameTest {
     @Test
     public void launchEndsWithScoreRewardsAndProgressThenLocations() throws Exception {

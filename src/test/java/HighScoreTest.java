@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 5: the high scores of launches, kept over a restart, and cleared by Reset progress. */
+/** The high scores of launches, kept over a restart, and cleared by Reset progress. */
 public class HighScoreTest {
     @Test
     public void launchScoresAreListedBestFirstWithPointsAndKept() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 6: the portal, more games and the link page leave through platformRequest. */
+/** The portal, more games and the link page leave through platformRequest. */
 public class LinkTest {
     @Test
     public void portalComesBeforeTheTitleOpensItsAddressAndStopsSaving() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: the main menu, help, about and options pages; wrapping and the cursor rules of Menu. */
+/** The main menu, help, about and options pages; wrapping and the cursor rules of Menu. */
 public class MenuTest {
     @Test
     public void mainMenuCursorSkipsHiddenItemsAndSelectOpensEach() throws Exception {

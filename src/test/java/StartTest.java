@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 2: start, first language choice, saved options and progress, exit, hiding during a launch. */
+/** Start, first language choice, saved options and progress, exit, hiding during a launch. */
 public class StartTest {
     @Test
     public void startGoesThroughSoundQuestionAndIntroToMainMenu() throws Exception {
